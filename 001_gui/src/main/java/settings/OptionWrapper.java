@@ -16,8 +16,8 @@ class OptionWrapper
   }
 
   /**
-   * Parses str by the type of the current value. Leaves _option null if str does not fit that
-   * type.
+   * Parses str by the type of the current value. Keeps the current value if str does not fit
+   * that type.
    */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   void from_prefs_str(String str)
@@ -38,11 +38,9 @@ class OptionWrapper
         _option = new Color((int) Long.parseLong(str, 16), true);
       } else if(o instanceof Enum) {
         _option = Enum.valueOf((Class) ((Enum<?>) o).getDeclaringClass(), str);
-      } else {
-        _option = null;
       }
     } catch (IllegalArgumentException e) {
-      _option = null;
+      // not a value of this type: keep the current one
     }
   }
 

@@ -311,13 +311,13 @@ class HistoPanel
       _factor = (double) _w / _vch.get_histo().length;
     } else {
       _factor = (double) _w / (_histo_max - _histo_min);
-      pixpos_w_center -= _histo_min;
+      pixpos_w_center -= _histo_min * slope;
     }
     // Map the window center back through intercept/slope to a histogram
     // index, then scale it (and the window width) to a pixel position,
     // where _factor is the scaling factor from histo index to pixel position.
     pixpos_w_center = (int) Math.round((pixpos_w_center - intercept) / slope * _factor);
-    pixpos_w_width = (int) Math.round(pixpos_w_width * _factor);
+    pixpos_w_width = (int) Math.round((double) pixpos_w_width / slope * _factor);
 
     if (_draw_roi) {
       // draw the center line

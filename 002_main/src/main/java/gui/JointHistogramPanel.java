@@ -71,7 +71,7 @@ class JointHistogramPanel
         if (min > (getHeight() - 25))
             min -= 25;
         g.drawImage(_img, 0, 0, min, min, null);
-        g.drawString("Similarity: ", DeltaX, min + 20);
+        g.drawString("Similarity: " + _hist.get_similarity(), DeltaX, min + 20);
     }
 
     // Implementation of ComponentListener

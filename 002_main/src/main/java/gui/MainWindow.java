@@ -114,9 +114,6 @@ class MainWindow
         _tool_panel.setLayout(new BorderLayout());
         _tool_panel.add(tools, "Center");
 
-        Magnifier m =  new Magnifier();
-        m.setPreferredSize(new Dimension(125, 125));
-
         JPanel lower_panel = new JPanel();
         lower_panel.setLayout(new BorderLayout());
         lower_panel.add(_messages, "Center");

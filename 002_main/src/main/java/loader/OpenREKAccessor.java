@@ -127,7 +127,7 @@ public final class OpenREKAccessor extends JPanel implements PropertyChangeListe
         {
           for (int x = 0; x < _dim_x; ++x)
           {
-            int value = REKLoader.parse_uint16(buffer, pos);
+            int value = bytes_per_value == 1 ? buffer[pos] & 0xff : REKLoader.parse_uint16(buffer, pos);
             int grey = (int) (255.0 * value / theoertical_max_value);
 
             // Fully opaque, with the same grey in red, green and blue.

@@ -117,7 +117,7 @@ public class REKLoader extends VolumeDataLoader {
 
 		int byte_pos = 0;
 		for (int i = 0; i < img_size; i++) {
-			int value =  parse_uint16(img_buffer, byte_pos);
+			int value = _bytes_per_value == 1 ? img_buffer[byte_pos] & 0xff : parse_uint16(img_buffer, byte_pos);
 			layer[i] = (int)(value+0.5);
 			byte_pos += _bytes_per_value;
 		}

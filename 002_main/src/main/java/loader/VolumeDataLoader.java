@@ -288,14 +288,14 @@ public abstract class VolumeDataLoader
 			// load one voxel at a time
 			int src_y = 0;
 			// Takes the first sample of each downscale block. No averaging is done in this branch.
-			for (int y = 0; src_y < _src_dim_y - _downscale_y; src_y += _downscale_y, y++)
+			for (int y = 0; src_y <= _src_dim_y - _downscale_y; src_y += _downscale_y, y++)
 			{
 				pos[map_y] = start_y + y*inc_y;
 				int pixel_counter = src_y * _src_dim_x;
 				// Resets x for each row, because pos[map_x] accumulates inside the loop.
 				pos[map_x] = start_x;
 
-				for (int src_x = 0; src_x < _src_dim_x - _downscale_x; src_x += _downscale_x)
+				for (int src_x = 0; src_x <= _src_dim_x - _downscale_x; src_x += _downscale_x)
 				{
 					_vc.set(pos[0], pos[1], pos[2], layer[pixel_counter]);
 					pos[map_x] += inc_x;

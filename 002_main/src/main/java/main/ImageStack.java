@@ -13,6 +13,7 @@ import main.tools.ToolSegGen;
 import misc.AxisAlignedBoundingBox;
 import misc.Voxel;
 import misc.dicom.DiFile;
+import misc.geomarker.GeoMarker;
 import misc.grid.BitCube;
 import misc.grid.RegularGrid3i;
 import misc.grid.VoxelCube;
@@ -50,6 +51,10 @@ public final class ImageStack extends YObservable
 	public static final int M_NEW_SEGMENT = Message.register_message("IS NEW SEGMENT");
 	public static final int M_DEL_SEGMENT = Message.register_message("IS DEL SEGMENT");
 	public static final int M_SELECTXYZ = Message.register_message("IS SELECTXYZ");
+	/** A geometric marker was added; the message object is the GeoMarker. */
+	public static final int M_MARKER_ADDED = Message.register_message("IS MARKER ADDED");
+	/** A geometric marker was removed; the message object is the GeoMarker. */
+	public static final int M_MARKER_REMOVED = Message.register_message("IS MARKER REMOVED");
 
 	/**
 	 * Colour of the temporary segment of the segmentation tool.
@@ -115,12 +120,15 @@ public final class ImageStack extends YObservable
 
 	private final Map<String, Segment> _seg_map = new LinkedHashMap<String, Segment>();
 	private final LinkedList<Voxel> _seeds = new LinkedList<Voxel>();
+	private final LinkedList<GeoMarker> _markers = new LinkedList<GeoMarker>();
 	private final AxisAlignedBoundingBox _bb = new AxisAlignedBoundingBox();
 
 	public ImageStack()
 	{
 		_vc = create_voxel_cube_instance(1, 1, 1);
 		_vch = new VoxelCubeHistogram(this);
+		// the generators of the segmentation tool keep this segment for the whole program
+		create_segment(ToolSegGen.TMP_SEG_NAME, TMP_SEG_COLOR);
 	}
 
 	// === MESSAGES ===========================================================================
@@ -168,13 +176,20 @@ public final class ImageStack extends YObservable
 	}
 
 	/**
-	 * Drops the volume, its segments and seeds. The DICOM info is reset in place.
+	 * Drops the volume, its segments, seeds and markers; the temporary segment stays, emptied.
+	 * The DICOM info is reset in place.
 	 */
 	public void clear()
 	{
-		for (Segment seg : get_segment_list())
-			delete_segment(seg);
+		for (Segment seg : get_segment_list()) {
+			if (seg.get_name().equals(ToolSegGen.TMP_SEG_NAME))
+				seg.get_bc().clear();
+			else
+				delete_segment(seg);
+		}
 		_seeds.clear();
+		for (GeoMarker gm : get_markers())
+			remove_marker(gm);
 		_di_info.reset();
 		_di_files = new DiFile[0];
 		_state = 0;
@@ -559,5 +574,38 @@ public final class ImageStack extends YObservable
 		if (!_seeds.remove(v))
 			_seeds.add(new Voxel(v));
 		send_message(M_SELECTXYZ, v);
+	}
+
+	// === MARKERS ============================================================================
+
+	/**
+	 * Adds a geometric marker (in grid coordinates) to the volume.
+	 */
+	public void add_marker(GeoMarker gm)
+	{
+		synchronized (_markers) {
+			_markers.add(gm);
+		}
+		send_message(M_MARKER_ADDED, gm);
+	}
+
+	public void remove_marker(GeoMarker gm)
+	{
+		boolean removed;
+		synchronized (_markers) {
+			removed = _markers.remove(gm);
+		}
+		if (removed)
+			send_message(M_MARKER_REMOVED, gm);
+	}
+
+	/**
+	 * The markers in the order they were added (a copy).
+	 */
+	public LinkedList<GeoMarker> get_markers()
+	{
+		synchronized (_markers) {
+			return new LinkedList<GeoMarker>(_markers);
+		}
 	}
 }

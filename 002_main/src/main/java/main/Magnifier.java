@@ -116,6 +116,7 @@ public class Magnifier extends JPanel implements YObserver, SettingsOwner {
         for (Viewport2d v2d : ViewFactory.get_instance().get_views()) {
             v2d.setMagnifier(this);
         }
+        ViewFactory.get_instance().addObserver(this, "Magnifier()");
     }
     
     /**

@@ -115,11 +115,11 @@ public class Project extends YObservable implements YObserver {
 	    ImageStack is = MasterControl.get_is();
 	    FileOutputStream fos = new FileOutputStream (file, false);
 
-	    // fall back to the currently loaded volume
-	    if (_volume_qli == null) {
+	    // a volume loaded since the last project load or save replaces the attached one
+	    QuickLoadStorage qls = QuickLoadStorage.get_instance();
+	    if (_volume_qli == null || qls.get_current() instanceof VolumeLoadInfo) {
 		// With no volume attached yet, the currently loaded volume is used and stays attached for
 		// later saves.
-		QuickLoadStorage qls = QuickLoadStorage.get_instance();
 		_volume_qli = (VolumeLoadInfo)qls.get_current();
 	    }
 	    String volume_base_dir = _volume_qli.get_base_dir();
@@ -141,8 +141,7 @@ public class Project extends YObservable implements YObserver {
 	    // save volume and it's base_dir to project prefs
 	    if (relative) {
 		Path path_absolute = Paths.get(volume_base_dir);
-		// For example, a project file in /data with volume /data/vol/ct stores "vol/ct". The
-		// attached load info keeps this relative base dir after the save.
+		// For example, a project file in /data with volume /data/vol/ct stores "vol/ct".
 		Path path_relative = basdir_path.relativize(path_absolute);
 		String rel_dir = path_relative.toString();
 		_volume_qli.set_base_dir(rel_dir);
@@ -151,6 +150,8 @@ public class Project extends YObservable implements YObserver {
 	    // Clearing drops segment keys left by an earlier project that had more segments.
 	    _prefs.clear();
 	    _volume_qli.save(_prefs);
+	    // the load info is shared with the recent-files list: it keeps its own base dir
+	    _volume_qli.set_base_dir(volume_base_dir);
 
 	    // store project name and description to prefs
 	    _prefs.put (PREF_NAME_PREFIX, _name);
@@ -298,6 +299,7 @@ public class Project extends YObservable implements YObserver {
      */
     public void load_project(File file) {
 	_state = STATE_LOADING;
+	_seg_num = 0;
 	setChanged();
 	notifyObservers
 	    (new Message (M_LOADING_START, null));
@@ -356,6 +358,16 @@ public class Project extends YObservable implements YObserver {
 		SegLoader loader =
 		    new SegLoader (seg_file_names, new File(_file_name).getParent());
 		loader.start();
+	    }
+	    else {
+		// no segments to wait for: loading ends with the volume
+		_state = STATE_NORMAL;
+		setChanged();
+		notifyObservers
+		    (new Message (M_LOADING_END,
+				  new ProjectLoadInfo(this, is.get_dim_x(),
+						      is.get_dim_y(),
+						      is.get_dim_z())));
 	    }
 	}
 	// segment completely loaded

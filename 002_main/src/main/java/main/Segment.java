@@ -91,6 +91,7 @@ public class Segment extends YObservable
 
 	public void set_bc(BitCube bc)
 	{
+		bc.calc_bb();
 		boolean size_changed = bc.get_dim_x() != _bc.get_dim_x() || bc.get_dim_y() != _bc.get_dim_y()
 				|| bc.get_dim_z() != _bc.get_dim_z();
 		_bc = bc;
@@ -100,17 +101,20 @@ public class Segment extends YObservable
 	}
 
 	/**
-	 * Tells the observers that the voxels changed; with notify false nothing is sent.
+	 * Tells the observers that the voxels changed. With calc_bb the bounding box of the set voxels
+	 * is computed anew first (a caller that has just done so passes false, as
+	 * SegGenSimpleGeoThread does).
 	 */
-	public void new_data(boolean notify)
+	public void new_data(boolean calc_bb)
 	{
-		new_data(null, notify);
+		new_data(null, calc_bb);
 	}
 
-	public void new_data(SegChangeInfo info, boolean notify)
+	public void new_data(SegChangeInfo info, boolean calc_bb)
 	{
-		if (notify)
-			send(M_SEG_CHANGED, info);
+		if (calc_bb)
+			_bc.calc_bb();
+		send(M_SEG_CHANGED, info);
 	}
 
 	public void translate(int dx, int dy, int dz)

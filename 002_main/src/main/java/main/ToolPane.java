@@ -12,5 +12,11 @@ public final class ToolPane extends LazyTabbedPane
 	{
 		super(TOP);
 		setTabLayoutPolicy(SCROLL_TAB_LAYOUT);
+		addTab("Segmentation", new main.tools.ToolSegGen());
+		addTab("Windowing", new gui.ROIPanel(null, false, null));
+		addTab("Volume Operations", new main.tools.ToolVolumeOps());
+		addTab("Offline Render", new main.tools.ToolRayCasting());
+		addTab("Markers", new misc.geomarker.editor.GeoMarkerEditor(misc.geomarker.GeoMarker.class));
+		addTab("Lights", new main.view3d.LightsPanel());
 	}
 }

@@ -263,6 +263,12 @@ public final class YDialogs implements YObserver {
 			
 			File file = _project_file_chooser.getSelectedFile();
 				
+			// The extension is appended when missing, e.g. "scan" becomes "scan.ypr", before the
+			// overwrite check, so an existing "scan.ypr" is asked about.
+			if(file.getName().endsWith(".ypr") == false) {
+				file = new File(file.getAbsolutePath() + ".ypr");
+			}
+			
 			//----------------------
 			// Do real saving here
 			//----------------------
@@ -279,14 +285,7 @@ public final class YDialogs implements YObserver {
 				p.set_name(_project_file_chooser.get_project_name());
 				p.set_descr(_project_file_chooser.get_project_descr());
 				
-				String file_name = file.getAbsolutePath();
-				
-				// The extension is appended when missing, e.g. "scan" becomes "scan.ypr".
-				if(file_name.endsWith(".ypr") == false) {
-					file_name += ".ypr";
-				}
-				
-				p.save_project(new File(file_name));
+				p.save_project(file);
 
 			}
 

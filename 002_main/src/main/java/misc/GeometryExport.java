@@ -250,8 +250,10 @@ public final class GeometryExport {
 
 			FileOutputStream fos = new FileOutputStream(file_name);
 			
-			// Binary STL starts with an 80-byte header; it is written as all zeros.
+			// Binary STL starts with an 80-byte header; it is written as all zeros. One facet
+			// count for all shapes follows.
 			fos.write(new byte[80]);
+			write_stl_int(fos, count_triangles(mcs));
 			
 			for(int i = 0; i < mcs.length; i++ ) {
 				// A single geometry is written directly; several are merged first.
@@ -264,9 +266,6 @@ public final class GeometryExport {
 				}
 				
 				if(ita != null) {
-					int num_trias = ita.getIndexCount();
-					// Three indices per triangle: 900 indices give a count of 300.
-					write_stl_int(fos, num_trias / 3);			
 					write_stl_bin_trias(ita, trans, fos, monitor);
 				}
 				

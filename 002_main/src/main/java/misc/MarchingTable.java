@@ -497,4 +497,15 @@ public final class MarchingTable {
 	}
 	
 	private MarchingTable() { }
+
+	/** One triangle of a case, as three indices into _v. */
+	public static final class MarchingTriangle {
+		public final int[] _vi = new int[3];
+
+		public MarchingTriangle(int a, int b, int c) {
+			_vi[0] = a;
+			_vi[1] = b;
+			_vi[2] = c;
+		}
+	}
 }

@@ -254,8 +254,10 @@ public final class Tex3Cube
 
 		if (shading_enabled)
         {
-			// The next line will make _normal_tex and _normal_imgs available afterwards.
-			_normal_tex = create_normal_texture(tex_dim_x, tex_dim_y, tex_dim_z);
+			// The next line will make _normal_tex and _normal_imgs available afterwards. The
+			// normals are filled from the whole volume, so this texture has the volume's size.
+			RegularGrid3i vol = MasterControl.get_is().get_voxel_cube();
+			_normal_tex = create_normal_texture(vol.get_dim_x(), vol.get_dim_y(), vol.get_dim_z());
 
 			FragmentShader fragment_shader =
 	                _color_from_normals ? FragmentShader.NORMAL_COLOR : FragmentShader.PHONG_SHADING;

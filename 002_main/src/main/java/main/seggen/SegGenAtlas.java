@@ -900,6 +900,7 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					{
 						NonrigidTransformation trans = (NonrigidTransformation) _atlas.get_trans();
 						trans.inc_resolution();
+						_atlas.set_trans(trans);
 					}
 				}
 			});

@@ -112,7 +112,7 @@ public final class SegGenSimpleGeoGUI
       SegChangeInfo sc_info = (SegChangeInfo)m._obj;
       // On translation the shape's reference point moves by the same offset, so a later repaint
       // lands where the segment now is.
-      if(sc_info._change_type==SegChangeInfo.TRANSLATION && _last_shape!=null)
+      if(sc_info!=null && sc_info._change_type==SegChangeInfo.TRANSLATION && _last_shape!=null)
       {
         int[] bb = (int[])sc_info._data;
         Point3d reference_point = new Point3d(0.0,0.0,0.0);
@@ -122,7 +122,7 @@ public final class SegGenSimpleGeoGUI
         reference_point.z+=bb[2];
         _last_shape.set_reference_point(reference_point);
       }
-      else if(sc_info._change_type!=SegChangeInfo.BASIC_SHAPE)
+      else if(sc_info==null || sc_info._change_type!=SegChangeInfo.BASIC_SHAPE)
       {
         _jb_save.setEnabled(false);
         _last_shape = null;

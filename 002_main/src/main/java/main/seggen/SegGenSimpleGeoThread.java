@@ -77,14 +77,14 @@ public class SegGenSimpleGeoThread extends SegmentingThread
       // The loops treat the upper bound as exclusive. The +1 covers the fraction the cast drops,
       // e.g. 7.4 becomes 8 so voxel 7 is still tested.
       bb_max_i.x = (int) bb_max.x + 1;
-      if (bb_max_i.x >= MasterControl.get_is().get_dim_x())
-        bb_max_i.x = MasterControl.get_is().get_dim_x() - 1;
+      if (bb_max_i.x > MasterControl.get_is().get_dim_x())
+        bb_max_i.x = MasterControl.get_is().get_dim_x();
       bb_max_i.y = (int) bb_max.y + 1;
-      if (bb_max_i.y >= MasterControl.get_is().get_dim_y())
-        bb_max_i.y = MasterControl.get_is().get_dim_y() - 1;
+      if (bb_max_i.y > MasterControl.get_is().get_dim_y())
+        bb_max_i.y = MasterControl.get_is().get_dim_y();
       bb_max_i.z = (int) bb_max.z + 1;
-      if (bb_max_i.z >= MasterControl.get_is().get_dim_z())
-        bb_max_i.z = MasterControl.get_is().get_dim_z() - 1;
+      if (bb_max_i.z > MasterControl.get_is().get_dim_z())
+        bb_max_i.z = MasterControl.get_is().get_dim_z();
 
       // Only the outer loop checks _restart, so a restart request takes effect after the current z
       // slice finishes.

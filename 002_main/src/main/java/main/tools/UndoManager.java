@@ -91,6 +91,18 @@ public class UndoManager
 	}
 	
 	/**
+	 * returns the segment the next undo restores, or null if there is nothing to undo
+	 */
+	public Segment get_undo_segment()
+	{
+		if(_pointer == -1 || _undo_list.isEmpty())
+		{
+			return null;
+		}
+		return _undo_list.get(_pointer).get_seg();
+	}
+	
+	/**
 	 * performs the undo changing the segment
 	 */
 	public Boolean undo(Segment seg)

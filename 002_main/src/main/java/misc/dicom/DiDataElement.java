@@ -226,10 +226,10 @@ public final class DiDataElement
         if (_endianess == DiFile.ENDIAN_BIG)
         {
             // Binary numeric values are reversed here, so a single big-endian UL or US value is
-            // left in little-endian byte order for get_value_as_string.
+            // left in little-endian byte order for get_value_as_string. OW data (pixel data) is
+            // left as it is; its reader assembles the words big-endian.
             if (_vr == 0x554C ||    // UL
                 _vr == 0x5353 ||    // SS
-                _vr == 0x4F57 ||    // OW
                 _vr == 0x534C ||    // SL
                 _vr == 0x5553 ||    // US
                 _vr == 0x4644 ||    // FD

@@ -164,6 +164,9 @@ public final class DiFile {
 			if((de.get_tag() == 0x07FE0010) || (dfis.available()==0))
 				break;
 		}
+		// the format the transfer syntax set
+		_vr_format = dfis.get_vr_format();
+		_endianess = dfis.get_endianess();
 		dfis.close();
 		
 		/* Instance number (0020,0013) */

@@ -174,9 +174,9 @@ public class DiFileTools
             int stored_mask = (1 << df.get_bits_stored()) - 1;
             int high_mask = 1 << high_bit;
 
-            // Big-endian assembly is used only when the element held in de here has VR OW and the
-            // file is big-endian; every other case reads little-endian.
-            if(de.get_vr() == VRTypes.OW 
+            // Big-endian assembly is used only when the pixel data has VR OW and the file is
+            // big-endian; every other case reads little-endian.
+            if(data_elements.get(0x7FE00010).get_vr() == VRTypes.OW 
               && df.get_endianess() == DiFile.ENDIAN_BIG)
             {
                 little_endian = false;

@@ -52,6 +52,7 @@ public class GMPlane extends GeoMarker {
 			Vector3d n = new Vector3d();
 			// The normal of u and v is the rotation axis, so v stays in the plane.
 			n.cross( _u, _v );
+			n.normalize();
 									
 			Matrix4d m_rot = GeometryTools.get_rotation_matrix(n, diff);
 			

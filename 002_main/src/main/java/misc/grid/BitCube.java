@@ -55,13 +55,17 @@ public class BitCube extends RegularGrid3i
   }
 
   /**
-   * Only the voxel bits are copied; the new cube's box starts empty.
+   * With copy the voxel bits and the box are copied; otherwise the new cube is empty.
    */
   public BitCube (BitCube other, boolean copy) 
   {
     this (other._dim_x, other._dim_y, other._dim_z, other._spacing_x, other._spacing_y, other._spacing_z);
     if (copy) 
+    {
       System.arraycopy(other._data, 0, _data, 0, _data.length);
+      System.arraycopy(other._bb_min, 0, _bb_min, 0, 3);
+      System.arraycopy(other._bb_max, 0, _bb_max, 0, 3);
+    }
   }
 
   private void clear_bounding_box()
@@ -903,7 +907,7 @@ public class BitCube extends RegularGrid3i
       _data[intnum] &= ~(1 << bitnum);
   }
 
-  public void set (int x, int y, int z, int value) {}
+  public void set (int x, int y, int z, int value) { setXYZ(x, y, z, value != 0); }
   public int get_max_voxel_value() { return 1; }
   public void add (int i, int value) { throw new UnsupportedOperationException("BitCube doesnt know how to add values"); }
 
@@ -964,4 +968,25 @@ public class BitCube extends RegularGrid3i
 
   public int[] get_bb_min() { return _bb_min; }
   public int[] get_bb_max() { return _bb_max; }
+
+  /**
+   * Equal when dimensions and voxels match; spacing and box are not compared.
+   */
+  @Override
+  public boolean equals (Object o)
+  {
+    if (o == this)
+      return true;
+    if (!(o instanceof BitCube))
+      return false;
+    BitCube other = (BitCube) o;
+    return _dim_x == other._dim_x && _dim_y == other._dim_y && _dim_z == other._dim_z
+        && java.util.Arrays.equals(_data, other._data);
+  }
+
+  @Override
+  public int hashCode ()
+  {
+    return java.util.Arrays.hashCode(_data) + 31 * (_dim_x + 31 * (_dim_y + 31 * _dim_z));
+  }
 }

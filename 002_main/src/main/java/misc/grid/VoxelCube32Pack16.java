@@ -9,7 +9,7 @@ public final class VoxelCube32Pack16 extends RegularGrid3i {
 		super(dim_x, dim_y, dim_z);
 		// Two 16-bit voxels per int: voxel i lives in _data[i / 2], even i in the low half and odd
 		// i in the high half.
-		_data = new int[_number_of_voxels / 2];
+		_data = new int[(_number_of_voxels + 1) / 2];
 	}
 
 
@@ -52,7 +52,7 @@ public final class VoxelCube32Pack16 extends RegularGrid3i {
 
 		
 	@Override
-	public int get_max_voxel_value(){ return 2 << 16; }
+	public int get_max_voxel_value(){ return (1 << 16) - 1; }
 
 
 	@Override

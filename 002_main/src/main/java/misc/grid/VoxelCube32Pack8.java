@@ -8,7 +8,7 @@ public final class VoxelCube32Pack8 extends RegularGrid3i {
 	public VoxelCube32Pack8(final int dim_x, final int dim_y, final int dim_z) {
 		super(dim_x, dim_y, dim_z);
 		// Four 8-bit voxels per int: voxel i is byte i % 4 of _data[i / 4], with byte 0 lowest.
-		_data = new int[_number_of_voxels / 4];
+		_data = new int[(_number_of_voxels + 3) / 4];
 	}
 
 
@@ -76,7 +76,7 @@ public final class VoxelCube32Pack8 extends RegularGrid3i {
 
 		
 	@Override
-	public int get_max_voxel_value(){ return 512; }
+	public int get_max_voxel_value(){ return (1 << 8) - 1; }
 
 
 	@Override

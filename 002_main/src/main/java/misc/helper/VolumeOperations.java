@@ -159,7 +159,9 @@ public class VolumeOperations {
 				final VoxelCube vc_old=new VoxelCube(vc,true);
 				double new_value;
 				// ****************** N^6 for operation!!
-				int n12 = (n-1)/2;
+				// Reads reach mid below and n-1-mid above a voxel; for an even n that is one more
+				// above, so the margin is n/2.
+				int n12 = n/2;
 
 				set_progress_attributes("gauss ...",n12,dim_z-n12-1,n12);
 				// Only voxels at least n12 away from every face are filtered, so kernel reads stay

@@ -24,12 +24,13 @@ import misc.messages.YObservable;
 import misc.messages.YObserver;
 
 import raycaster.SegmentNormalMerger;
+import raycaster.settings.SegmentRetriever;
 
 /**
  * Service to decouple the runtime-segment states from their representation within the existing model.
  *
  */
-public final class SegmentService extends YObservable implements YObserver {
+public final class SegmentService extends YObservable implements YObserver, SegmentRetriever {
 
 
   /**
@@ -496,6 +497,12 @@ public final class SegmentService extends YObservable implements YObserver {
     }
 
     return null;
+  }
+
+
+  @Override
+  public Segment segment_for_name( final String name ) {
+    return get_segment_by_name(name);
   }
 
 }

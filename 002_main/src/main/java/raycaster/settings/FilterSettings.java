@@ -121,7 +121,7 @@ public class FilterSettings{
 
 		@Override
 		public String toString(){
-			return String.format("(%f, %f)" ,_b,_c );
+			return String.format(java.util.Locale.ROOT, "(%f, %f)" ,_b,_c );
 		}
 
 		@Override

@@ -37,17 +37,25 @@ public final class VoxelCubeJointHistogram extends YObservable
     
   }
   
+  private String _similarity = "";
+
   /**
-   * Only replaces the data source and notifies observers. Maxima and pixels are computed later, in
-   * render_image.
+   * Only replaces the data source and the similarity text and notifies observers. Maxima and
+   * pixels are computed later, in render_image.
    */
   public void build_histogram(EntropieComputer joint_entropy, String similarity)
   {
     _joint_entropy = joint_entropy;
+    _similarity = similarity;
     setChanged();
     notifyObservers(new Message(M_VCJH_UPDATE));
   }
   
+  public String get_similarity()
+  {
+    return _similarity;
+  }
+
   public Hashtable<Integer, Integer> getData()
   {
     return _joint_entropy.get_data();

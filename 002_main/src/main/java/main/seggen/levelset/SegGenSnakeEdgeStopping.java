@@ -219,6 +219,11 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
     private SnakeDistanceRenderer2d _dist_ren;
     private SnakeSpeedRenderer2d _speed_ren;
 
+    /**
+     * Set when this snake starts a run, so its own M_SEG_END enables Expand.
+     */
+    private boolean _own_run;
+
     private int _dim_x;
     private int _dim_y;
     private int _dim_z;
@@ -1642,12 +1647,20 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	   m._type == ImageStack.M_LOADING_END) {
 	    init_after_load();
 	}
-	else if(m._type == ImageStack.M_SEG_END || 
+	else if((m._type == ImageStack.M_SEG_END || 
 		m._type == ImageStack.M_RESIZE_END ||
-		m._type == ImageStack.M_FILTER3D_END) {
+		m._type == ImageStack.M_FILTER3D_END) && gui_created()) {
 		
-	    _but_exp3D.setEnabled(false);
-	    _jb_reint3D.setEnabled(false);
+	    // The end of this snake's own run leaves _phi and _front to go on with.
+	    final boolean own = _own_run && m._type == ImageStack.M_SEG_END;
+	    _own_run = false;
+	    _but_exp3D.setEnabled(own);
+	    _jb_reint3D.setEnabled(own);
+	    if(own) {
+		_jcb_show_dist.setEnabled(true);
+		_jcb_show_speed.setEnabled(true);
+		_jb_final_seg.setEnabled(true);
+	    }
 	}
     }
 
@@ -1733,6 +1746,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 		    final CreateSnakeThread3d snake_threat = 
 			new CreateSnakeThread3d(_seg, true);
 		    snake_threat.init3d();
+		    _own_run = true;
 		    snake_threat.start();
 		}
 	    });
@@ -1742,6 +1756,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
                 public void actionPerformed(ActionEvent e) {
 		    final CreateSnakeThread3d snake_threat = 
 			new CreateSnakeThread3d(_seg, false);
+		    _own_run = true;
 		    snake_threat.start();
 		}
 	    });

@@ -768,6 +768,9 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
   
   private SnakeDistanceRenderer2d _dist_ren; //for rendering of the distance function
   
+  /** Set when this snake starts a run, so its own M_SEG_END enables Expand. */
+  private boolean _own_run;
+  
   public SegGenSnakeEnergy(Segment seg)
   {
     super(seg);
@@ -895,9 +898,14 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
         || m._type == ImageStack.M_FILTER3D_END)
     {
       // After another segmentation, resize or filter, Expand and distance generation are disabled,
-      // since _phi and _front belong to the earlier run.
-      _jb_exp3D.setEnabled(false);
-      _jb_reint3D.setEnabled(false);
+      // since _phi and _front belong to the earlier run. The end of this snake's own run enables
+      // them.
+      final boolean own = _own_run && m._type == ImageStack.M_SEG_END;
+      _own_run = false;
+      _jb_exp3D.setEnabled(own);
+      _jb_reint3D.setEnabled(own);
+      if(own)
+        _jcb_show_dist.setEnabled(true);
     }
   }
 
@@ -962,6 +970,7 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
         // my_run reads this flag. It must be set before the thread is started.
         _expand = false;
         CreateEnergySnake3dThread energy_threat = new CreateEnergySnake3dThread(_seg,true);
+        _own_run = true;
         energy_threat.start();
         
       }
@@ -974,6 +983,7 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
         // Expand skips building a start contour and continues evolving the existing _phi.
         _expand = true;
         CreateEnergySnake3dThread energy_threat = new CreateEnergySnake3dThread(_seg,true);
+        _own_run = true;
         energy_threat.start();
       }
     });

@@ -25,6 +25,8 @@ import misc.geomarker.GMPolyCurve;
 import misc.geomarker.GMSphere;
 import misc.geomarker.GeoMarker;
 
+import renderer.GeoMarkerRenderer3d;
+
 /**
  * Editor with a marker selector, an info panel, a toolbar and an editing panel; its widgets are
  * built only when create_gui runs.
@@ -166,6 +168,9 @@ public class GeoMarkerEditor extends GMPanel implements LazyInitComponent {
 		
 		// Disabled until a marker is selected; set_marker enables it.
 		_gm_editor.setEnabled(false);
+		
+		// show the markers in the 3D view
+		MasterControl.get_v3d().add_renderer( new GeoMarkerRenderer3d( MasterControl.get_v3d() ) );
 		
 	}
 

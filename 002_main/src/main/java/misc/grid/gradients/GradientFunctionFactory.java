@@ -1,6 +1,6 @@
 package misc.grid.gradients;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import main.ImageStack;
@@ -34,9 +34,10 @@ public final class GradientFunctionFactory implements YObserver {
 		
 		/**
 		 * A null value marks a known volume without a valid cache; a missing key is treated the
-		 * same by contains_data_for_volume.
+		 * same by contains_data_for_volume. Keyed by identity: BitCubes compare by content, which
+		 * changes while they are keys.
 		 */
-		private Map<RegularGrid3i, ThreadLocal<GradientFunction> > _gradient_caches = new HashMap<RegularGrid3i, ThreadLocal<GradientFunction> >();
+		private Map<RegularGrid3i, ThreadLocal<GradientFunction> > _gradient_caches = new IdentityHashMap<RegularGrid3i, ThreadLocal<GradientFunction> >();
 
 		public void clear() {
 			_gradient_caches.clear();

@@ -44,8 +44,8 @@ public class MyPCIterator<E> implements Iterator<E>{
      * removes the current element and the container is rebuilt
      */
     public void remove(){
-        // The container shifts elements from _idx onward. _idx stays where it is, so the element
-        // moved into that slot is returned next.
+        // Removes the element last returned by next(); the container steps _idx back onto its
+        // slot, so the element moved into that slot is returned next.
         this._mpc.remove(this);
     }
 }

@@ -41,10 +41,14 @@ public class MyParentContainer<E> extends AbstractList<E>{
     }
 
     /**
-     * removes the element at the index of the given iterator
-     * @param mpci the iterator pointing to the element
+     * removes the element the given iterator returned last
+     * @param mpci the iterator pointing behind the element
      */
     public void remove(MyPCIterator<E> mpci){
+
+        // next() has already moved the iterator past the element, so it is one back and the
+        // iterator steps back with it.
+        mpci._idx--;
 
         //rebuild the array without the removed element
         for(int i = mpci._idx; i<this._size-1; i++){

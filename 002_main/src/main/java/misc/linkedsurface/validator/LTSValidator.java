@@ -47,6 +47,7 @@ public class LTSValidator
     lts_info._min_normal_angle = Double.MAX_VALUE;
     lts_info._max_normal_angle = Double.MIN_VALUE;
     lts_info._mean_normal_angle = 0.0;
+    int normal_angle_count = 0;
 
     Iterator<LinkedTria> ltit = lts._flist.iterator();
     // gotcha is shared across the outer loop, so a triangle reached by an earlier flood fill never
@@ -160,6 +161,7 @@ public class LTSValidator
         if (angle > lts_info._max_normal_angle)
           lts_info._max_normal_angle = angle;
         lts_info._mean_normal_angle += angle;
+        normal_angle_count++;
       }
 
       if (tria._bc._fp.size() == 2)
@@ -170,6 +172,7 @@ public class LTSValidator
         if (angle > lts_info._max_normal_angle)
           lts_info._max_normal_angle = angle;
         lts_info._mean_normal_angle += angle;
+        normal_angle_count++;
       }
 
       if (tria._ca._fp.size() == 2)
@@ -180,6 +183,7 @@ public class LTSValidator
         if (angle > lts_info._max_normal_angle)
           lts_info._max_normal_angle = angle;
         lts_info._mean_normal_angle += angle;
+        normal_angle_count++;
       }
     }
     // due to rounding, the result may be > than largest and < than smallest
@@ -187,9 +191,9 @@ public class LTSValidator
     lts_info._mean_tria_area /= lts._flist.size();
     // three angles were summed up per triangle
     lts_info._mean_tria_angle /= 3.0 * lts._flist.size();
-    // The divisor is the triangle count, although up to three terms per triangle were added. With
-    // an empty _flist these divisions are 0/0 and give NaN.
-    lts_info._mean_normal_angle /= lts._flist.size();
+    // one term per face and edge shared with a second face. With an empty _flist these divisions
+    // are 0/0 and give NaN.
+    lts_info._mean_normal_angle /= normal_angle_count;
 
     // parent counts of the vertices
     int vp;

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import main.ImageStack;
+import main.MasterControl;
 
 import misc.messages.Message;
 import misc.messages.YObservable;
@@ -82,6 +83,7 @@ public class SurfaceStorage extends YObservable implements YObserver {
 
     private SurfaceStorage(){
         surfaces = new LinkedList<SurfaceAndMetadata>();
+        MasterControl.get_is().addObserver(this, "SurfaceStorage()");
     }
 
     /**

@@ -38,8 +38,10 @@ public class TooLongEdgeAdjuster implements ISurfaceAdjuster{
 
 		@Override
 		public int compare(LinkedTriaSurface.LinkedEdge le1, LinkedTriaSurface.LinkedEdge le2) {
-			// Arguments are swapped so that the longest edge sorts first in the TreeSet.
-			return Double.compare(le2.length_squared(), le1.length_squared());
+			// Arguments are swapped so that the longest edge sorts first in the TreeSet. Edges of
+			// equal length are told apart by identity, so the set keeps each of them.
+			int c = Double.compare(le2.length_squared(), le1.length_squared());
+			return c != 0 ? c : Integer.compare(System.identityHashCode(le1), System.identityHashCode(le2));
 		}
 		
 	}

@@ -1,0 +1,15 @@
+package main.seggen.dm.forces;
+
+import javax.vecmath.Vector3d;
+
+import main.seggen.dm.surface.DMSurface;
+
+import misc.linkedsurface.LinkedTriaSurface;
+
+/**
+ * Force on a single triangle; not asked for fixed ones.
+ */
+public interface ISingleTriaForce extends ISingleForce {
+
+	public Vector3d getForce(DMSurface surface, LinkedTriaSurface.LinkedTria element, Vector3d normal, int step);
+}

@@ -1,0 +1,102 @@
+package loader;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.prefs.Preferences;
+
+import main.ImageStack;
+import misc.dicom.DicomTestFiles;
+import misc.grid.RegularGrid3i;
+import misc.messages.Message;
+import misc.messages.YObservable;
+import misc.messages.YObserver;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Loads a 3-file DICOM series the way the open dialog does, and again from its recent entry.
+ */
+public class DICOMLoaderTest {
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	private static final int W = 4, H = 3;
+
+	/** value of pixel (x,y) of the slice with the given instance number */
+	private static int value(int x, int y, int instance) {
+		return 100 * instance + 10 * y + x;
+	}
+
+	/**
+	 * Writes instances 1..3 (z = 2 * instance) under names whose order differs from the
+	 * instance order, and returns the file of instance 2.
+	 */
+	private File write_series(File dir) throws Exception {
+		String[] names = {"c.dcm", "a.dcm", "b.dcm"};
+		for (int instance = 1; instance <= 3; instance++) {
+			int[] pixels = new int[W * H];
+			for (int y = 0; y < H; y++)
+				for (int x = 0; x < W; x++)
+					pixels[y * W + x] = value(x, y, instance);
+			DicomTestFiles.write(new File(dir, names[instance - 1]), DicomTestFiles.EXPLICIT_LE,
+				W, H, instance, 2.0 * instance, pixels);
+		}
+		return new File(dir, names[1]);
+	}
+
+	private static void check_volume(ImageStack is) {
+		RegularGrid3i vc = is.get_voxel_cube();
+		assertEquals(W, vc.get_dim_x());
+		assertEquals(H, vc.get_dim_y());
+		assertEquals(3, vc.get_dim_z());
+		// slices in instance order, including the last row and column of each slice
+		for (int z = 0; z < 3; z++)
+			for (int y = 0; y < H; y++)
+				for (int x = 0; x < W; x++)
+					assertEquals("voxel " + x + "," + y + "," + z, value(x, y, z + 1), vc.get(x, y, z));
+		assertEquals(0.5, is.get_spacing_x(), 1e-9);
+		assertEquals(0.75, is.get_spacing_y(), 1e-9);
+		assertEquals(2.0, is.get_spacing_z(), 1e-9);
+		assertEquals(4096, is.get_voxel_value_range());
+		assertEquals(3, is.get_dicom_file_number());
+		assertEquals(2, is.get_dicom_file(1).get_image_number());
+	}
+
+	@Test
+	public void load_series_from_one_file_and_reopen_recent_entry() throws Exception {
+		File dir = _tmp.newFolder();
+		File candidate = write_series(dir);
+
+		ImageStack is = new ImageStack();
+		final LoadInfo[] sent = new LoadInfo[1];
+		is.addObserver(new YObserver() {
+			public void update(YObservable o, Message m) {
+				if (m._type == ImageStack.M_LOADING_END)
+					sent[0] = (LoadInfo) m._obj;
+			}
+		}, "test");
+		DICOMLoader loader = new DICOMLoader(is, candidate);
+		loader.set_monitor(null);
+		loader.load();
+		check_volume(is);
+
+		// the recent entry as QuickLoadStorage keeps it: saved, then read back by type
+		Preferences prefs = Preferences.userRoot().node("YaDiV_test");
+		try {
+			prefs.clear();
+			sent[0].save(prefs);
+			VolumeLoadInfo qi = (VolumeLoadInfo) TypeRegistry.get_qli_instance(prefs);
+			qi.load(prefs);
+			assertEquals(sent[0], qi);
+			ImageStack is2 = new ImageStack();
+			qi.get_type().get_loader(is2, qi).load();
+			check_volume(is2);
+		} finally {
+			prefs.removeNode();
+		}
+	}
+}

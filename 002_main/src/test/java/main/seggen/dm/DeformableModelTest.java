@@ -1,0 +1,63 @@
+package main.seggen.dm;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.vecmath.Point3d;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+import main.seggen.dm.common.abortCriteria.FixedAborter;
+import main.seggen.dm.common.abortCriteria.StepAborter;
+import main.seggen.dm.settings.ComponentData;
+import main.seggen.dm.settings.SettingsLoader;
+import main.seggen.dm.surface.DMSurface;
+import main.seggen.dm.surface.loader.DMLoader;
+import main.seggen.dm.surface.userdata.FixedDataHandler;
+
+import misc.linkedsurface.LinkedTriaSurface.LinkedVert;
+
+/**
+ * Initialize DM and Run DM with the shipped default configuration, as the "general" tab does it
+ * (without the thread, progress bar and visualization).
+ */
+public class DeformableModelTest {
+
+	private static double mean_distance(DMSurface dms, Point3d center) {
+		double sum = 0;
+		for (LinkedVert lv : dms._vlist)
+			sum += lv._p.distance(center);
+		return sum / dms._vlist.size();
+	}
+
+	@Test
+	public void defaultConfigurationMovesTheSurfaceAndStops() throws Exception {
+		ComponentData[] comps = SettingsLoader.loadSettings(new FileInputStream("resources/generic_dm_default_settings.xml"));
+		DMSurface dms = new DMSurface();
+		Assert.assertTrue(new DMLoader().load(dms, new FileInputStream(new File("resources/testdata/ydm_testsphere1.ydm"))));
+		Point3d center = dms.calc_center_of_mass_of_vertices();
+		double r0 = mean_distance(dms, center);
+
+		DeformableModel dm = new DeformableModel();
+		StepAborter step_aborter = null;
+		for (ComponentData cd : comps) {
+			if (!cd.getEnabled())
+				continue;
+			if (cd.getComponent() instanceof FixedAborter)
+				dms.addUserDataHandler(new FixedDataHandler(((FixedAborter)cd.getComponent()).getFixedParameter()));
+			if (cd.getComponent() instanceof StepAborter)
+				step_aborter = (StepAborter)cd.getComponent();
+			dm.addComponent(cd.getComponent());
+		}
+		Assert.assertNotNull("the default configuration has an enabled step limit", step_aborter);
+		dms.didLoad();
+		dm.init(dms, 0);
+		step_aborter.setInitialStep(dm.get_step());
+		dm.calc();
+
+		Assert.assertEquals(step_aborter.getMaxStep(), dm.get_step());
+		Assert.assertTrue(mean_distance(dms, center) > r0 + 1);
+		Assert.assertTrue(dms.is_closed());
+	}
+}
