@@ -210,15 +210,15 @@ public abstract class VolumeDataLoader
 		final int map_x = _di_info._iop_map[0];
 		final int map_y = _di_info._iop_map[1];
 		final int map_z = _di_info._iop_map[2];
-		final int inc_x = _di_info._iop_inc[map_x];
-		final int inc_y = _di_info._iop_inc[map_y];
-		final int inc_z = _di_info._iop_inc[map_z];
-		final int start_x = _di_info._iop_start[map_x];
-		final int start_y = _di_info._iop_start[map_y];
-		final int start_z = _di_info._iop_start[map_z];
+		final int inc_x = _di_info._iop_inc[0];
+		final int inc_y = _di_info._iop_inc[1];
+		final int inc_z = _di_info._iop_inc[2];
+		final int start_x = _di_info._iop_start[0];
+		final int start_y = _di_info._iop_start[1];
+		final int start_z = _di_info._iop_start[2];
 
 		// The slice axis stays fixed for the whole layer. _iop_map sends source axes to grid axes,
-		// and _iop_inc and _iop_start let an axis run backwards.
+		// and _iop_inc and _iop_start (indexed by source axis) let an axis run backwards.
 		pos[map_z] = start_z + idx * inc_z;
 
 		if (_interpolate)
@@ -391,19 +391,19 @@ public abstract class VolumeDataLoader
 		_dim_y = _dim[1];
 		_dim_z = _dim[2];
 
-		// A positive start marks a reversed axis. It is replaced by the last index of the
-		// downscaled grid, so the axis begins at its far end.
+		// A positive start marks a reversed source axis. It is replaced by the last index of the
+		// downscaled grid axis it maps to, so the axis begins at its far end.
 		if (_di_info._iop_start[0] > 0)
 		{
-			_di_info._iop_start[0] = _dim_x - 1;
+			_di_info._iop_start[0] = _dim[_di_info._iop_map[0]] - 1;
 		}
 		if (_di_info._iop_start[1] > 0)
 		{
-			_di_info._iop_start[1] = _dim_y - 1;
+			_di_info._iop_start[1] = _dim[_di_info._iop_map[1]] - 1;
 		}
 		if (_di_info._iop_start[2] > 0)
 		{
-			_di_info._iop_start[2] = _dim_z - 1;
+			_di_info._iop_start[2] = _dim[_di_info._iop_map[2]] - 1;
 		}
 
 		// set up image size variables (work)

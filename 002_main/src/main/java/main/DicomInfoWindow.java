@@ -302,9 +302,9 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 		int df_number = Settings.get_int_option (this,
 				DicomInfoWindow.DF_INDEX);
 
-		// A negative index means there is no file to show, so the table is hidden and the dump is
-		// disabled instead of reading a file.
-		if (df_number < 0) {
+		// An index outside the loaded files (none after a failed load) means there is no file to
+		// show, so the table is hidden and the dump is disabled instead of reading a file.
+		if (df_number < 0 || df_number >= MasterControl.get_is().get_dicom_file_number()) {
 			setTitle("Wrong viewmode: Can not display Tag-Info");
 			_jt_table.setVisible(false);
 			_jb_dump.setEnabled(false);

@@ -1,5 +1,7 @@
 package main;
 
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -200,8 +202,24 @@ public final class ImageStack extends YObservable
 	 * Sets a new voxel cube. Segments of other dimensions get an empty bit cube of the new size;
 	 * the temporary segment is created if there is none.
 	 */
-	public void set_grid(RegularGrid3i vc)
+	public void set_grid(final RegularGrid3i vc)
 	{
+		// The views draw on the event dispatch thread, so the grid and the segments' bit cubes
+		// are swapped there too: no view then draws a segment of the old size in the new grid.
+		if (!EventQueue.isDispatchThread()) {
+			try {
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run()
+					{
+						set_grid(vc);
+					}
+				});
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new RuntimeException(e);
+			}
+			return;
+		}
+
 		MessageDimChangedInfo info = new MessageDimChangedInfo();
 		info._dim_x_old = _vc.get_dim_x();
 		info._dim_y_old = _vc.get_dim_y();

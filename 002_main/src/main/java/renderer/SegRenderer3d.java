@@ -1,5 +1,6 @@
 package renderer;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
@@ -25,8 +26,6 @@ import javax.swing.JScrollPane;
 import javax.vecmath.Color3f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
-
-import java.awt.BorderLayout;
 
 import main.ImageStack;
 import main.SegChangeInfo;
@@ -242,7 +241,10 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 			return;
 		}
 		JList<Segment> jl_segs = new JList<Segment>(segs.toArray(new Segment[segs.size()]));
-		jl_segs.setSelectionInterval(0, segs.size() - 1);
+		// Segments with a surface are chosen at first.
+		for (int i = 0; i < segs.size(); i++)
+			if (GeometryExport.count_triangles(get_surface(segs.get(i))) > 0)
+				jl_segs.addSelectionInterval(i, i);
 		JComboBox<String> jcb_format = new JComboBox<String>(GeometryExport.TYPES);
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(new JLabel("Segments:"), BorderLayout.NORTH);

@@ -99,4 +99,38 @@ public class DICOMLoaderTest {
 			prefs.removeNode();
 		}
 	}
+
+	/**
+	 * Sagittal slices (rows along patient y, columns down along patient z), selected as files,
+	 * stepping along x: pixel (c,r) of file k lands at (2-k, c, H-1-r), the slice axis running
+	 * against the cross product of the row and column directions.
+	 */
+	@Test
+	public void load_sagittal_series_along_patient_axes() throws Exception {
+		File dir = _tmp.newFolder();
+		File[] files = new File[3];
+		for (int k = 0; k < 3; k++) {
+			int[] pixels = new int[W * H];
+			for (int y = 0; y < H; y++)
+				for (int x = 0; x < W; x++)
+					pixels[y * W + x] = value(x, y, k + 1);
+			files[k] = new File(dir, "s" + k + ".dcm");
+			DicomTestFiles.write(files[k], DicomTestFiles.EXPLICIT_LE, W, H, k + 1,
+				(2.0 * k) + "\\0\\0", "0\\1\\0\\0\\0\\-1", pixels);
+		}
+
+		ImageStack is = new ImageStack();
+		new DICOMLoader(is, files).load();
+
+		RegularGrid3i vc = is.get_voxel_cube();
+		assertEquals(3, vc.get_dim_x());
+		assertEquals(W, vc.get_dim_y());
+		assertEquals(H, vc.get_dim_z());
+		for (int k = 0; k < 3; k++)
+			for (int r = 0; r < H; r++)
+				for (int c = 0; c < W; c++)
+					assertEquals("pixel " + c + "," + r + " of file " + k, value(c, r, k + 1),
+						vc.get(2 - k, c, H - 1 - r));
+		assertEquals(2.0, is.get_spacing_x(), 1e-9);
+	}
 }

@@ -130,8 +130,9 @@ public class FileTree extends JPanel {
 	}
 
 	/**
-	 * Opens the tree down to the given directory (for a file: its directory) and selects it,
-	 * which fires the tree selection event. Parts of the path that are not found are dropped.
+	 * Opens the tree down to the given directory (for a file: its directory), selects and
+	 * expands it; selecting fires the tree selection event. Parts of the path that are not found
+	 * are dropped.
 	 */
 	public void setPath(File path) {
 		File dir = new File(path.getAbsoluteFile().toPath().normalize().toString());
@@ -165,6 +166,7 @@ public class FileTree extends JPanel {
 
 		TreePath tp = new TreePath(node.getPath());
 		_tree.setSelectionPath(tp);
+		_tree.expandPath(tp);
 		_tree.scrollPathToVisible(tp);
 	}
 }

@@ -73,6 +73,7 @@ public class SegDrawInteractionListener extends V2dInteractionListener {
 		if( ( me.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK ) == 0 ) return;
 		Voxel v = new Voxel();
 		if( !_v2d.convert_panel_pos_to_voxel( me.getX(), me.getY(), v ) ) return;
+		ToolSegGen.add_undo_point( MasterControl.get_is().get_segment( ToolSegGen.TMP_SEG_NAME ) );
 		paint_stroke( v, v, me.isShiftDown() );
 		_last = v;
 	}

@@ -287,9 +287,4 @@ implements
     changed(opt_name == OPT_TYPE ? M_TYPE_CHANGED : M_LIGHT_CHANGED);
   }
 
-  public String toString()
-  {
-    return _name;
-  }
-
 }

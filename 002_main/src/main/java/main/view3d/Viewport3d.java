@@ -242,11 +242,6 @@ implements
     return _tex3_renderer;
   }
 
-  public SegRenderer3d get_seg_renderer()
-  {
-    return _seg_renderer;
-  }
-
   public Canvas3D get_canvas3d()
   {
     return _canvas3d;
@@ -441,7 +436,7 @@ implements
 
   /** turn the volume about the screen axes, 0.01 rad per pixel.
    */
-  public void rotate(int dx, int dy)
+  private void rotate(int dx, int dy)
   {
     Transform3D r = new Transform3D();
     Transform3D step = new Transform3D();
@@ -456,7 +451,7 @@ implements
 
   /** scale the view by factor.
    */
-  public void zoom(double factor)
+  private void zoom(double factor)
   {
     Transform3D t = new Transform3D();
     _tg_zoom.getTransform(t);
@@ -550,11 +545,6 @@ implements
       MasterControl.get_window().set_fullscreen(true);
       _canvas3d.requestFocus();
     }
-  }
-
-  public boolean is_full_screen()
-  {
-    return _full_screen;
   }
 
   ////////////////////////////////////////////////////////////////

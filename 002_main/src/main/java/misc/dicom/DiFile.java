@@ -161,7 +161,7 @@ public final class DiFile {
 				_data_elements.put(de.get_tag(), de);
 			}	
 			de_old = de;
-			if((de.get_tag() == 0x07FE0010) || (dfis.available()==0))
+			if((de.get_tag() == 0x7FE00010) || (dfis.available()==0))
 				break;
 		}
 		// the format the transfer syntax set

@@ -42,6 +42,7 @@ public class SegGenTest
 	private static Segment load(RegularGrid3i vc)
 	{
 		ImageStack is = MasterControl.get_is();
+		is.clear();
 		is.set_grid(vc);
 		return is.get_segment(ToolSegGen.TMP_SEG_NAME);
 	}

@@ -23,6 +23,15 @@ public final class DicomTestFiles {
 	 */
 	public static void write(File f, String ts, int cols, int rows, int instance, double z,
 			int[] pixels) throws IOException {
+		write(f, ts, cols, rows, instance, "0\\0\\" + z, "1\\0\\0\\0\\1\\0", pixels);
+	}
+
+	/**
+	 * One slice with the given Image Position and Image Orientation (Patient), patient position
+	 * FFS.
+	 */
+	public static void write(File f, String ts, int cols, int rows, int instance, String ipp,
+			String iop, int[] pixels) throws IOException {
 		boolean big = ts.equals(EXPLICIT_BE);
 		boolean impl = ts.equals(IMPLICIT_LE);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -36,8 +45,8 @@ public final class DicomTestFiles {
 		str(out, 0x0020, 0x000D, "UI", "1.2.3.4", impl, big);
 		str(out, 0x0020, 0x000E, "UI", "1.2.3.4.5", impl, big);
 		str(out, 0x0020, 0x0013, "IS", "" + instance, impl, big);
-		str(out, 0x0020, 0x0032, "DS", "0\\0\\" + z, impl, big);
-		str(out, 0x0020, 0x0037, "DS", "1\\0\\0\\0\\1\\0", impl, big);
+		str(out, 0x0020, 0x0032, "DS", ipp, impl, big);
+		str(out, 0x0020, 0x0037, "DS", iop, impl, big);
 		us(out, 0x0028, 0x0010, rows, impl, big);
 		us(out, 0x0028, 0x0011, cols, impl, big);
 		str(out, 0x0028, 0x0030, "DS", "0.5\\0.75", impl, big);

@@ -147,8 +147,8 @@ public final class VoxelCubeJointHistogram extends YObservable
 
       // get HSB channels for black
       float[] hsb = Color.RGBtoHSB(0, 0, 0, null);
-      // overwrite brightness channel
-      float brightness = scale * _joint_entropy.get_data().get(hash);
+      // overwrite brightness channel: ln(count) / ln(second max), the maximum cell clipped to white
+      float brightness = Math.min(1f, scale * (float) Math.log(_joint_entropy.get_data().get(hash)));
 
       Color c = new Color(Color.HSBtoRGB(hsb[0], hsb[1], brightness));
 

@@ -115,8 +115,8 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 							boolean center = Settings.get_bool_option(SegGenYDM.class, SegGenYDM.OPT_CENTER_LOADED_MODELS);
 							
 							final ImageStack is = MasterControl.get_is();
-							Point3d ipp = is.get_ipp();
-							Point3d translate = new Point3d(-ipp.x, -ipp.y, -ipp.z);
+							// The centering moves the centre of mass to the volume centre, as Reset does.
+							Point3d translate = new Point3d();
 							Point3d bb_min = new Point3d(), bb_max = new Point3d();
 							
 							if (center) {
@@ -148,6 +148,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 								lv.sub(t1);
 								lv.scale(sx, sy, sz);
 								lv.add(t1);
+								lv.add(translate);
 							}
 
 							dms.calc_bb(bb_min, bb_max);
@@ -349,6 +350,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 					// carrying the surface.
 					_dms._name = _jtf_name.getText();
 					_dms._type = _jtf_type.getText();
+					SurfaceStorage.getInstance().setChanged();
 					SurfaceStorage.getInstance().notifyObservers(new Message(SurfaceStorage.M_EDIT_SURFACE, surface), "SurfaceEditDialog save()");
 					setVisible(false);
 				}

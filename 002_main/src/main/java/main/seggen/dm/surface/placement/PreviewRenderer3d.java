@@ -83,7 +83,8 @@ public class PreviewRenderer3d extends Renderer3d implements SettingsListener
 	
 	@Override
 	public void update(YObservable sender, Message m){
-		if(m._type == Segment.M_SEG_CHANGED){
+		// A change without SegChangeInfo (e.g. new_data after a resize) carries no translation.
+		if(m._type == Segment.M_SEG_CHANGED && m._obj != null){
 			SegChangeInfo sci =((SegChangeInfo)m._obj);
 			// Only translation changes move the preview; other change types are ignored.
 			if(sci._change_type==SegChangeInfo.TRANSLATION){
