@@ -27,6 +27,7 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 
 /**
@@ -57,6 +58,9 @@ public class JGridMaker
 	public static boolean REPORT_TOTAL_TIME = false;
 
 	private static double _total_ms = 0;
+
+	/** The least width a text field keeps when its table is too narrow. */
+	private static final int MIN_FIELD_WIDTH = 60;
 
 	private static final Pattern TAG = Pattern.compile("<\\s*(/?)\\s*(\\w+)([^>]*)>");
 	private static final Pattern ATTR = Pattern.compile(
@@ -365,6 +369,13 @@ public class JGridMaker
 		if (m.matches())
 		{
 			JComponent c = comps == null ? null : comps.get(m.group(1));
+			if (c instanceof JTextField && !c.isMinimumSizeSet())
+			{
+				// a table too narrow for its cells falls back to minimum sizes; a text field keeps
+				// room for a few characters then instead of collapsing
+				Dimension p = c.getPreferredSize();
+				c.setMinimumSize(new Dimension(Math.min(p.width, MIN_FIELD_WIDTH), p.height));
+			}
 			if (c != null)
 				return c;
 			System.err.println("JGridMaker: no component named '" + m.group(1) + "'");
