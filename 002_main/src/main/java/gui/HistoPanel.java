@@ -269,7 +269,8 @@ class HistoPanel
     super.paintComponent(g);
 
     ImageStack is = MasterControl.get_is();
-    if (is.get_state() != 2) return;
+    // State 5 (a segment generator runs) keeps the histogram valid, so it is painted then too.
+    if (is.get_state() != 2 && is.get_state() != 5) return;
 
     int border_width;
     if (_draw_border) {

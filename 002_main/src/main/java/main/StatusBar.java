@@ -2,9 +2,12 @@ package main;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.LinkedList;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -14,13 +17,15 @@ import threads.ProgressReporter;
 import threads.YThread;
 
 /**
- * Shows the progress of the newest running thread and how many threads run.
+ * Shows the progress of the newest running thread and how many threads run; Stop asks that
+ * thread to stop if it is stoppable.
  */
 public final class StatusBar extends JPanel implements ProgressMonitor
 {
 	private final JLabel _jl_label = new JLabel(" ");
 	private final JProgressBar _jpb = new JProgressBar();
 	private final JLabel _jl_threads = new JLabel(" ");
+	private final JButton _jb_stop = new JButton("Stop");
 
 	public StatusBar()
 	{
@@ -29,7 +34,18 @@ public final class StatusBar extends JPanel implements ProgressMonitor
 		_jpb.setStringPainted(true);
 		add(_jl_label, BorderLayout.WEST);
 		add(_jpb, BorderLayout.CENTER);
-		add(_jl_threads, BorderLayout.EAST);
+		JPanel east = new JPanel(new BorderLayout(5, 0));
+		east.add(_jl_threads, BorderLayout.CENTER);
+		east.add(_jb_stop, BorderLayout.EAST);
+		add(east, BorderLayout.EAST);
+		_jb_stop.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e)
+			{
+				LinkedList<YThread> threads = MasterControl.get_thread_manager().get_threads();
+				if (!threads.isEmpty())
+					threads.getLast().stop_soon();
+			}
+		});
 		MasterControl.get_thread_manager().add_monitor(this);
 		refresh();
 	}
@@ -54,6 +70,7 @@ public final class StatusBar extends JPanel implements ProgressMonitor
 			_jpb.setValue(0);
 			_jpb.setString("");
 			_jl_threads.setText(" ");
+			_jb_stop.setEnabled(false);
 			return;
 		}
 		ProgressReporter pr = threads.getLast();
@@ -64,6 +81,7 @@ public final class StatusBar extends JPanel implements ProgressMonitor
 		_jpb.setValue(pr.get_progress_value());
 		_jpb.setString(null);
 		_jl_threads.setText(threads.size() + (threads.size() == 1 ? " thread" : " threads"));
+		_jb_stop.setEnabled(threads.getLast().is_stoppable());
 	}
 
 	@Override

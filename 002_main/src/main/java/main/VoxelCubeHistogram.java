@@ -107,7 +107,8 @@ public final class VoxelCubeHistogram extends YObservable implements YObserver
 		double top = 0;
 		for (int x = 0; x < w; x++) {
 			int i0 = min + (int) ((long) x * range / w);
-			int i1 = Math.max(i0 + 1, min + (int) ((long) (x + 1) * range / w));
+			// the last column ends after max, which is inclusive unless show_all
+			int i1 = x == w - 1 ? max + 1 : Math.max(i0 + 1, min + (int) ((long) (x + 1) * range / w));
 			int c = 0;
 			for (int i = i0; i < i1 && i < histo.length; i++)
 				c = Math.max(c, histo[i]);

@@ -90,6 +90,12 @@ public abstract class RSThread extends Thread implements YObserver, ProgressRepo
 		return _stop_soon;
 	}
 	
+	/** Whether a user may ask the thread to stop (the status bar's Stop). */
+	public boolean is_stoppable()
+	{
+		return _stoppable;
+	}
+	
 	public boolean will_restart()
 	{
 		return _restart;

@@ -3,7 +3,9 @@
 // HTML-table layout string (see JGridMaker for the layout language).
 package jgridmaker;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -38,15 +40,31 @@ public class GMPanel extends JPanel
 		JGridMaker.make_grid(this, layout, _named);
 	}
 
-	/** Enables or disables the panel and every child registered by name. */
+	/** The named children that disabling the panel turned off; enabling turns on only these. */
+	private final List<JComponent> _turned_off = new ArrayList<JComponent>();
+
+	/**
+	 * Enables or disables the panel with its children registered by name: disabling turns off the
+	 * enabled ones, enabling turns those back on, so a child its owner disabled stays disabled.
+	 */
 	@Override
 	public void setEnabled(boolean enabled)
 	{
+		boolean was = isEnabled();
 		super.setEnabled(enabled);
-		if (_named == null) // called from a super constructor
+		if (_named == null || was == enabled) // called from a super constructor, or no change
 			return;
-		for (JComponent c : _named.values())
-			if (c != null)
-				c.setEnabled(enabled);
+		if (!enabled) {
+			for (JComponent c : _named.values())
+				if (c != null && c.isEnabled()) {
+					c.setEnabled(false);
+					_turned_off.add(c);
+				}
+		}
+		else {
+			for (JComponent c : _turned_off)
+				c.setEnabled(true);
+			_turned_off.clear();
+		}
 	}
 }

@@ -424,6 +424,10 @@ class Viewport2d extends JPanel implements
 
         _izoom.imageChanged();
 
+        // A load replaces both images; a magnifier entered before would keep showing the old ones.
+        if ( _magnifier != null && _izoom.is_mouse_inside() )
+            _magnifier.set_image( _layer_imgs.get(_bg_img_renderer), _bimg );
+
         /* If active_image has changed, need to update magnifier as well */
         update_magnifier_position();
     }

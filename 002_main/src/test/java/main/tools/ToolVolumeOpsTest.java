@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -20,10 +23,23 @@ import yplugins.YModuleType;
 
 /**
  * The volume tool: plug-in modules of type VOLUME_OP become tabs after the four own ones, and the
- * own tabs are disabled while a volume operation runs.
+ * own tabs, with the buttons in them, are disabled while a volume operation runs.
  */
 public class ToolVolumeOpsTest
 {
+	/** The button with the given text inside c, at any depth. */
+	private static AbstractButton button(Container c, String text)
+	{
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			AbstractButton b = child instanceof Container ? button((Container) child, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
 	@Test
 	public void plugin_tabs_follow_and_own_tabs_are_disabled_while_busy() throws Exception
 	{
@@ -40,14 +56,18 @@ public class ToolVolumeOpsTest
 		assertEquals("Test Op", tool._jtp.getTitleAt(4));
 		assertSame(ui, tool._jtp.getComponentAt(4));
 
+		AbstractButton mirror = button(tool, "mirror x"); // in a panel inside the General tab
+
 		ImageStack is = MasterControl.get_is();
 		is.send_message(ImageStack.M_FILTER3D_START, null);
 		SwingUtilities.invokeAndWait(() -> { });
 		for (int i = 0; i < 4; i++)
 			assertFalse(tool._jtp.getComponentAt(i).isEnabled());
+		assertFalse(mirror.isEnabled());
 		is.send_message(ImageStack.M_FILTER3D_END, null);
 		SwingUtilities.invokeAndWait(() -> { });
 		for (int i = 0; i < 4; i++)
 			assertTrue(tool._jtp.getComponentAt(i).isEnabled());
+		assertTrue(mirror.isEnabled());
 	}
 }

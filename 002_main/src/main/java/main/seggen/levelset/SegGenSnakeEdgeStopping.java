@@ -1646,6 +1646,14 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	if(m._type == ImageStack.M_RESIZE_END || 
 	   m._type == ImageStack.M_LOADING_END) {
 	    init_after_load();
+	    // _phi and _front belong to the old volume until the next Init.
+	    if(gui_created()) {
+		_but_exp3D.setEnabled(false);
+		_jb_reint3D.setEnabled(false);
+		_jcb_show_dist.setEnabled(false);
+		_jcb_show_speed.setEnabled(false);
+		_jb_final_seg.setEnabled(false);
+	    }
 	}
 	else if((m._type == ImageStack.M_SEG_END || 
 		m._type == ImageStack.M_RESIZE_END ||

@@ -893,6 +893,10 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
     else if(m._type == ImageStack.M_LOADING_END || m._type == ImageStack.M_RESIZE_END)
     {
       init_after_load();
+      // _phi and _front belong to the old volume until the next Init.
+      _jb_exp3D.setEnabled(false);
+      _jb_reint3D.setEnabled(false);
+      _jcb_show_dist.setEnabled(false);
     }
     else if(m._type == ImageStack.M_SEG_END || m._type == ImageStack.M_RESIZE_END 
         || m._type == ImageStack.M_FILTER3D_END)

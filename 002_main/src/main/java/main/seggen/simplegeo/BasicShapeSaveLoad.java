@@ -75,6 +75,9 @@ public final class BasicShapeSaveLoad
 		if (fc.showOpenDialog(MasterControl.get_window()) != JFileChooser.APPROVE_OPTION)
 			return null;
 		File file = fc.getSelectedFile();
+		// a name given without the extension, as save_dialog leaves it in the chooser
+		if (!file.exists() && !file.getName().endsWith("." + EXT))
+			file = new File(file.getPath() + "." + EXT);
 		try {
 			return load(file);
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package main.seggen.levelset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -27,7 +28,8 @@ import org.junit.Test;
 
 /**
  * The energy snake on a bright ball in a dark volume: Init from a seed and Expand leave the ball
- * (the voxels with phi <= 0) in the segment.
+ * (the voxels with phi <= 0) in the segment. Expand is off until Init has run on the loaded
+ * volume, though the panel is enabled for it.
  */
 public class SegGenSnakeEnergyTest
 {
@@ -117,6 +119,7 @@ public class SegGenSnakeEnergyTest
 			}
 		});
 		AbstractButton expand = button(gen, "Expand 3D Energy");
+		assertFalse(expand.isEnabled());
 
 		run(button(gen, "Init 3D Energy"));
 		assert_ball(seg.get_bc());
@@ -124,5 +127,15 @@ public class SegGenSnakeEnergyTest
 
 		run(expand);
 		assert_ball(seg.get_bc());
+
+		// a newly loaded volume needs a new Init
+		is.send_message(ImageStack.M_LOADING_END, null);
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+			}
+		});
+		assertFalse(expand.isEnabled());
 	}
 }
