@@ -11,15 +11,17 @@ import javax.media.j3d.SourceCodeShader;
 
 /**
  * GLSL programs of the 3D texture renderer (Tex3Cube). Both read the uniforms volume_texture
- * (unit 0) and normal_texture (unit 1); PHONG_SHADING also normal_transform. The sources are
- * the files renderer/*.frag and renderer/volume.vert on the class path.
+ * (unit 0) and normal_texture (unit 1); PHONG_SHADING also normal_transform and the lights. The
+ * sources are the files renderer/*.frag and renderer/volume.vert on the class path.
  */
 public enum FragmentShader
 {
 	/** Shows the normal texture as colour (debugging). */
 	NORMAL_COLOR("normal_color.frag", "volume_texture", "normal_texture"),
-	/** Lights the volume with the scene lights, normals from the normal texture. */
-	PHONG_SHADING("phong_shading.frag", "volume_texture", "normal_texture", "normal_transform");
+	/** Lights the volume with the scene lights (light_* uniforms, see Tex3Cube.update_lights),
+	 *  normals from the normal texture. */
+	PHONG_SHADING("phong_shading.frag", "volume_texture", "normal_texture", "normal_transform",
+			"texture_to_light", "light_count", "light_ambient", "light_vector", "light_color", "light_spot");
 
 	private static final String VERTEX_FILE = "volume.vert";
 

@@ -12,6 +12,7 @@ import javax.media.j3d.LineArray;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.QuadArray;
 import javax.media.j3d.ShaderAppearance;
+import javax.media.j3d.ShaderAttributeArray;
 import javax.media.j3d.ShaderAttributeSet;
 import javax.media.j3d.ShaderAttributeValue;
 import javax.media.j3d.ShaderProgram;
@@ -24,14 +25,18 @@ import javax.media.j3d.TransformGroup;
 import javax.media.j3d.TransparencyAttributes;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3f;
+import javax.vecmath.Matrix4f;
 import javax.vecmath.Point3f;
 import javax.vecmath.TexCoord3f;
 import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 import main.ImageStack;
 import main.MasterControl;
 import main.YaDiV;
+import main.view3d.LightModel;
+import main.view3d.Shader;
 import main.view3d.Viewport3d;
 
 import misc.grid.RegularGrid3i;
@@ -104,6 +109,16 @@ public final class Tex3Cube
 	/** Shader attribute storing the normal transform matrix. */
 	public ShaderAttributeValue _matrix_attrib;
 
+	/** At most this many lights (besides ambient ones) reach the shading program. */
+	private static final int MAX_LIGHTS = 8;
+
+	/** The switched on lights of the view for the shading program (see update_lights); Java3D
+	 *  leaves the GL slots of switched off and deleted lights as they were, so the program does
+	 *  not read gl_LightSource. */
+	private final Vector4f[] _light_vec = new_vec4s(), _light_col = new_vec4s(), _light_spot = new_vec4s();
+	public final ShaderAttributeValue _light_count_attrib, _light_ambient_attrib, _tex_to_light_attrib;
+	public final ShaderAttributeArray _light_vec_attrib, _light_col_attrib, _light_spot_attrib;
+
 	/** The canvas3D of the viewer */
 	private final Canvas3D _canvas3d;
 	
@@ -137,6 +152,27 @@ public final class Tex3Cube
 		_matrix_attrib = new ShaderAttributeValue("normal_transform", _transform_matrix);
 		// Needed so that update_tex_coords can change the matrix while the scene is live.
 		_matrix_attrib.setCapability(ShaderAttributeValue.ALLOW_VALUE_WRITE);
+
+		_light_count_attrib = new ShaderAttributeValue("light_count", new Integer(0));
+		_light_ambient_attrib = new ShaderAttributeValue("light_ambient", new Color3f());
+		_tex_to_light_attrib = new ShaderAttributeValue("texture_to_light", new Matrix4f());
+		_light_vec_attrib = new ShaderAttributeArray("light_vector", _light_vec);
+		_light_col_attrib = new ShaderAttributeArray("light_color", _light_col);
+		_light_spot_attrib = new ShaderAttributeArray("light_spot", _light_spot);
+		_light_count_attrib.setCapability(ShaderAttributeValue.ALLOW_VALUE_WRITE);
+		_light_ambient_attrib.setCapability(ShaderAttributeValue.ALLOW_VALUE_WRITE);
+		_tex_to_light_attrib.setCapability(ShaderAttributeValue.ALLOW_VALUE_WRITE);
+		_light_vec_attrib.setCapability(ShaderAttributeArray.ALLOW_VALUE_WRITE);
+		_light_col_attrib.setCapability(ShaderAttributeArray.ALLOW_VALUE_WRITE);
+		_light_spot_attrib.setCapability(ShaderAttributeArray.ALLOW_VALUE_WRITE);
+	}
+
+	private static Vector4f[] new_vec4s()
+	{
+		Vector4f[] v = new Vector4f[MAX_LIGHTS];
+		for (int i = 0; i < v.length; i++)
+			v[i] = new Vector4f();
+		return v;
 	}
 
 	
@@ -178,6 +214,16 @@ public final class Tex3Cube
         	_v3d.get_data_to_light_transform(tmp_transform);
         else
         	tmp_transform.setIdentity();
+        // Texture coordinates [0,1] span the volume, so texture to light coordinates is data to
+        // light after a scale by the dimensions.
+        Transform3D tex_to_light = new Transform3D(tmp_transform);
+        Transform3D dim_scale = new Transform3D();
+        dim_scale.setScale(new Vector3d(_is.get_dim_x(), _is.get_dim_y(), _is.get_dim_z()));
+        tex_to_light.mul(dim_scale);
+        Matrix4f m4 = new Matrix4f();
+        tex_to_light.get(m4);
+        _tex_to_light_attrib.setValue(m4);
+        update_lights();
         // Normals need the inverse transpose of the data-to-light transform so that non-uniform
         // scaling does not tilt them. Only the 3x3 part goes to the shader.
         tmp_transform.invert();
@@ -185,6 +231,39 @@ public final class Tex3Cube
         tmp_transform.getRotationScale(_transform_matrix);
         _matrix_attrib.setValue(_transform_matrix);
     }
+
+	/**
+	 * Hands the switched on lights of the view (light coordinates, see Viewport3d.get_shader_chain)
+	 * to the shading program: ambient colours summed; of the others the vector (direction towards
+	 * the light with w = 0, or the position with w = 1), the colour with the spot concentration in
+	 * w, and the direction with the cosine of the spread in w (-2: no cone).
+	 */
+	public final synchronized void update_lights()
+	{
+		int n = 0;
+		Color3f ambient = new Color3f();
+		for (Shader s = _v3d == null ? null : _v3d.get_shader_chain(); s != null; s = s._next)
+		{
+			if (s._type == LightModel.LightType.ambient)
+				ambient.add(s._color);
+			else if (n < MAX_LIGHTS)
+			{
+				if (s._type == LightModel.LightType.directional)
+					_light_vec[n].set(-s._direction.x, -s._direction.y, -s._direction.z, 0);
+				else
+					_light_vec[n].set(s._position.x, s._position.y, s._position.z, 1);
+				_light_col[n].set(s._color.x, s._color.y, s._color.z, s._concentration);
+				float cos = s._type == LightModel.LightType.spot ? (float) Math.cos(s._spread_angle) : -2;
+				_light_spot[n].set(s._direction.x, s._direction.y, s._direction.z, cos);
+				n++;
+			}
+		}
+		_light_vec_attrib.setValue(_light_vec);
+		_light_col_attrib.setValue(_light_col);
+		_light_spot_attrib.setValue(_light_spot);
+		_light_ambient_attrib.setValue(ambient);
+		_light_count_attrib.setValue(new Integer(n));
+	}
 
 	
     /**
@@ -273,7 +352,15 @@ public final class Tex3Cube
         sas.put(new ShaderAttributeValue("normal_texture", new Integer(1)));
 
         if (!_color_from_normals)
+        {
             sas.put(_matrix_attrib);
+            sas.put(_tex_to_light_attrib);
+            sas.put(_light_count_attrib);
+            sas.put(_light_ambient_attrib);
+            sas.put(_light_vec_attrib);
+            sas.put(_light_col_attrib);
+            sas.put(_light_spot_attrib);
+        }
 
         shader_ap.setShaderAttributeSet(sas);
 

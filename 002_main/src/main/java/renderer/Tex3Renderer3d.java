@@ -136,6 +136,13 @@ public final class Tex3Renderer3d extends TexRenderer3d implements SettingsOwner
 		super.set_visible(visible);
 	}
 
+	/** Hands the current lights of the view to the shaded rendering. */
+	public void update_lights()
+	{
+		if (_visible)
+			_tex3_cube.update_lights();
+	}
+
 	@Override
 	public void free_ressources()
 	{

@@ -2,7 +2,6 @@
 // opacity of the volume.
 uniform sampler3D volume_texture;
 uniform sampler3D normal_texture;
-varying vec3 ec_pos;
 
 void main()
 {

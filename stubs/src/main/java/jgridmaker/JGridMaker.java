@@ -27,7 +27,6 @@ import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 
 /**
@@ -59,7 +58,7 @@ public class JGridMaker
 
 	private static double _total_ms = 0;
 
-	/** The least width a text field keeps when its table is too narrow. */
+	/** The least width a component keeps (unless it prefers less) when its table is too narrow. */
 	private static final int MIN_FIELD_WIDTH = 60;
 
 	private static final Pattern TAG = Pattern.compile("<\\s*(/?)\\s*(\\w+)([^>]*)>");
@@ -369,12 +368,13 @@ public class JGridMaker
 		if (m.matches())
 		{
 			JComponent c = comps == null ? null : comps.get(m.group(1));
-			if (c instanceof JTextField && !c.isMinimumSizeSet())
+			if (c != null && !c.isMinimumSizeSet())
 			{
-				// a table too narrow for its cells falls back to minimum sizes; a text field keeps
-				// room for a few characters then instead of collapsing
+				// a table too narrow for its cells falls back to minimum sizes; a component (e.g. a
+				// text field) keeps room for a few characters then instead of collapsing
 				Dimension p = c.getPreferredSize();
-				c.setMinimumSize(new Dimension(Math.min(p.width, MIN_FIELD_WIDTH), p.height));
+				Dimension min = c.getMinimumSize();
+				c.setMinimumSize(new Dimension(Math.max(min.width, Math.min(p.width, MIN_FIELD_WIDTH)), min.height));
 			}
 			if (c != null)
 				return c;

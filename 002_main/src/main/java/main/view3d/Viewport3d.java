@@ -623,6 +623,7 @@ implements
     }
     _light_group.addChild(n._group);
     m.addObserver(this, "Viewport3d()");
+    _tex3_renderer.update_lights();
   }
 
   private void rem_light(LightModel m)
@@ -636,6 +637,7 @@ implements
     {
       m.deleteObserver(this);
       n._group.detach();
+      _tex3_renderer.update_lights();
     }
   }
 
@@ -700,6 +702,7 @@ implements
       }
       else
         n.update_state();
+      _tex3_renderer.update_lights();
     }
     else if (m._type == ImageStack.M_VC_SET || m._type == ImageStack.M_VC_SPACING_CHANGED
              || m._type == ImageStack.M_LOADING_END || m._type == ImageStack.M_RESIZE_END)
