@@ -5,6 +5,10 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -65,6 +69,7 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 		final Shape3D _shp = new Shape3D();
 		final Material _mat = new Material();
 		McRenderThread _thread;
+		Future<?> _build;
 
 		Surface(Segment seg)
 		{
@@ -102,20 +107,44 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 			_mat.setAmbientColor(c);
 		}
 
-		/** Starts a new builder for the current voxels; a running one is told to stop. */
+		/**
+		 * Queues a new builder for the current voxels; a running one is told to stop. The
+		 * builders share the shape, so they run one after the other (and never while surfaces
+		 * are attached or detached), and a queued one that a newer one replaced is skipped.
+		 */
 		void rebuild()
 		{
 			McRenderThread old = _thread;
 			if (old != null)
 				old.stop_soon();
 			_seg.get_bc().calc_bb();
-			_thread = new McRenderThread(SegRenderer3d.this, _seg, _shp, _tg, old);
-			_thread.start();
+			final McRenderThread t = new McRenderThread(SegRenderer3d.this, _seg, _shp, _tg, old);
+			_thread = t;
+			_build = _builder.submit(new Runnable() {
+				public void run()
+				{
+					synchronized (SegRenderer3d.this)
+					{
+						if (_thread == t)
+							t.run();
+					}
+				}
+			});
 		}
 	}
 
 	private final ImageStack _is;
 	private final HashMap<Segment, Surface> _surfaces = new HashMap<Segment, Surface>();
+
+	/** Runs the surface builders one at a time. */
+	private final ExecutorService _builder = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r)
+		{
+			Thread t = new Thread(r, "segment surface builder");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	public SegRenderer3d(ImageStack is, Viewport3d v3d)
 	{
@@ -134,7 +163,10 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 		{
 			_surfaces.put(seg, s);
 		}
-		_bg.addChild(s._sbg);
+		synchronized (this)
+		{
+			_bg.addChild(s._sbg);
+		}
 		seg.addObserver(this, "SegRenderer3d()");
 		s.rebuild();
 	}
@@ -151,7 +183,20 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 		seg.deleteObserver(this);
 		if (s._thread != null)
 			s._thread.stop_soon();
-		s._sbg.detach();
+		synchronized (this)
+		{
+			s._sbg.detach();
+		}
+	}
+
+	/**
+	 * The builders change the shapes of live surfaces, so surfaces are attached and detached
+	 * only while no builder runs.
+	 */
+	@Override
+	public synchronized void set_visible(boolean visible)
+	{
+		super.set_visible(visible);
 	}
 
 	private Surface get(Segment seg)
@@ -173,7 +218,7 @@ public final class SegRenderer3d extends Renderer3d implements SettingsOwner
 	public boolean is_building(Segment seg)
 	{
 		Surface s = get(seg);
-		return s != null && s._thread != null && s._thread.isAlive();
+		return s != null && s._build != null && !s._build.isDone();
 	}
 
 	/** Builds all surfaces again, e.g. after a change of the marching cubes options. */
