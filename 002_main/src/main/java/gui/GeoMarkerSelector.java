@@ -1,13 +1,10 @@
 package gui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -37,35 +34,6 @@ public class GeoMarkerSelector extends JPanel implements YObserverWantsAWTThread
 	private final Class<?> _gm_type;
 	private final DefaultListModel<GeoMarker> _model = new DefaultListModel<GeoMarker>();
 	private final JList<GeoMarker> _list = new JList<GeoMarker>(_model);
-
-	/** Shows a marker's colour in front of its name. */
-	private static final class ColorIcon implements Icon
-	{
-		private final Color _color;
-
-		ColorIcon(Color c)
-		{
-			_color = c;
-		}
-
-		public void paintIcon(Component c, Graphics g, int x, int y)
-		{
-			g.setColor(_color);
-			g.fillRect(x, y, 12, 12);
-			g.setColor(Color.DARK_GRAY);
-			g.drawRect(x, y, 11, 11);
-		}
-
-		public int getIconWidth()
-		{
-			return 12;
-		}
-
-		public int getIconHeight()
-		{
-			return 12;
-		}
-	}
 
 	public GeoMarkerSelector(Class<?> gm_type)
 	{

@@ -3,13 +3,11 @@ package gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics;
 import java.util.LinkedList;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -35,35 +33,6 @@ public class SegSelector extends JPanel implements YObserverWantsAWTThread
 	private final DefaultListModel<Segment> _model = new DefaultListModel<Segment>();
 	private final JList<Segment> _list = new JList<Segment>(_model);
 
-	/** Shows a segment's colour in front of its name. */
-	private static final class ColorIcon implements Icon
-	{
-		private final Color _color;
-
-		ColorIcon(int rgb)
-		{
-			_color = new Color(rgb);
-		}
-
-		public void paintIcon(Component c, Graphics g, int x, int y)
-		{
-			g.setColor(_color);
-			g.fillRect(x, y, 12, 12);
-			g.setColor(Color.DARK_GRAY);
-			g.drawRect(x, y, 11, 11);
-		}
-
-		public int getIconWidth()
-		{
-			return 12;
-		}
-
-		public int getIconHeight()
-		{
-			return 12;
-		}
-	}
-
 	public SegSelector(String title)
 	{
 		setLayout(new BorderLayout());
@@ -76,7 +45,7 @@ public class SegSelector extends JPanel implements YObserverWantsAWTThread
 				JLabel l = (JLabel) super.getListCellRendererComponent(list, value, index, selected, focus);
 				Segment seg = (Segment) value;
 				l.setText(seg.get_name());
-				l.setIcon(new ColorIcon(seg.get_color()));
+				l.setIcon(new ColorIcon(new Color(seg.get_color())));
 				return l;
 			}
 		});

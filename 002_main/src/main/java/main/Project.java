@@ -361,13 +361,7 @@ public class Project extends YObservable implements YObserver {
 	    }
 	    else {
 		// no segments to wait for: loading ends with the volume
-		_state = STATE_NORMAL;
-		setChanged();
-		notifyObservers
-		    (new Message (M_LOADING_END,
-				  new ProjectLoadInfo(this, is.get_dim_x(),
-						      is.get_dim_y(),
-						      is.get_dim_z())));
+		end_loading(is);
 	    }
 	}
 	// segment completely loaded
@@ -378,13 +372,7 @@ public class Project extends YObservable implements YObserver {
 	    // stored segments end at a count of 4.
 	    if (is.get_segment_number() - 1 == seg_num) {
 		is.deleteObserver(this, "segments loaded");
-		_state = STATE_NORMAL;
-		setChanged();
-		notifyObservers
-		    (new Message (M_LOADING_END,
-				  new ProjectLoadInfo(this, is.get_dim_x(),
-						      is.get_dim_y(),
-						      is.get_dim_z())));
+		end_loading(is);
 	    }
 	}
     }
@@ -392,4 +380,14 @@ public class Project extends YObservable implements YObserver {
 
 
 
+
+    private void end_loading(ImageStack is) {
+	_state = STATE_NORMAL;
+	setChanged();
+	notifyObservers
+	    (new Message (M_LOADING_END,
+			  new ProjectLoadInfo(this, is.get_dim_x(),
+					      is.get_dim_y(),
+					      is.get_dim_z())));
+    }
 }
