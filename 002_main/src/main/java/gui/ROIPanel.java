@@ -117,6 +117,8 @@ implements YObserverWantsAWTThread
 				}
 			}
 		});
+		// Starts disabled. update() enables it once a seed is selected.
+		_jb_center_to_seed.setEnabled(false);
 
 		_jb_use_histo_range = new JButton("Use Histogram Range");
 		_jb_use_histo_range.setToolTipText

@@ -90,7 +90,7 @@ public class LTSLoader
 			_reader.skipWhiteSpace();
 			String tag=_reader.readTag();
 			// Only this first tag is compared case-insensitively; later tags must match exactly.
-			if(!TAG_ID_MODEL.equals(XMLHelper.getElementName(tag).toLowerCase()))
+			if(tag==null || !TAG_ID_MODEL.equals(XMLHelper.getElementName(tag).toLowerCase()))
 			{
 				YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "LTS-Files must always start with <model ...>");
 				return false;

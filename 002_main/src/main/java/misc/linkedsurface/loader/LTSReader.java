@@ -114,6 +114,8 @@ public class LTSReader
 			{ // was not found. Must read another line
 				ret+=_buffer.substring(_idx);
 				getNextLine();
+				if(_buffer==null)
+					break; // end of the text
 			}
 		}
 		while(index==-1);
@@ -154,6 +156,8 @@ public class LTSReader
 	public String readTag() throws IOException
 	{
 		String tag=readUntilString(new String[]{">"},Integer.MAX_VALUE);
+		if(tag==null)
+			return null;
 		tag+=readNextCharacter();
 		return tag;
 	}

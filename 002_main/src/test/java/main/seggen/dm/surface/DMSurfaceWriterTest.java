@@ -84,5 +84,7 @@ public class DMSurfaceWriterTest {
 		DMSurface dms = new DMSurface();
 		Assert.assertFalse(new DMLoader().load(dms, new ByteArrayInputStream("<surface>\n</surface>\n".getBytes())));
 		Assert.assertEquals(0, dms._vlist.size());
+		// a plain text file holds no tag at all
+		Assert.assertFalse(new DMLoader().load(dms, new ByteArrayInputStream("some notes\nno tags\n".getBytes())));
 	}
 }
