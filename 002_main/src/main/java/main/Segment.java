@@ -95,9 +95,11 @@ public class Segment extends YObservable
 		boolean size_changed = bc.get_dim_x() != _bc.get_dim_x() || bc.get_dim_y() != _bc.get_dim_y()
 				|| bc.get_dim_z() != _bc.get_dim_z();
 		_bc = bc;
+		// A new size is drawn only on the image stack's M_VC_SET, once the views know the new grid.
 		if (size_changed)
 			send(M_SEG_SIZE_CHANGED, null);
-		send(M_SEG_CHANGED, null);
+		else
+			send(M_SEG_CHANGED, null);
 	}
 
 	/**

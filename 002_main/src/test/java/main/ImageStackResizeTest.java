@@ -3,8 +3,11 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import main.view2d.Viewport2d;
 
 import misc.grid.RegularGrid3i;
 import misc.messages.Message;
@@ -19,7 +22,7 @@ import org.junit.Test;
 public class ImageStackResizeTest
 {
 	@Test
-	public void half_size_samples_volume_and_segments() throws InterruptedException
+	public void half_size_samples_volume_and_segments() throws Exception
 	{
 		ImageStack is = MasterControl.get_is();
 		RegularGrid3i vc = ImageStack.create_voxel_cube_instance(6, 4, 3);
@@ -33,6 +36,13 @@ public class ImageStackResizeTest
 		seg.get_bc().setXYZ(4, 2, 1, true); // sampled by (2,1,1)
 		seg.get_bc().setXYZ(1, 1, 0, true); // between samples: dropped
 		double sx = is.get_spacing_x(), sz = is.get_spacing_z();
+		// a view on the last slice, which the resized segments no longer have
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				ViewFactory.get_instance().create_view2d(Viewport2d.VIEWMODE_T).get_model().set_active_image(2);
+			}
+		});
 
 		final CountDownLatch end = new CountDownLatch(1);
 		YObserver o = new YObserver() {
