@@ -32,6 +32,9 @@ public class JRangeSlider extends JComponent
 	private final int _orientation;
 	private final ArrayList<ChangeListener> _listeners = new ArrayList<ChangeListener>();
 
+	/** True while the listeners hear of a change; a range they set back meanwhile is ignored. */
+	private boolean _notifying = false;
+
 	private int _drag = DRAG_NONE;
 	private int _drag_start_pos, _drag_start_low, _drag_start_high;
 
@@ -158,14 +161,20 @@ public class JRangeSlider extends JComponent
 	{
 		low = clamp(low);
 		high = Math.max(low, clamp(high));
-		if (low == _low && high == _high)
+		if (_notifying || (low == _low && high == _high))
 			return;
 		_low = low;
 		_high = high;
 		repaint();
 		ChangeEvent ce = new ChangeEvent(this);
-		for (ChangeListener l : new ArrayList<ChangeListener>(_listeners))
-			l.stateChanged(ce);
+		_notifying = true;
+		try {
+			for (ChangeListener l : new ArrayList<ChangeListener>(_listeners))
+				l.stateChanged(ce);
+		}
+		finally {
+			_notifying = false;
+		}
 	}
 
 	private int clamp(int v)

@@ -42,7 +42,6 @@ implements
     _preview = new LightEditor3D(null);
     _preview.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
       "Direction settings and preview", TitledBorder.CENTER, TitledBorder.TOP));
-    add(_preview, BorderLayout.WEST);
     add(_tabs, BorderLayout.CENTER);
     JButton jb_new = new JButton("new light");
     jb_new.addActionListener(new ActionListener() {
@@ -51,7 +50,9 @@ implements
         YDialogs.light_dialog(null);
       }
     });
+    // The preview goes below the editors, whose two panels take the whole width.
     JPanel south = new JPanel();
+    south.add(_preview);
     south.add(jb_new);
     add(south, BorderLayout.SOUTH);
 

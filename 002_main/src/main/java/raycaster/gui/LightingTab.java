@@ -124,6 +124,10 @@ public final class LightingTab extends GMPanel
 		"    <td anchor='east'>specular exponent</td>" + 
 		"    <td anchor='west'>::_specular_exponent::</td>" +
 		"  </tr>" +
+		"<tr>" +
+		"    <td anchor='east'>light direction</td>" +
+		"    <td anchor='west'>::dir_panel::</td>" +
+		"  </tr>" +
 		"  <tr>" + 
 		"    <td anchor='east'>gradient function</td>" + 
 		"    <td anchor='west'>::_gradient_selector::</td>" +

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.LinkedList;
+
+import gui.JRangeSlider;
 
 import main.ImageStack;
 import main.MasterControl;
@@ -15,6 +19,8 @@ import misc.AxisAlignedBoundingBox;
 import misc.Voxel;
 import misc.grid.BitCube;
 import misc.grid.RegularGrid3i;
+
+import settings.Settings;
 
 import org.junit.Test;
 
@@ -37,6 +43,18 @@ public class SegGenTest
 				return false;
 			}
 		};
+	}
+
+	/** The range slider somewhere inside c, or null. */
+	private static JRangeSlider slider(Component c)
+	{
+		if (c instanceof JRangeSlider)
+			return (JRangeSlider) c;
+		JRangeSlider s = null;
+		for (Component child : ((Container) c).getComponents())
+			if (s == null && child instanceof Container)
+				s = slider(child);
+		return s;
 	}
 
 	private static Segment load(RegularGrid3i vc)
@@ -74,6 +92,25 @@ public class SegGenTest
 					boolean in_box = x >= 1 && x <= 4 && y >= 1 && y <= 3 && z >= 1 && z <= 2;
 					assertEquals(x + "," + y + "," + z, in_box && v >= 112 && v <= 233, bc.getXYZ(x, y, z));
 				}
+	}
+
+	@Test
+	public void range_slider_moves_both_ends_and_auto_updates()
+	{
+		RegularGrid3i vc = ImageStack.create_voxel_cube_instance(4, 4, 4);
+		for (int i = 0; i < 64; i++)
+			vc.set(i, 1000 + 10 * i);
+		Segment tmp = load(vc);
+		MasterControl.get_is().set_state(2); // loaded, as the loader leaves it
+		MasterControl.get_is().get_vch().update();
+		SegGenRangeGUI gui = new SegGenRangeGUI(tmp);
+		gui.create_gui();
+		JRangeSlider jrs = slider(gui);
+		jrs.setRange(1000, 1040);
+		jrs.setRange(1200, 1240); // as a drag of the bar by +200 does
+		assertEquals(1200, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MIN));
+		assertEquals(1240, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MAX));
+		assertEquals(5, tmp.get_bc().count_voxels());
 	}
 
 	@Test

@@ -1122,6 +1122,7 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
         "    <td>::but_gen3D::</td>" +
         "    <td>::but_exp3D::</td>" +
         "    <td>::but_reint3D::</td>" +
+        "    <td>::yp_show::</td>" +
         "  </tr>" +
         "</table>");
     
