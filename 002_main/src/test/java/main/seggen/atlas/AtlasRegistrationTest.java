@@ -8,12 +8,15 @@ import java.util.Random;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3f;
+import javax.vecmath.Point3i;
 import javax.vecmath.Vector3f;
 
 import main.ImageStack;
 import main.MasterControl;
 import main.seggen.SegGenAtlas;
 import main.seggen.atlas.optimization.BestNeighbourOptimization;
+import main.seggen.atlas.optimization.NonRigidOptimization;
+import main.seggen.atlas.similarity.EntropieComputer;
 import main.seggen.atlas.similarity.HistogramPartComputer;
 import main.seggen.atlas.similarity.NMIComputer;
 
@@ -26,8 +29,8 @@ import org.junit.Test;
 import settings.Settings;
 
 /**
- * Similarity and affine registration of an atlas against the image, on a small volume of random
- * 4x4x4 blocks: the atlas is the image shifted by SHIFT voxels along x.
+ * Similarity, affine and elastic registration of an atlas against the image, on a small volume
+ * of random 4x4x4 blocks: the atlas is the image shifted by SHIFT voxels along x.
  */
 public class AtlasRegistrationTest
 {
@@ -113,5 +116,15 @@ public class AtlasRegistrationTest
 		assertEquals(5, p.y, 0.5f);
 		assertEquals(5, p.z, 0.5f);
 		assertTrue(nmi(new Transform3D(((misc.transform.AffineTransformation) _atlas.get_trans()).getTrans())) > before);
+	}
+
+	@Test
+	public void elastic_registration_raises_the_similarity() throws Exception
+	{
+		float before = nmi(new Transform3D());
+
+		new NonRigidOptimization(_atlas, _atlas.get_trans(), false).my_run();
+
+		assertTrue(NMIComputer.nmi(_atlas, _atlas.get_trans(), new Point3i(0, 0, 0), null, 100, false, new EntropieComputer()) > before);
 	}
 }

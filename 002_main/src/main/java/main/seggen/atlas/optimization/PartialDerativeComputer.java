@@ -18,8 +18,9 @@ import settings.Settings;
 /**
  * Finite-difference gradient of the similarity with respect to one control point. The control
  * point is moved by +-h along each axis (h = OPT_DELTA grid cells) and the NMI is measured over
- * the atlas region the point influences (its neighbouring grid cells). The result is the
- * direction of steepest ascent scaled to length h, or zero if no move improves the similarity.
+ * the atlas region the point influences (its neighbouring grid cells). The result is the central
+ * difference per grid cell times h, so the step shrinks with the slope; it is zero along an axis
+ * where neither move improves the similarity.
  * Each finished point advances the parent's progress by one.
  */
 public final class PartialDerativeComputer implements Callable<PDCResult>
@@ -62,7 +63,6 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 		Point3f point = _trans.get_grid_point(_x, _y, _z);
 		Point3f orig = new Point3f(point);
 		float sim = NMIComputer.nmi(_atlas, _trans, start, finish, percent, random, new EntropieComputer());
-		float best = sim;
 		for (int axis = 0; axis < 3; axis++)
 		{
 			float[] s = new float[2];
@@ -74,22 +74,15 @@ public final class PartialDerativeComputer implements Callable<PDCResult>
 				else if (axis == 1) point.y += d;
 				else point.z += d;
 				s[side] = NMIComputer.nmi(_atlas, _trans, start, finish, percent, random, new EntropieComputer());
-				best = Math.max(best, s[side]);
 			}
-			float diff = (s[0] - s[1]) / 2;
+			float diff = Math.max(s[0], s[1]) > sim ? (s[0] - s[1]) / 2 : 0;
 			if (axis == 0) gradient.x = diff;
 			else if (axis == 1) gradient.y = diff;
 			else gradient.z = diff;
 		}
 		point.set(orig);
 
-		if (best > sim && gradient.length() > 0)
-		{
-			gradient.normalize();
-			gradient.scale(h);
-		}
-		else
-			gradient.set(0, 0, 0);
+		gradient.scale(h / delta);
 		synchronized (_parent)
 		{
 			_parent.inc_progress_value(1);
