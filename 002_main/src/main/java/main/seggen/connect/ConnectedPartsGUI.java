@@ -207,7 +207,7 @@ public final class ConnectedPartsGUI extends SegGen
 			{
 				ConnectedPart[] sel = get_selected_parts();
 				_ren2d.show_parts(sel);
-				_ren3d.show_parts(sel.length > 0 ? sel : null);
+				_ren3d.show_parts(sel);
 			}
 		});
 

@@ -80,7 +80,7 @@ public class PartRenderer3d extends Renderer3d
     
     //put geometry into scene graph
     PointArray pa = null;
-    if(_parts != null)
+    if(_parts != null && _parts.length > 0)
       {
       //calculate size
       int size = 0;
@@ -100,7 +100,7 @@ public class PartRenderer3d extends Renderer3d
           }
       }
     
-    // Null parts give null geometry, so nothing is drawn.
+    // Null or no parts give null geometry, so nothing is drawn.
     _points_shp.setGeometry(pa);
     }
 
