@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.LinkedList;
 
 import gui.JRangeSlider;
 
+import main.ComponentFinder;
 import main.ImageStack;
 import main.MasterControl;
 import main.Segment;
@@ -43,18 +42,6 @@ public class SegGenTest
 				return false;
 			}
 		};
-	}
-
-	/** The range slider somewhere inside c, or null. */
-	private static JRangeSlider slider(Component c)
-	{
-		if (c instanceof JRangeSlider)
-			return (JRangeSlider) c;
-		JRangeSlider s = null;
-		for (Component child : ((Container) c).getComponents())
-			if (s == null && child instanceof Container)
-				s = slider(child);
-		return s;
 	}
 
 	private static Segment load(RegularGrid3i vc)
@@ -105,7 +92,7 @@ public class SegGenTest
 		MasterControl.get_is().get_vch().update();
 		SegGenRangeGUI gui = new SegGenRangeGUI(tmp);
 		gui.create_gui();
-		JRangeSlider jrs = slider(gui);
+		JRangeSlider jrs = ComponentFinder.find(gui, JRangeSlider.class, s -> true);
 		jrs.setRange(1000, 1040);
 		jrs.setRange(1200, 1240); // as a drag of the bar by +200 does
 		assertEquals(1200, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MIN));

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.AbstractButton;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import main.ComponentFinder;
 import main.ImageStack;
 import main.MasterControl;
 
@@ -27,19 +27,6 @@ import yplugins.YModuleType;
  */
 public class ToolVolumeOpsTest
 {
-	/** The button with the given text inside c, at any depth. */
-	private static AbstractButton button(Container c, String text)
-	{
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			AbstractButton b = child instanceof Container ? button((Container) child, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
-	}
-
 	@Test
 	public void plugin_tabs_follow_and_own_tabs_are_disabled_while_busy() throws Exception
 	{
@@ -56,7 +43,7 @@ public class ToolVolumeOpsTest
 		assertEquals("Test Op", tool._jtp.getTitleAt(4));
 		assertSame(ui, tool._jtp.getComponentAt(4));
 
-		AbstractButton mirror = button(tool, "mirror x"); // in a panel inside the General tab
+		AbstractButton mirror = ComponentFinder.button(tool, "mirror x"); // in a panel inside the General tab
 
 		ImageStack is = MasterControl.get_is();
 		is.send_message(ImageStack.M_FILTER3D_START, null);

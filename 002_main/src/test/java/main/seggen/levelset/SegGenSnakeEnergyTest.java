@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import main.ComponentFinder;
 import main.ImageStack;
 import main.MasterControl;
 import main.Segment;
@@ -34,22 +33,6 @@ import org.junit.Test;
 public class SegGenSnakeEnergyTest
 {
 	private static final int D = 24, R = 6;
-
-	private static AbstractButton button(Container c, String text)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container)
-			{
-				AbstractButton b = button((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
 
 	/** Clicks b and waits until the segmentation it starts has ended and been handled. */
 	private static void run(final AbstractButton b) throws Exception
@@ -118,10 +101,10 @@ public class SegGenSnakeEnergyTest
 				gen.create_gui();
 			}
 		});
-		AbstractButton expand = button(gen, "Expand 3D Energy");
+		AbstractButton expand = ComponentFinder.button(gen, "Expand 3D Energy");
 		assertFalse(expand.isEnabled());
 
-		run(button(gen, "Init 3D Energy"));
+		run(ComponentFinder.button(gen, "Init 3D Energy"));
 		assert_ball(seg.get_bc());
 		assertTrue(expand.isEnabled());
 
