@@ -55,6 +55,7 @@ import main.seggen.dm.surface.userdata.FixedParameter;
 import main.tools.ToolSegGen;
 import main.view3d.Viewport3d;
 
+import misc.grid.BitCube;
 import misc.linkedsurface.LTSTools;
 import misc.messages.Message;
 import misc.messages.YObservable;
@@ -126,8 +127,10 @@ public class GeneralDM extends GMPanel {
 			_bg.addChild(_tg_mc);
 			
 			ImageStack is = MasterControl.get_is();
-			// Sized like the image stack so voxelized positions match image voxels.
+			// Sized like the image stack so voxelized positions match image voxels; update gives
+			// it the size of each new grid.
 			_seg = new Segment(HELPER_SEG_NAME, is.get_dim_x(), is.get_dim_y(), is.get_dim_z());
+			is.addObserver(this, "GeneralDMVisualization");
 			renderer2d = new SegRenderer2d(_seg," dms placement preview2d renderer");
 		}
 		
@@ -263,9 +266,17 @@ public class GeneralDM extends GMPanel {
 		public void did_end(DMSurface cs, int step) {
 		}
 		
+		/**
+		 * A new grid (a volume loaded or resized) empties the helper segment at the new size.
+		 */
 		@Override
 		public void update(YObservable sender, Message arg) {
-			
+			if(arg._type == ImageStack.M_VC_SET) {
+				ImageStack is = MasterControl.get_is();
+				_seg.set_bc(new BitCube(is.get_dim_x(), is.get_dim_y(), is.get_dim_z()));
+				// The views drew this grid before this observer was told; they redraw now.
+				_seg.new_data(false);
+			}
 		}
 
 		@Override
