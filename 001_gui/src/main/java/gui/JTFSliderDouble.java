@@ -3,6 +3,7 @@ package gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.InputVerifier;
 import javax.swing.JComponent;
@@ -55,8 +56,17 @@ public class JTFSliderDouble extends JTFSlider
      * behavior.
      */
     public boolean shouldYieldFocus(JComponent input) {
-      if (verify(input))
-        _jslider.setValue(value_to_slider(_value));
+      double old_value = _value;
+      if (verify(input) && _value != old_value) {
+        // Commit the text and let the action listener update the slider and fire the event
+        _value = old_value;
+        try {
+          _jftf.commitEdit();
+          _jftf.postActionEvent();
+        } catch (ParseException ex) {
+          // verify accepted this text, so the commit does not fail here
+        }
+      }
       return true;
     }
   }
@@ -99,6 +109,8 @@ public class JTFSliderDouble extends JTFSlider
     _formatter.setMinimum(min);
     _formatter.setMaximum(max);
     _jftf.setColumns(int_digits+fract_digits);
+    _jslider.setValue(value_to_slider(_value));
+    _jftf.setValue(new Double(_value));
       
     // Setup actionListener for JTF
     _jftf.addActionListener(
@@ -109,8 +121,8 @@ public class JTFSliderDouble extends JTFSlider
         if (old_value != new_value) {
           // Update value and push to slider, fire PropertyChange event
           _value   = new_value;
-          // Setting the slider re-enters its change listener, which can replace _value with the
-          // slider's quantized value and fire a second event.
+          // Setting the slider re-enters its change listener, which leaves _value alone because
+          // the slider position already matches it.
           _jslider.setValue(value_to_slider(_value));
           firePropertyChange(JTF_CHANGE,new Double(old_value),new Double(new_value));
         }
@@ -134,7 +146,7 @@ public class JTFSliderDouble extends JTFSlider
         double  new_value = slider_to_value(source.getValue());
         // A PropertyChange is fired only on a real change. The matching listener in the
         // four-argument constructor fires on every slider change.
-        if (old_value != new_value) {
+        if (old_value != new_value && value_to_slider(old_value) != source.getValue()) {
           // Only fire PropertyChange if value has changed
           _value  = new_value;
           _jftf.setValue(_value);
@@ -236,7 +248,7 @@ public class JTFSliderDouble extends JTFSlider
     double diff = Math.abs(_max - _min);
     // Fraction digits grow until the range reaches 100000. A range of 10 multiplies four times,
     // giving 5 fraction digits.
-    while (diff < 100000) {
+    while (diff > 0 && diff < 100000) {
       diff *= 10;
       fract_digits++;
     }
@@ -305,6 +317,9 @@ public class JTFSliderDouble extends JTFSlider
     _min = value;
     _formatter.setMinimum(value);
     resizeWithMinAndMax();
+    if (_value < _min) _value = _min;
+    _jslider.setValue(value_to_slider(_value));
+    _jftf.setValue(new Double(_value));
   }
 
   /** Set maximum value of the slider/JTF */
@@ -312,6 +327,9 @@ public class JTFSliderDouble extends JTFSlider
     _max = value;
     _formatter.setMaximum(value);
     resizeWithMinAndMax();
+    if (_value > _max) _value = _max;
+    _jslider.setValue(value_to_slider(_value));
+    _jftf.setValue(new Double(_value));
   }
 
   @Override
