@@ -23,6 +23,8 @@ public class JTFSliderInt extends JTFSlider
   protected int                 _value;
   protected int                 _min;
   protected int                 _max;
+  /** True while setMinimum or setMaximum changes the slider, whose clamping fires no event */
+  private boolean               _setting_range = false;
 
   /** Verifies the text field input and pushes it to the slider */
   private class MyTextFieldVerifier extends InputVerifier {
@@ -45,8 +47,14 @@ public class JTFSliderInt extends JTFSlider
      * from the base class.
      */
     public boolean shouldYieldFocus(JComponent input) {
-      if (verify(input))
+      int old_value = _value;
+      if (verify(input)) {
+        _jftf.setValue(new Integer(_value));
         _jslider.setValue(_value);
+        firePropertyChange(JTF_CHANGE,
+                           new Integer(old_value),
+                           new Integer(_value));
+      }
       return true;
     }
   }
@@ -79,10 +87,10 @@ public class JTFSliderInt extends JTFSlider
            JSlider source    = (JSlider)e.getSource();
            int     new_value = source.getValue();
            int     old_value = _value;
-           // Only changes made while the user is dragging update _value and the text field.
-           // Programmatic setValue calls, including those from the text field, are ignored here,
-           // so they do not fire a second event.
-           if (source.getValueIsAdjusting()) {
+           // Only changes that differ from _value (user drags or keys) update _value and the text field.
+           // Programmatic setValue calls, including those from the text field, set _value first and
+           // are ignored here, so they do not fire a second event.
+           if (new_value != _value && !_setting_range) {
              _value  = new_value;
              _jftf.setValue(_value);
              firePropertyChange(JTF_CHANGE,
@@ -172,14 +180,18 @@ public class JTFSliderInt extends JTFSlider
   public void setMinimum(int value) {
     // _value is not adjusted to the new bound.
     _min = value;
+    _setting_range = true;
     _jslider.setMinimum(value);
+    _setting_range = false;
     _formatter.setMinimum(value);
   }
 
   /** Set maximum value of the slider/JTF */
   public void setMaximum(int value) {
     _max = value;
+    _setting_range = true;
     _jslider.setMaximum(value);
+    _setting_range = false;
     _formatter.setMaximum(value);
   }
 
