@@ -317,7 +317,7 @@ class HistoPanel
     // Map the window center back through intercept/slope to a histogram
     // index, then scale it (and the window width) to a pixel position,
     // where _factor is the scaling factor from histo index to pixel position.
-    pixpos_w_center = (int) Math.round((pixpos_w_center - intercept) / slope * _factor);
+    pixpos_w_center = (int) Math.round((double) (pixpos_w_center - intercept) / slope * _factor);
     pixpos_w_width = (int) Math.round((double) pixpos_w_width / slope * _factor);
 
     if (_draw_roi) {
