@@ -65,7 +65,7 @@ public class JRangeSlider extends JComponent
 					_drag = DRAG_LOW;
 				else if (Math.abs(pos - ph) <= THUMB / 2)
 					_drag = DRAG_HIGH;
-				else if (pos > pl && pos < ph)
+				else if (pos > Math.min(pl, ph) && pos < Math.max(pl, ph))
 					_drag = DRAG_BOTH;
 				else {
 					// a click beside the range moves the nearer end there
@@ -91,7 +91,7 @@ public class JRangeSlider extends JComponent
 					// both thumbs lie on each other: the direction of the drag picks one
 					if (pos == _drag_start_pos)
 						return;
-					_drag = pos < _drag_start_pos ? DRAG_LOW : DRAG_HIGH;
+					_drag = (pos < _drag_start_pos) == (_orientation == HORIZONTAL) ? DRAG_LOW : DRAG_HIGH;
 				}
 				int v = to_value(pos);
 				if (_drag == DRAG_LOW)
