@@ -367,9 +367,9 @@ implements YObserverWantsAWTThread
 		final int slope = is.get_slope();
 		
 		int wcenter_min = 0+intercept;
-		// Example: range 4095, slope 1, intercept -1024 gives center [-1024, 4095] and width [1,
-		// 8190]. The intercept is added to the center minimum only.
-		int wcenter_max = max_pixel_value*slope;
+		// Example: range 4095, slope 1, intercept -1024 gives center [-1024, 3071] and width [1,
+		// 8190]. The intercept is added to both center bounds.
+		int wcenter_max = max_pixel_value*slope+intercept;
 		int wwidth_min = 1;
 		int wwidth_max = 2*max_pixel_value*slope;
 		
