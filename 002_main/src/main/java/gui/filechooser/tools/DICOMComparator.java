@@ -58,12 +58,15 @@ public class DICOMComparator implements Comparator<File> {
 			DiFileInputStream dfs;
 			try {
 				dfs = new DiFileInputStream(f);
-				dfs.skip_header();
-				qi = dfs.get_quick_info();
-				// Only successful reads are cached, so a failing file is read again on every
-				// comparison.
-				subdir_map.put(f,qi);
-				dfs.close();
+				try {
+					dfs.skip_header();
+					qi = dfs.get_quick_info();
+					// Only successful reads are cached, so a failing file is read again on every
+					// comparison.
+					subdir_map.put(f,qi);
+				} finally {
+					dfs.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -87,11 +90,11 @@ public class DICOMComparator implements Comparator<File> {
 
 		// finished
 		if (q1==null) {
-			// A file whose header could not be read compares equal to any other file.
-			return 0;
+			// Files whose header could not be read sort after all readable files.
+			return (q2==null ? 0 : 1);
 		}
 		else if (q2==null) {
-			return 0;
+			return -1;
 		}
 		else {
 			try {
@@ -115,6 +118,8 @@ public class DICOMComparator implements Comparator<File> {
 				ex.printStackTrace();
 			}
 			// compare series UID
+			if (q1._series_uid==null || q2._series_uid==null)
+				return (q1._series_uid==null ? (q2._series_uid==null ? 0 : 1) : -1);
 			return q1._series_uid.compareToIgnoreCase(q2._series_uid);
 		}
 	}
