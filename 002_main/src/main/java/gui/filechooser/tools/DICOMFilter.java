@@ -41,7 +41,7 @@ public class DICOMFilter extends DefaultFilter {
 		// Stays false for files the base filter rejects and for files that fail to open or read.
 		boolean valid_dicom = false;
 		if (super.accept(f)) {
-			DiFileInputStream dfs;
+			DiFileInputStream dfs = null;
 			try {
 				dfs = new DiFileInputStream(f);
 				valid_dicom = dfs.skip_header();
@@ -60,7 +60,14 @@ public class DICOMFilter extends DefaultFilter {
 				}
 				dfs.close();
 			} catch (IOException e) {
+				valid_dicom = false;
 				e.printStackTrace();
+				if (dfs != null) {
+					try {
+						dfs.close();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		}
 		return valid_dicom;
