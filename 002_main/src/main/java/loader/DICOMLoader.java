@@ -266,15 +266,16 @@ public class DICOMLoader extends VolumeDataLoader {
 		double[] df_pixel_spacing = df.get_pixel_spacing();
 		if (df_pixel_spacing[0] != _df0_spacing[0] || df_pixel_spacing[1] != _df0_spacing[1]) {
 			fatal_loading_error("Error: Pixel Spacing changed in series.", "Error: Pixel Spacing changed in " + file_name);
+			return false;
 		}
 
 		if (_current_file_idx == 0) {
 			// Records the first position so the next loaded file can be measured against it.
 			_ipp1 = new Vector3d(df.get_image_pos_patient());
-			// Skipped files are never read, so the expected step is scaled by the downscale
-			// factors to match the distance between loaded files.
-			_ipp_delta.x *= (double)_downscale_x;
-			_ipp_delta.y *= (double)_downscale_y;
+			// Skipped files are never read, so the expected step is scaled by the z downscale
+			// factor to match the distance between loaded files.
+			_ipp_delta.x *= (double)_downscale_z;
+			_ipp_delta.y *= (double)_downscale_z;
 			_ipp_delta.z *= (double)_downscale_z;
 		}
 		else {
@@ -295,13 +296,14 @@ public class DICOMLoader extends VolumeDataLoader {
 		convert_pixels(df, _current_file_idx, layer);
 
 		// running average of window width/center over all loaded files
-		_di_info._w_width = (_di_info._w_width * _current_file_idx + df.get_window_width()) / (_current_file_idx + 1);
+		int loaded_count = _current_file_idx / _downscale_z;
+		_di_info._w_width = (_di_info._w_width * loaded_count + df.get_window_width()) / (loaded_count + 1);
 		if (_di_info._pixel_representation_signed) {
 			// if the data is signed, the wc of the image needs to be moved along...
-			_di_info._w_center = (_di_info._w_center * _current_file_idx + df.get_window_center() + _di_info._max_voxel_value / 2) / (_current_file_idx + 1);
+			_di_info._w_center = (_di_info._w_center * loaded_count + df.get_window_center() + _di_info._max_voxel_value / 2) / (loaded_count + 1);
 		}
 		else {
-			_di_info._w_center = (_di_info._w_center * _current_file_idx + df.get_window_center()) / (_current_file_idx + 1);
+			_di_info._w_center = (_di_info._w_center * loaded_count + df.get_window_center()) / (loaded_count + 1);
 		}
 
 		_current_file_idx++;
@@ -454,10 +456,14 @@ public class DICOMLoader extends VolumeDataLoader {
 		if (!file.isDirectory()) {
 			try {
 				DiFileInputStream candidate = new DiFileInputStream(file);
-				if (candidate.skip_header()) {
-					result = candidate.quick_check(series_uid);
+				try {
+					if (candidate.skip_header()) {
+						result = candidate.quick_check(series_uid);
+					}
 				}
-				candidate.close();
+				finally {
+					candidate.close();
+				}
 			}
 			catch (Exception ex) {
 				YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "ImageStack::init_from_dir: could not open file " + file.getName() + " (" + ex + ")");
