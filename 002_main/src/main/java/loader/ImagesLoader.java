@@ -144,13 +144,22 @@ public class ImagesLoader extends VolumeDataLoader
         			" (unknown format)";
         		String devel_str = "Image Import failed to find reader for initial picture "+
         			first_file_name+": (unknown format)";
+        		iis.close();
         		fatal_loading_error( user_str, devel_str );
         		// Null after fatal_loading_error means nothing further is set up.
         		return null;
         	}
         	_reader = readers.next();
         	_reader.setInput(iis, true);
-        	BufferedImage read_img = _reader.read(0);
+        	BufferedImage read_img;
+        	try
+        	{
+        		read_img = _reader.read(0);
+        	}
+        	finally
+        	{
+        		iis.close();
+        	}
             img = read_img;
         	if (null==img)
         	{
@@ -158,6 +167,7 @@ public class ImagesLoader extends VolumeDataLoader
         			" for unknown reasons";
         		String devel_str = "Image Import failed to intrepret initial picture "+
         			first_file_name+": for unknown reasons.";
+        		_reader.dispose();
         		fatal_loading_error( user_str, devel_str );
         		return null;
         	}
@@ -254,7 +264,15 @@ public class ImagesLoader extends VolumeDataLoader
         	File file = new File(_base_dir_name+File.separator+file_name);
         	ImageInputStream iis = ImageIO.createImageInputStream(file);
         	_reader.setInput(iis, true);
-            img = _reader.read(0);
+            try
+            {
+                img = _reader.read(0);
+            }
+            finally
+            {
+                if (iis != null)
+                    iis.close();
+            }
             if (img == null)
             {
                 fatal_loading_error("failed to open " + file_name);
@@ -332,6 +350,8 @@ public class ImagesLoader extends VolumeDataLoader
 	@Override
 	public void end_load()
 	{
+		if (_reader != null)
+			_reader.dispose();
 	}
 
 	@Override
