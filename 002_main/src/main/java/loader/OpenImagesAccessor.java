@@ -120,9 +120,11 @@ public final class OpenImagesAccessor extends JPanel implements PropertyChangeLi
         {
           // If reading throws after the size and format were read, the partly filled info is still
           // shown, with depth 0, next to the default image.
+          ImageInputStream iis = null;
+          ImageReader reader = null;
           try
           {
-            ImageInputStream iis = ImageIO.createImageInputStream(selection);
+            iis = ImageIO.createImageInputStream(selection);
             // Only the first reader that accepts the stream is used. If there is none, info stays
             // null and the pane is emptied.
             Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
@@ -131,7 +133,7 @@ public final class OpenImagesAccessor extends JPanel implements PropertyChangeLi
             {
               if (readers.hasNext())
               {
-                ImageReader reader = (ImageReader) readers.next();
+                reader = (ImageReader) readers.next();
                 reader.setInput(iis, true);
 
                 info = new ImageInfo();
@@ -151,11 +153,24 @@ public final class OpenImagesAccessor extends JPanel implements PropertyChangeLi
                 img.getGraphics().drawImage(orig_img, 0, 0, IMG_SIZE, IMG_SIZE, null);
               }
             }
-
-            iis.close();
           }
           catch(IOException io)
           {
+          }
+          finally
+          {
+            if (reader != null)
+              reader.dispose();
+            if (iis != null)
+            {
+              try
+              {
+                iis.close();
+              }
+              catch(IOException io)
+              {
+              }
+            }
           }
         }
       }
