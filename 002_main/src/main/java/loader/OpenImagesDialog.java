@@ -190,7 +190,7 @@ public final class OpenImagesDialog extends OpenDialog
       "    </td>" +
       "  </tr>" +
       "<tr>" +
-      "    <td fill='horizonal'>::gmp_spacing::</td>" +
+      "    <td fill='horizontal'>::gmp_spacing::</td>" +
       "  </tr>" +
       "<tr>" +
       "    <td fill='horizontal'>::downscale::</td>" +
