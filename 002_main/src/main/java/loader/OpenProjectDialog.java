@@ -26,7 +26,7 @@ public class OpenProjectDialog extends OpenDialog
     FileFilter filter = new FileNameExtensionFilter("YaDiV Project", "ypr");
 
     final JFrame dialog = this;
-    _chooser = new JFileChooser();
+    _chooser = new JFileChooser(path);
     _chooser.setFileFilter(filter);
     _chooser.setControlButtonsAreShown(true);
     _chooser.setMultiSelectionEnabled(false);
