@@ -237,7 +237,11 @@ public final class OpenREKAccessor extends JPanel implements PropertyChangeListe
 
       // The thumbnail itself is drawn by the slider's change listener, not here.
       _thumb_slider.setValue(0);
-      _thumb_slider.setMaximum(_ri._dim_z);
+      _thumb_slider.setMaximum(Math.max(0, _ri._dim_z - 1));
+      for (ChangeListener l : _thumb_slider.getChangeListeners())
+      {
+        l.stateChanged(new ChangeEvent(_thumb_slider));
+      }
     }
     else
     {
