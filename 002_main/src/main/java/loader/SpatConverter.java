@@ -91,7 +91,7 @@ public class SpatConverter
 		new Matrix4d(
 		nonreg_spacing[0] * iop[0][0], nonreg_spacing[1] * iop[1][0], k.x, t1.x,
 		nonreg_spacing[0] * iop[0][1], nonreg_spacing[1] * iop[1][1], k.y, t1.y,
-		nonreg_spacing[0] * iop[0][2], -nonreg_spacing[1] * iop[1][2], k.z, t1.z,
+		nonreg_spacing[0] * iop[0][2], nonreg_spacing[1] * iop[1][2], k.z, t1.z,
 		0, 0, 0, 1);
 		// Determine the effective spacing after the transformation
 		Point3d p000 = new Point3d(0, 0, 0);
