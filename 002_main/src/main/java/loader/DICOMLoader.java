@@ -597,7 +597,7 @@ public class DICOMLoader extends VolumeDataLoader {
 	@Override
 	public void end_load() {
 		// Conversion waits until every slice is loaded because it needs all files in _dicom_files.
-		if (_convert_to_regular_grid) {
+		if (_convert_to_regular_grid && !_error) {
 			convert_to_regular_grid(_vc, _dicom_files, _rst);
 		}
 	}

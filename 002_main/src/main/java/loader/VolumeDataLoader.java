@@ -282,7 +282,8 @@ public abstract class VolumeDataLoader
 				}
 			} catch (IOException e)
 			{
-				e.printStackTrace();
+				fatal_loading_error("Error while reading the data.", "load_layer failed", e);
+				return false;
 			}
 
 			// load one voxel at a time
@@ -311,7 +312,8 @@ public abstract class VolumeDataLoader
 					skip_next_source_layer();
 				} catch (IOException e)
 				{
-					e.printStackTrace();
+					fatal_loading_error("Error while reading the data.", "load_layer failed", e);
+					return false;
 				}
 			}
 		}
@@ -365,8 +367,10 @@ public abstract class VolumeDataLoader
 		}
 		catch (IOException e)
 		{
-			// An IOException is only printed. Loading goes on with whatever dimensions were set.
-			e.printStackTrace();
+			// An IOException aborts loading.
+			fatal_loading_error("Error while reading the data.", "prepare_load failed", e);
+			loading_aborted();
+			return;
 		}
 
 		// Forces the sampling branch of load_layer, whatever set_interpolate received.
@@ -452,7 +456,10 @@ public abstract class VolumeDataLoader
 			// load the layer
 			if (!load_layer(i))
 			{
-				// A failed layer returns without end_load or M_LOADING_END.
+				// A failed layer has already ended loading with an error; end_load still releases
+				// the loader's resources.
+				loading_aborted();
+				end_load();
 				return;
 			}
 
