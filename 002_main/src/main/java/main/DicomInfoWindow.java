@@ -91,6 +91,9 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 	
 	private JButton _jb_dump = new JButton("Dump Data");
 
+	/** selection listener of _jl_di_files, added by init_lists */
+	private ListSelectionListener _di_files_listener;
+
 	/** DIY cell rendering with BorderCellRenderer */
 	private class BorderCellRenderer extends DefaultTableCellRenderer implements TableCellRenderer {
 		
@@ -128,8 +131,7 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 	}
 	
 	/**
-	 * Only the newest window is kept in _instance, and the anonymous listeners below use it as the
-	 * settings owner.
+	 * Only the newest window is kept in _instance.
 	 */
 	public DicomInfoWindow () {
 		
@@ -182,7 +184,7 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				
-				int df_number = Settings.get_int_option(_instance, DF_INDEX);
+				int df_number = Settings.get_int_option(DicomInfoWindow.this, DF_INDEX);
 				ImageStack is = MasterControl.get_is();
 				DiFile df = is.get_dicom_file(df_number);
 				
@@ -275,7 +277,9 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 		_jl_di_files.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		
 		// add Listeners
-		_jl_di_files.addListSelectionListener(new ListSelectionListener() {
+		if (_di_files_listener != null)
+			_jl_di_files.removeListSelectionListener(_di_files_listener);
+		_jl_di_files.addListSelectionListener(_di_files_listener = new ListSelectionListener() {
 			
 			@Override
 			public void valueChanged (@SuppressWarnings("unused") ListSelectionEvent e) {
@@ -287,8 +291,8 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 				// update_info selects df_number in this list, which calls this listener again. The
 				// equality check stops that from setting the option once more and starting another
 				// refresh.
-				if (df_index != Settings.get_int_option (_instance, DF_INDEX))
-					Settings.set_int_option (_instance, DF_INDEX,
+				if (df_index != Settings.get_int_option (DicomInfoWindow.this, DF_INDEX))
+					Settings.set_int_option (DicomInfoWindow.this, DF_INDEX,
 							df_index);
 			}
 		});
@@ -449,6 +453,7 @@ final public class DicomInfoWindow extends JFrame implements YObserverWantsAWTTh
 		if (m._type == ImageStack.M_CLEAR) {
 
 			_slice_names.clear();
+			_jb_dump.setEnabled(false);
 		} else if (m._type == ImageStack.M_LOADING_END) {
 
 			init_lists();
