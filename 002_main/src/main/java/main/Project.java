@@ -110,10 +110,9 @@ public class Project extends YObservable implements YObserver {
 	File basedir_file = new File(file.getParent());
 	Path basdir_path = Paths.get(basedir_file.getAbsolutePath());
 
-	try {
+	try (FileOutputStream fos = new FileOutputStream (file, false)) {
 
 	    ImageStack is = MasterControl.get_is();
-	    FileOutputStream fos = new FileOutputStream (file, false);
 
 	    // a volume loaded since the last project load or save replaces the attached one
 	    QuickLoadStorage qls = QuickLoadStorage.get_instance();
