@@ -182,7 +182,7 @@ public class Segment extends YObservable
 				return false;
 
 			BitCube bc = new BitCube(dim_x, dim_y, dim_z);
-			_name = name;
+			set_name(name);
 			_color = color;
 			_bc = bc;
 			send(M_SEG_HEADER_LOADED, null);
@@ -194,6 +194,7 @@ public class Segment extends YObservable
 					data[i] = in.readInt();
 				send(M_SEG_SLICE_LOADED, Integer.valueOf(z));
 			}
+			bc.calc_bb();
 			return true;
 		} catch (IOException e) {
 			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "could not load segment from " + file + ": " + e);
