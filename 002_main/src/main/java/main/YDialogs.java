@@ -219,6 +219,7 @@ public final class YDialogs implements YObserver {
 					
 					if(file.exists() == true && file.canWrite() == false) {
 						YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "could not write file " + file.getAbsolutePath());
+						return;
 					}
 
 					// Short-circuit: the overwrite question is only asked for an existing file.
@@ -275,6 +276,7 @@ public final class YDialogs implements YObserver {
 			
 			if(file.exists() == true && file.canWrite() == false) {
 				YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "could not write file " + file.getAbsolutePath());
+				return;
 			}
 			
 			if(file.exists() == false || YDialogs.overwrite_file_dialog(file.getName()) == true) {
