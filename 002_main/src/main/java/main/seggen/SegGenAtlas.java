@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -469,8 +470,8 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					FileInputStream fis;
-					ObjectInputStream in;
+					FileInputStream fis = null;
+					ObjectInputStream in = null;
 
 					try 
 					{
@@ -501,8 +502,6 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 							YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "COULD NOT LOAD TRANSFORM");
 						}
 						
-						in.close();
-						fis.close();
 					} 
 					catch (FileNotFoundException ex) 
 					{
@@ -512,6 +511,11 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					{
 						YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
 					}
+					finally
+					{
+						close_stream(in);
+						close_stream(fis);
+					}
 				}
 			});
 			
@@ -520,8 +524,8 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					FileOutputStream fin ;
-					ObjectOutputStream out;
+					FileOutputStream fin = null;
+					ObjectOutputStream out = null;
 
 					try 
 					{
@@ -541,9 +545,6 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 							out.writeObject(Atlas.get_instance().get_trans());
 						}
 						
-						out.close();
-						fin.close();
-
 					} 
 					catch (FileNotFoundException ex) 
 					{
@@ -552,6 +553,11 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					catch (IOException ex)
 					{
 						YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
+					}
+					finally
+					{
+						close_stream(out);
+						close_stream(fin);
 					}
 				}
 			});
@@ -1044,6 +1050,22 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 	}
 
 	
+	/** closes a stream, if there is one, and reports a failure **/
+	private static void close_stream(Closeable c)
+	{
+		if (c == null)
+			return;
+
+		try
+		{
+			c.close();
+		}
+		catch (IOException ex)
+		{
+			YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
+		}
+	}
+
 	/** combines a manual transformation with the current affine transformation **/
 	private void setManualTransform(Transform3D scaling)
 	{
