@@ -61,6 +61,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 	private final BBoxRenderer3d		_bbox_renderer3d; // master bbox renderer	
 	private final BBoxRenderer2d 		_bbox_renderer2d; // overlay renderer shared by all views to show bbox
 	private AxisAlignedBoundingBox		_aabb = new AxisAlignedBoundingBox(); // object that holds bb we edit and use
+	private boolean						_ui_sync = false; // true while spinners are set from code, sizes then apply from the position spinners
 	
 
 	public SegGenBoundingBox(){
@@ -135,7 +136,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 		int box_bbmin_x, box_bbmin_y, box_bbmin_z;
 		int box_bbmax_x, box_bbmax_y, box_bbmax_z;
 		
-		if (Settings.get_bool_option(SegGenBoundingBox.class, OPT_RESIZE_FROMCENTER)){ // calc new min and max based on center
+		if (!_ui_sync && Settings.get_bool_option(SegGenBoundingBox.class, OPT_RESIZE_FROMCENTER)){ // calc new min and max based on center
 			// Centres and half sizes use integer division, so an odd size loses one voxel.
 			// Example: min 10, max 20 gives centre 15; a new size of 7 gives 12..18, which is size
 			// 6.
@@ -143,9 +144,9 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 			int box_bbcenter_y = _aabb.get_min_y() + ((_aabb.get_max_y() - _aabb.get_min_y()) / 2); 
 			int box_bbcenter_z = _aabb.get_min_z() + ((_aabb.get_max_z() - _aabb.get_min_z()) / 2);			
 			
-			box_bbmin_x = box_bbcenter_x - box_dim_x / 2;
-			box_bbmin_y = box_bbcenter_y - box_dim_y / 2;
-			box_bbmin_z = box_bbcenter_z - box_dim_z / 2;	
+			box_bbmin_x = Math.max(0, box_bbcenter_x - box_dim_x / 2);
+			box_bbmin_y = Math.max(0, box_bbcenter_y - box_dim_y / 2);
+			box_bbmin_z = Math.max(0, box_bbcenter_z - box_dim_z / 2);	
 			box_bbmax_x = box_bbcenter_x + box_dim_x / 2;
 			box_bbmax_y = box_bbcenter_y + box_dim_y / 2;
 			box_bbmax_z = box_bbcenter_z + box_dim_z / 2;	
@@ -205,6 +206,8 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 		// Min and size are read from _aabb into locals first, because each setValue can fire the
 		// spinner listeners, which write the box back. The later writes in this method then still
 		// use the box as it arrived.
+		boolean was_sync = _ui_sync;
+		_ui_sync = true;
 		_sm_box_bbmin_x.setValue(box_min_x);
 		_sm_box_bbmin_y.setValue(box_min_y);
 		_sm_box_bbmin_z.setValue(box_min_z);
@@ -223,6 +226,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 		_sm_box_dim_x.setMaximum(dim_x - box_min_x);
 		_sm_box_dim_y.setMaximum(dim_y - box_min_y);
 		_sm_box_dim_z.setMaximum(dim_z - box_min_z);
+		_ui_sync = was_sync;
 		
 		// Lengths are voxel counts times the stack spacing for that axis. Example: a min of 20
 		// with spacing 0.5 shows 10 in length units.
@@ -351,6 +355,8 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 						
 				// fix corresponding dimension to current active image
 				// limit other dimensions to max currently possible bb dims for this view
+				boolean was_sync = _ui_sync;
+				_ui_sync = true;
 				switch (active_view.get_model().get_view_mode()){
 					// Positions are set before sizes. Each setValue fires a listener that commits
 					// an intermediate box, so the last writes decide the final box.
@@ -385,7 +391,8 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 						break;
 					default:
 						break;
-				}										
+				}
+				_ui_sync = was_sync;
 			}
 		});
 				
