@@ -118,7 +118,7 @@ public final class SegGenRegionGrowGUI extends SegGen implements SettingsOwner
       // Maps an ROI value into the window, e.g. width 512 gives fact 2, so ROI value 10 lands 20
       // above w_min.
       interval_min = w_min+(int)Math.round(fact*interval_min);
-      interval_max = w_max+(int)Math.round(fact*interval_max);      
+      interval_max = w_min+(int)Math.round(fact*interval_max);      
     }
     _hp.highlight_interval(interval_min, interval_max, HIGHLITE_COLOR);    
   }
@@ -204,7 +204,7 @@ public final class SegGenRegionGrowGUI extends SegGen implements SettingsOwner
    */
   public void settings_changed(Object obj, String opt_name, Object opt)
   {
-    if(obj == SegGenRegionGrowGUI.class)
+    if(obj == SegGenRegionGrowGUI.class && gui_created() == true)
     {
       update_range();
       if(opt_name == OPT_VARIANCE && Settings.get_bool_option(SegGenRegionGrowGUI.class, OPT_AUTO_UPDATE))
