@@ -347,7 +347,7 @@ public class SegGenRegionGrowThread
       StopWatch sw = new StopWatch();
       sw.start();
       
-      while(todo.size()!=0)
+      while(todo.size()!=0 && !_restart)
       {
         if(_stop_soon) 
         {
