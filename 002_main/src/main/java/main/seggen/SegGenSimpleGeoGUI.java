@@ -157,6 +157,10 @@ public final class SegGenSimpleGeoGUI
           shapes.get(_tabs.getSelectedIndex()).get_shape();
         
         // The first seed becomes the shape's reference point.
+        if(MasterControl.get_is().get_seeds().isEmpty())
+        {
+          return;
+        }
         Voxel center = (Voxel)MasterControl.get_is().get_seeds().get(0);
         sh.set_reference_point(new Point3d(center._x,center._y,center._z));
         sh.new_data();
@@ -297,6 +301,7 @@ public final class SegGenSimpleGeoGUI
         }
         else
         {
+          _rot_orientation = -1;
           _j_rot_x.setValue(0);
         }
       }
@@ -315,6 +320,7 @@ public final class SegGenSimpleGeoGUI
         }
         else
         {
+          _rot_orientation = -1;
           _j_rot_y.setValue(0);
         }
       }
@@ -333,6 +339,7 @@ public final class SegGenSimpleGeoGUI
         }
         else
         {
+          _rot_orientation = -1;
           _j_rot_z.setValue(0);
         }
       }
@@ -411,8 +418,11 @@ public final class SegGenSimpleGeoGUI
     Matrix4d fin = new Matrix4d(_last);
     fin.mul(_allbutlast);
     
-    _last_shape.set_rotation(fin);
-    _last_shape.new_data();
+    if(_last_shape != null)
+    {
+      _last_shape.set_rotation(fin);
+      _last_shape.new_data();
+    }
   }
   
   private void reload_rotation(BasicShape sh)
@@ -425,7 +435,10 @@ public final class SegGenSimpleGeoGUI
   private void reset_rotation()
   {
     init_rotation_values();
-    _last_shape.new_data();
+    if(_last_shape != null)
+    {
+      _last_shape.new_data();
+    }
   }
 
 
