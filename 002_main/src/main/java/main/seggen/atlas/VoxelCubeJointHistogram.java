@@ -122,7 +122,7 @@ public final class VoxelCubeJointHistogram extends YObservable
     // black means 0, white is the max
     // scale white by ln, so noise reduces and middleclass will be
     // more visible
-    float scale = (float) (1.0 / Math.log(secondMax));
+    float scale = secondMax > 1 ? (float) (1.0 / Math.log(secondMax)) : 0f;
 
     // The algorithm: For each entity in the data structure, find the
     // correct block to paint, the extreme cases are corners or edges
@@ -142,13 +142,14 @@ public final class VoxelCubeJointHistogram extends YObservable
                       (double) (width - (AXE_SIZE + AXE_DIFF)) +
                     (double) AXE_SIZE + (double) AXE_DIFF);
       p[1] = (int) ((double) p[1] / (double) voxelValueRange_image *
-                      (double) (width - (AXE_SIZE + AXE_DIFF)) + 
+                      (double) (height - (AXE_SIZE + AXE_DIFF)) + 
                     (double) AXE_SIZE + (double) AXE_DIFF);
 
       // get HSB channels for black
       float[] hsb = Color.RGBtoHSB(0, 0, 0, null);
       // overwrite brightness channel: ln(count) / ln(second max), the maximum cell clipped to white
-      float brightness = Math.min(1f, scale * (float) Math.log(_joint_entropy.get_data().get(hash)));
+      float brightness = _joint_entropy.get_data().get(hash) == _max_value ? 1f :
+                         Math.min(1f, scale * (float) Math.log(_joint_entropy.get_data().get(hash)));
 
       Color c = new Color(Color.HSBtoRGB(hsb[0], hsb[1], brightness));
 
@@ -179,6 +180,7 @@ public final class VoxelCubeJointHistogram extends YObservable
     g2d.setPaint(gradient);
     g2d.fill(new Rectangle2D.Double(AXE_SIZE + AXE_DIFF, 0,
                                     width - (AXE_SIZE + AXE_DIFF), AXE_SIZE));
+    g2d.dispose();
   }
   
   public static VoxelCubeJointHistogram get_instance()
