@@ -31,6 +31,7 @@ public final class NonRigidOptimization extends YThread
 	private final NonrigidTransformation _transform;	
 
 	protected static ExecutorService ex = null;
+	private final ExecutorService _pool;
 
 	public NonRigidOptimization(Atlas atlas, Transformation beforeTrans, boolean monitor)
 	{
@@ -38,6 +39,7 @@ public final class NonRigidOptimization extends YThread
 		// Creates a new pool on each construction, sized from the thread-count setting, and stores
 		// it in the shared static field.
 		ex = Executors.newFixedThreadPool(Settings.get_int_option(SegGenAtlas.class, SegGenAtlas.OPT_THREAD_COUNT).intValue());
+		_pool = ex;
 
 		_atlas = atlas;
 
@@ -56,7 +58,7 @@ public final class NonRigidOptimization extends YThread
 		Point3i dim = _transform.get_grid_dim();
 
 		int loopCount = 0;
-		while (loopCount < Settings.get_int_option(SegGenAtlas.class, SegGenAtlas.OPT_ITERATION_COUNT).intValue())
+		while (!_stop_soon && loopCount < Settings.get_int_option(SegGenAtlas.class, SegGenAtlas.OPT_ITERATION_COUNT).intValue())
 		{	
 			loopCount++;
 
@@ -82,7 +84,7 @@ public final class NonRigidOptimization extends YThread
 			//RUN THREADS!
 			try
 			{
-				List <Future<PDCResult>> mapParts = ex.invokeAll(list);
+				List <Future<PDCResult>> mapParts = _pool.invokeAll(list);
 
 				for (Future<PDCResult> f : mapParts)
 				{
@@ -93,6 +95,7 @@ public final class NonRigidOptimization extends YThread
 			catch (Exception ex)
 			{
 				YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "ERROR WITH TREADS WHILE OPTIMIZING NONRIGID TRANSFORMATION: " + ex);
+				break;
 			}						
 
 			//=============================================================MOVE GRID
@@ -115,5 +118,6 @@ public final class NonRigidOptimization extends YThread
 				_atlas.set_trans(_transform);
 
 		}
+		_pool.shutdown();
 	}
 }
