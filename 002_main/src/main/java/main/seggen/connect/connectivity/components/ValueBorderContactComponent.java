@@ -185,6 +185,7 @@ public class ValueBorderContactComponent extends StatisticComponent
     int def = (MasterControl.get_is().get_voxel_value_range()-1)/2;
     
     JTFSliderInt value_slider = new JTFSliderInt(min, max, def);
+    set_value(def);
     value_slider.get_ftf().setColumns(5);
     value_slider.addPropertyChangeListener(new PropertyChangeListener()
     { 
