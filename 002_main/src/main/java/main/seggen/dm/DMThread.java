@@ -23,6 +23,7 @@ public class DMThread extends SegmentingThread {
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			dm.removeThreadReferences();
 		}
 	}
 }
