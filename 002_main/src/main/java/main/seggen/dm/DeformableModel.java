@@ -65,6 +65,7 @@ public class DeformableModel {
 
 	public void init(DMSurface sph, int start_step) {
 		surface = sph;
+		step = start_step;
 	}
 
 	/**
