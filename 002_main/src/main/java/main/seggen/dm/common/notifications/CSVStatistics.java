@@ -217,7 +217,7 @@ public class CSVStatistics implements INotification{
 	public JPanel getConfigGUI() {
 		GMPanel panel = new GMPanel();
 		
-		final JTextField jtf_filename = new JTextField("stats.csv", 10);
+		final JTextField jtf_filename = new JTextField(filename, 10);
 		jtf_filename.addActionListener(new ActionListener() {
 			
 			@Override
