@@ -239,11 +239,11 @@ public class TooLongEdgeAdjuster implements ISurfaceAdjuster{
 						le_new_1 = t1_new_1._ca;
 					}
 					
-					if ( (t1_new_2._a._p.equals(lva._p) && t1_new_2._b._p.equals(lvm._p) ) || (t1_new_2._b._p.equals(lva._p) && t1_new_2._a._p.equals(lvm._p))){
+					if ( (t1_new_2._a._p.equals(lvb._p) && t1_new_2._b._p.equals(lvm._p) ) || (t1_new_2._b._p.equals(lvb._p) && t1_new_2._a._p.equals(lvm._p))){
 						le_new_2 = t1_new_2._ab;
-					}else if ( (t1_new_2._b._p.equals(lva._p) && t1_new_2._c._p.equals(lvm._p) ) || (t1_new_2._c._p.equals(lva._p) && t1_new_2._b._p.equals(lvm._p))){
+					}else if ( (t1_new_2._b._p.equals(lvb._p) && t1_new_2._c._p.equals(lvm._p) ) || (t1_new_2._c._p.equals(lvb._p) && t1_new_2._b._p.equals(lvm._p))){
 						le_new_2 = t1_new_2._bc;
-					}else if ( (t1_new_2._c._p.equals(lva._p) && t1_new_2._a._p.equals(lvm._p) ) || (t1_new_2._a._p.equals(lva._p) && t1_new_2._c._p.equals(lvm._p))){
+					}else if ( (t1_new_2._c._p.equals(lvb._p) && t1_new_2._a._p.equals(lvm._p) ) || (t1_new_2._a._p.equals(lvb._p) && t1_new_2._c._p.equals(lvm._p))){
 						le_new_2 = t1_new_2._ca;
 					}
 					
