@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -43,15 +44,31 @@ public class TooShortEdgeAdjuster implements ISurfaceAdjuster
     }
 
     /**
-     * The TreeSet also uses this order for identity. Two edges with equal squared length count as
-     * one entry, and remove() finds an entry by its current length.
+     * The TreeSet also uses this order for identity. Edges with equal squared length are told
+     * apart by the order in which this comparator first saw them, and remove() finds an entry by
+     * its current length.
      */
     public class LinkedEdgeComparator implements Comparator<LinkedTriaSurface.LinkedEdge>
     {
+        private final IdentityHashMap<LinkedTriaSurface.LinkedEdge, Long> _ids = new IdentityHashMap<LinkedTriaSurface.LinkedEdge, Long>();
+
+        private long id ( LinkedTriaSurface.LinkedEdge le )
+        {
+            Long id = _ids.get(le);
+            if ( id == null )
+            {
+                id = Long.valueOf(_ids.size());
+                _ids.put(le, id);
+            }
+            return id.longValue();
+        }
+
         @Override
         public int compare ( LinkedTriaSurface.LinkedEdge le1, LinkedTriaSurface.LinkedEdge le2 )
         {
-            return Double.compare(le1.length_squared(), le2.length_squared());
+            int c = Double.compare(le1.length_squared(), le2.length_squared());
+            if ( c != 0 || le1 == le2 ) return c;
+            return Long.compare(id(le1), id(le2));
         }
     }
 
