@@ -119,7 +119,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         col_buffer[9*idx + 8] = col.z;
     }
 
-    private float[] _tria_def_colors; // needed for unhighlighting when user hides labels
+    private float[] _tria_def_colors; // default triangle colors, filled in set_model
     /**
      * Byte variant of the same nine-slot layout, used for the exact pick colors.
      */
@@ -202,6 +202,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         ap.setPointAttributes(pa);
         ap.setPolygonAttributes(poly_att);
         ap.setRenderingAttributes(ra);
+        ap.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
 
         return ap;
     }
@@ -224,6 +225,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
 
         RenderingAttributes ra = new RenderingAttributes();
         ra.setVisible(_show_edge_labels);
+        ap.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
         ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 
         ap.setColoringAttributes(ca);
@@ -271,6 +273,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         sgo._tg_scale = new TransformGroup(sgo._tf_scale);
         sgo._tg_scale.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         sgo._tg_scale.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+        sgo._tg_scale.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 
 
         sgo._trias_ap = create_tria_ap(pick);
@@ -354,6 +357,8 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
 
         _shp_verts = new Shape3D();
         _shp_verts.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+        _shp_verts.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+        _shp_verts.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
         _shp_verts.setAppearance(create_vert_ap(false));
 
         _shp_selected_verts = new Shape3D();
@@ -362,6 +367,8 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
 
         _shp_edges = new Shape3D();
         _shp_edges.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+        _shp_edges.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+        _shp_edges.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
         _shp_edges.setAppearance(create_edge_ap(false));
 
         _shp_selected_edges = new Shape3D();
@@ -557,7 +564,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
 
     public void update_all_vert_label_colors(){
         for(LinkedTriaSurface.LinkedVert lv : _model._vlist)
-            update_vert_color(lv);
+            update_vert(lv);
     }
 
     public void update_all_tria_label_colors(){
@@ -673,6 +680,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         // after they are live.
         _pa_verts.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
         _pa_verts.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+        _pa_verts.setCapability(GeometryArray.ALLOW_COUNT_READ);
 
         Iterator<LinkedTriaSurface.LinkedVert> lvi = vert_list.iterator();
         while(lvi.hasNext()){
@@ -699,6 +707,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         _la_edges = new LineArray(edge_num*2, LineArray.COORDINATES | LineArray.COLOR_3);
         _la_edges.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
         _la_edges.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+        _la_edges.setCapability(GeometryArray.ALLOW_COUNT_READ);
 
         int edge_idx=0;
         Iterator<LinkedTriaSurface.LinkedEdge> lei = edge_list.iterator();
@@ -745,8 +754,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
             normals[tria_idx*3 + 2].add(normal_cf);
 
             update_tria_color(lt);
-            // Default colors are kept per triangle so show_tria_lables(false) can swap them in
-            // without recomputing.
+            // Default colors are kept per triangle.
             set_tria_color(_tria_def_colors, tria_idx, DEFAULT_TRIA_COLOR);
 
             // Each triangle gets a unique flat color in the pick scene: tria_idx + PICK_OFFSET
@@ -906,10 +914,8 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         _show_tria_labels = show;
         // Before the first set_model there is no triangle array; only the flag is stored then.
         if(_sgo_real._trias_ta!=null){
-            if(show)
-                _sgo_real._trias_ta.setColors(0, _tria_colors);
-            else
-                _sgo_real._trias_ta.setColors(0, _tria_def_colors);
+            for(LinkedTriaSurface.LinkedTria lt : _model._flist)
+                update_tria(lt);
         }
     }
 
@@ -1045,7 +1051,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         for(yi=ymin; yi<ymax; yi++)
             for(xi=xmin; xi<xmax; xi++){
                 value = (buffer[yi*w + xi] & 0x00FFFFFF) - PICK_OFFSET;
-                if(value>0){
+                if(value>=0){
                     // The decoded value indexes MyEditorModel._trias, so that array must hold
                     // triangles in the same order as model._flist, which is the order set_model
                     // numbered them in.
@@ -1100,7 +1106,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         update_pick_canvas();
         int value = get_pick_index(x, y);
         LinkedTriaSurface.LinkedTria closest = null;
-        if(value>0)
+        if(value>=0)
             closest = MyEditorModel._trias[value];
         return closest;
     }
@@ -1266,6 +1272,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         Shape3D shp = new Shape3D();
         shp.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
         shp.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+        shp.setCapability(Shape3D.ALLOW_PARENT_READ);
         BranchGroup bg = new BranchGroup();
         bg.setCapability(BranchGroup.ALLOW_DETACH);
         bg.addChild(shp);
