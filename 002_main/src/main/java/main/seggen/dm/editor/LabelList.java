@@ -104,6 +104,7 @@ public class LabelList<E> extends JPanel implements ListSelectionListener {
             
             setBackground(bg);
             setForeground(fg);
+            _jl_text.setForeground(fg);
 
             return this;
         }
