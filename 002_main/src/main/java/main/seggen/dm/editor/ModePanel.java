@@ -70,6 +70,10 @@ public class ModePanel extends GMPanel {
     
     public ModePanel(DMCanvas canvas) {
     	
+    	if(ModePanel.hash_listener != null) {
+    		activate(null);
+    		ModePanel.hash_listener.get(ModePanel._current_mode).disable();
+    	}
     	ModePanel.hash_listener = new HashMap<ModeEnum,AbstractMode>();
 		ModePanel.hash_listener.put(ModeEnum.ORBITMODE, new OrbitMode(canvas));
     	ModePanel.hash_listener.put(ModeEnum.PAINTMODE, new PaintMode(canvas, PaintMode.ADD_LABELS));
@@ -98,6 +102,10 @@ public class ModePanel extends GMPanel {
     }
     
     private void create_actions() {
+    	for(JToggleButton jb : _mouse_modes)
+    		for(ItemListener l : jb.getItemListeners())
+    			if(l.getClass().getEnclosingClass() == ModePanel.class)
+    				jb.removeItemListener(l);
     	_jb_paint.addItemListener(new ItemListener() {
 
             @Override
