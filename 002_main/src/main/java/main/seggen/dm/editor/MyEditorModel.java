@@ -86,14 +86,21 @@ public class MyEditorModel extends YObservable {
 		DMLoader loader = new DMLoader();
 		try {
 			StopWatch sw = new StopWatch (true);
-			// The surface is cleared before the load. If the format check fails, the old content
-			// is already gone, the arrays keep the previous load, and no M_LOADED is sent.
-			_dms.clear();
-			boolean success = loader.load(_dms, new FileInputStream (f));
+			// The file is read into a new surface. If the format check fails, the current surface
+			// and the arrays stay as they are, and no M_LOADED is sent.
+			FileInputStream fis = new FileInputStream (f);
+			DMSurface dms = new DMSurface();
+			boolean success;
+			try {
+				success = loader.load(dms, fis);
+			} finally {
+				try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 			if (!success) {
 				System.out.println ("wrong file format");
 				return;
 			}
+			_dms = dms;
 			System.out.println ("loading dms        = "+sw);
 			init_arrays();
 			
