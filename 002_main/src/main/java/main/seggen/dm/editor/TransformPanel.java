@@ -342,7 +342,7 @@ public class TransformPanel extends GMPanel implements YObserver {
                 YDMEditor.log("forbidding time = " + sw);
                 // The forbidden vertices are computed from the selection at click time, before the
                 // mesh is adjusted.
-                tsea.set_forbidden_vert_list( get_forbidden_verts() );
+                tsea.set_forbidden_vert_list( get_forbidden_verts(_collapse_selection_only.isSelected()) );
                 tsea.adjust_mesh(mem.get_dms());
                 YDMEditor.log("collapsing time = " + sw);
                 // The selection is cleared before the change is announced, so the refresh
@@ -388,7 +388,7 @@ public class TransformPanel extends GMPanel implements YObserver {
                 StopWatch sw = new StopWatch( true );
                 TooLongEdgeAdjuster tlea = new TooLongEdgeAdjuster(dist);
                 YDMEditor.log("forbidding time = " + sw);
-                tlea.set_forbidden_vert_list(get_forbidden_verts());
+                tlea.set_forbidden_vert_list(get_forbidden_verts(_split_selection_only.isSelected()));
                 tlea.adjust_mesh(mem.get_dms());
                 YDMEditor.log("splitting time = " + sw);
                 // Same order as for collapsing: clear the selection first, then announce the
@@ -587,6 +587,11 @@ public class TransformPanel extends GMPanel implements YObserver {
         } else {
             return forbidden;
         }//fend check if forbidden vertex list should be filled    
+    }
+    
+    // fills the forbidden list only when the given adjuster's own "Selection only" box is checked
+    private HashSet<LinkedVert> get_forbidden_verts(boolean selection_only) {
+        return selection_only ? get_forbidden_verts() : new HashSet<LinkedVert>();
     }
     
     // an edge is inner only if every tria around both of its end points is selected
