@@ -470,6 +470,16 @@ public class YDMEditor extends JFrame implements YObserver {
       _canvas.addKeyListener(new KeyListener() {
             @Override
             public void keyPressed(KeyEvent e) {
+               if (e.getKeyCode() == KeyEvent.VK_UP && ModePanel._current_mode != ModePanel.ModeEnum.ORBITMODE) {
+                  int nextValue = (Integer)ModePanel._radius.getValue() + 1;
+                  ModePanel._radius.setValue(nextValue);
+               } else
+               if (e.getKeyCode() == KeyEvent.VK_DOWN && ModePanel._current_mode != ModePanel.ModeEnum.ORBITMODE) {
+                  int previousValue = (Integer)ModePanel._radius.getValue() - 1;
+                  if (previousValue >= 0) {
+                    ModePanel._radius.setValue(previousValue);
+                  }
+               }
             }
 
             @Override
@@ -500,16 +510,6 @@ public class YDMEditor extends JFrame implements YObserver {
                if (e.getKeyChar() == 'f') {
                   // Flip runs on every 'f', whatever the current mode.
                   EditorTools.flip();
-               } else
-               if (e.getKeyCode() == KeyEvent.VK_UP && ModePanel._current_mode != ModePanel.ModeEnum.ORBITMODE) {
-                  int nextValue = (Integer)ModePanel._radius.getValue() + 1;
-                  ModePanel._radius.setValue(nextValue);
-               } else
-               if (e.getKeyCode() == KeyEvent.VK_DOWN && ModePanel._current_mode != ModePanel.ModeEnum.ORBITMODE) {
-                  int previousValue = (Integer)ModePanel._radius.getValue() - 1;
-                  if (previousValue >= 0) {
-                    ModePanel._radius.setValue(previousValue);
-                  }
                }
             }
          });
