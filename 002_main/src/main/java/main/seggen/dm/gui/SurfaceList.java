@@ -119,21 +119,10 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 							Point3d translate = new Point3d();
 							Point3d bb_min = new Point3d(), bb_max = new Point3d();
 							
-							if (center) {
-								System.out.println("centering ydm");
-								CoordinateConverter cc = CoordinateConverter.get_converter(is);
-								final Point3d com = dms.calc_center_of_mass_of_vertices();
-								final Point3d cov = cc.grid_to_world_p3d(new Point3d(is.get_dim_x() / 2.0, 
-										is.get_dim_y() / 2.0, is.get_dim_z() / 2.0));
-								translate.add(cov);
-								translate.sub(com);
-								
-							} else System.out.println("nocenter");
 							// Inverse voxel spacing: a spacing of 0.5 gives a factor of 2.
 							double sx = 1.0 / is.get_spacing_x();
 							double sy = 1.0 / is.get_spacing_y();
 							double sz = 1.0 / is.get_spacing_z();
-							System.out.println("trans = " + translate);
 							System.out.println("scale = " + sx + ", " + sy + ", " + sz);
 
 							// Vertices are scaled about t1, which is half the bounding-box extent,
@@ -148,8 +137,21 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 								lv.sub(t1);
 								lv.scale(sx, sy, sz);
 								lv.add(t1);
-								lv.add(translate);
 							}
+
+							if (center) {
+								System.out.println("centering ydm");
+								CoordinateConverter cc = CoordinateConverter.get_converter(is);
+								final Point3d com = dms.calc_center_of_mass_of_vertices();
+								final Point3d cov = cc.grid_to_world_p3d(new Point3d(is.get_dim_x() / 2.0, 
+										is.get_dim_y() / 2.0, is.get_dim_z() / 2.0));
+								translate.add(cov);
+								translate.sub(com);
+								
+							} else System.out.println("nocenter");
+							System.out.println("trans = " + translate);
+							for (LinkedTriaSurface.LinkedVert lv : dms._vlist)
+								lv.add(translate);
 
 							dms.calc_bb(bb_min, bb_max);
 							System.out.println("bb_min = " + bb_min);
@@ -168,6 +170,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 						} else
 							YDialogs.notify_user("Failed to load DMSurface.");
 					} catch (Exception e1) {
+						YDialogs.notify_user("Failed to load DMSurface.");
 						e1.printStackTrace();
 					}
 				}
@@ -235,7 +238,23 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 				try {
 					final DMSurface dms = new DMSurface();
 					final DMLoader dm_loader = new DMLoader();
-					dm_loader.load(dms, new FileInputStream(new File(samd.filename)));
+					if (!dm_loader.load(dms, new FileInputStream(new File(samd.filename)))) {
+						YDialogs.notify_user("Failed to load DMSurface.");
+						return;
+					}
+
+					// scale by the inverse voxel spacing about the same pivot as on load
+					final ImageStack img_stack = MasterControl.get_is();
+					Point3d bb_min = new Point3d(), bb_max = new Point3d();
+					dms.calc_bb(bb_min, bb_max);
+					Point3d t1 = new Point3d(bb_max);
+					t1.sub(bb_min);
+					t1.scale(0.5);
+					for (LinkedTriaSurface.LinkedVert lv : dms._vlist) {
+						lv.sub(t1);
+						lv.scale(1.0 / img_stack.get_spacing_x(), 1.0 / img_stack.get_spacing_y(), 1.0 / img_stack.get_spacing_z());
+						lv.add(t1);
+					}
 
 					// if needed, center
 					if (samd.center) {
@@ -250,13 +269,13 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 							lv.add(translate);
 					}
 
-					// Normals are computed before samd.transform is applied to the vertices.
-					dms.didLoad();
-					dms.calc_normals();
-					
 					// rotate, translate and scale to match the stored transform
 					for (LinkedTriaSurface.LinkedVert lv : dms._vlist) 
 						lv.transform(samd.transform);
+					
+					// Normals are computed after samd.transform is applied to the vertices.
+					dms.didLoad();
+					dms.calc_normals();
 					
 					// eventually store
 					samd.surface = dms;
