@@ -123,6 +123,8 @@ public class SurfaceSelector extends GMPanel implements YObserverWantsAWTThread 
 			hide();
 		} else if (m._type == SurfaceStorage.M_ADD_SURFACE) {
 			_model.addElement((SurfaceAndMetadata)m._obj);
+			if (_model.getSize() == 1)
+				_jcb.setSelectedIndex(-1);
 		} else if (m._type == SurfaceStorage.M_DEL_SURFACE) {
 			boolean selected = m._obj == _jcb.getSelectedItem();
 			_model.removeElement(m._obj);
