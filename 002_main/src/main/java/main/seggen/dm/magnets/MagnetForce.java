@@ -120,8 +120,8 @@ public class MagnetForce implements ISingleVertForce
       _tria_label = dms._tria_labels.get(FixedDataLabelName);
     }
         
-    // Counts every registered magnet, including ones already switched off. It only shrinks when a
-    // magnet fixes a vertex.
+    // Counts every registered magnet, including ones already switched off. getForce recounts the
+    // switched-on magnets at each new step.
     _active_magnet_num = _mm.get_magnets().size();
     _current_step = -1;
 
@@ -138,6 +138,19 @@ public class MagnetForce implements ISingleVertForce
     init(dms);
   }
   
+  private int countActiveMagnets()
+  {
+    int n = 0;
+    for (Magnet m : _mm.get_magnets())
+    {
+      if (m.is_on())
+      {
+        n++;
+      }
+    }
+    return n;
+  }
+  
   private boolean _init = false;
   
   @Override
@@ -152,6 +165,10 @@ public class MagnetForce implements ISingleVertForce
     
     // Once the count reaches zero, labels are no longer refreshed and every vertex gets a zero
     // force.
+    if (_current_step != step)
+    {
+      _active_magnet_num = countActiveMagnets();
+    }
     if (_active_magnet_num > 0 )
     {
       // update not every step, but once per step 
