@@ -109,6 +109,7 @@ public class MagnetRenderer3d extends Renderer3d implements SettingsOwner {
         t_att.setTransparency(alpha);
 
         Appearance app = new Appearance();
+        app.setCapability(Appearance.ALLOW_MATERIAL_READ);
         app.setMaterial(m);
         app.setTransparencyAttributes(t_att);
         app.setRenderingAttributes(renderingAttributes);
