@@ -23,7 +23,12 @@ public class SettingsLoader {
 	public static ComponentData[] loadSettings(InputStream is) throws Exception {
 		Document doc;
 		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			doc = dbf.newDocumentBuilder().parse(is);
 		} finally {
 			is.close();
 		}
