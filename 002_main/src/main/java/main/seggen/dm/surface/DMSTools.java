@@ -42,20 +42,22 @@ public class DMSTools {
 				halfEdges.add(le);
 		}
 		
+		if(halfEdges.size()>0){
 		Point3d heCenter = new Point3d();
 		for(LinkedEdge le: halfEdges){
 			heCenter.add(le._a._p);
 			heCenter.add(le._b._p);
 		}
-		// Mean of the boundary endpoints, each counted once per edge. With no boundary edges the
-		// divisor is zero and the centre becomes NaN.
+		// Mean of the boundary endpoints, each counted once per edge. Only reached when boundary
+		// edges exist, so the divisor is never zero.
 		heCenter.scale(1.0/(halfEdges.size()*2.0));
 		LinkedVert heCenterVert = dms.add_vert(heCenter);
 		for(LinkedEdge le: halfEdges){
 			if(le.compare_orientation(le._fp.getFirst())) // traversal in the right dir
 				dms.add_face(le._b, le._a, heCenterVert);
 			else //ok, traversed in other dir
-				dms.add_face(le._b, le._a, heCenterVert);
+				dms.add_face(le._a, le._b, heCenterVert);
+		}
 		}
 		
 		dms.didEndTransformation(RemoveInFrontOfPlaneName, null);
