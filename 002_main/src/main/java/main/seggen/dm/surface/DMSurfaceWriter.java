@@ -209,6 +209,7 @@ public class DMSurfaceWriter {
         // A new writer is opened on every call; the append flag decides whether earlier content is
         // kept.
         _fw = new FileWriter(_f, _append);
+        try {
 
         _fw.write("<model type=\"" + _cs._type +
                 "\" name=\"" + _cs._name
@@ -294,6 +295,8 @@ public class DMSurfaceWriter {
         }
         _fw.write("</model>" + LN);
         _fw.flush();
+        } finally {
         _fw.close();
+        }
     }
 }
