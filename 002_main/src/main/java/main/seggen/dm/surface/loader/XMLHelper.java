@@ -9,7 +9,7 @@ public class XMLHelper
 	{
 		tag = tag.trim();
 		// check if the last non-space character is a slash
-		if(tag.matches("[\\p{ASCII}]*[\\s]*[/][\\s]*>")){
+		if(tag.matches("[\\s\\S]*[\\s]*[/][\\s]*>")){
 			return true;
 		}
 		return false;
@@ -82,7 +82,7 @@ public class XMLHelper
 					// length minus one is the number of trailing backslashes. For a\\ that is 2
 					// (even, the quote ends the value); for a\ it is 1 (odd, the quote is
 					// escaped).
-					for(int i=0; i<endidx; i++){
+					for(int i=0; i<=attrVal.length(); i++){
 						testSlashsString += "\\";
 						// check if string is not accidentally longer than we can build with backslashes
 						if(! attrVal.endsWith(testSlashsString))
