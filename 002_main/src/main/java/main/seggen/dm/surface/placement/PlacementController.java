@@ -355,6 +355,7 @@ public class PlacementController extends YObservable implements YObserverWantsAW
 		 } else {
 			 scale_factor += factor;
 		 }
+		 if (scale_factor <= 0) return; // a scale of zero or less has no valid inverse
 		 // For example 100 - 10 = 90 becomes 0.9.
 		 scale_factor *= 0.01; // percentage to factor
 		 Matrix4d scale = new Matrix4d();
