@@ -68,6 +68,7 @@ public class PreviewRenderer3d extends Renderer3d implements SettingsListener
 		// Geometry write lets create_scene replace the geometry after the shape is in the scene.
 		_shp_mc_body.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		_shp_mc_body.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		_shp_mc_body.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 		_shp_mc_body.setAppearance(create_mc_appearance());
 		
 		_tg_mc.addChild(_shp_mc_body);
