@@ -388,7 +388,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	int bb_dim_z = _bb_max[2] - _bb_min[2] + 1;
 		    
 	// Two ticks per z slice per iteration: one for the update sweep and one for the front sweep.
-	set_progress_attributes("3D Expanding (no NB)", 0, 2*_iterations * bb_dim_z + 10, 0);
+	set_progress_attributes("3D Expanding (no NB)", 0, _iterations * (2*bb_dim_z + 10), 0);
 	
 	for(int i = 0; i < _iterations; ++i) {
 	    
@@ -1155,7 +1155,8 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 
 		    while(!todo_diag.isEmpty()) {
 			Voxel next = todo_diag.poll();
-			if(!_gotcha.getXYZ(next._x, next._y, next._z)) {
+			if(!_gotcha.getXYZ(next._x, next._y, next._z) &&
+			   !_gotcha_final.getXYZ(next._x, next._y, next._z)) {
 			    _phi.set_speed(next._x, 
 					   next._y, 
 					   next._z,
@@ -1258,7 +1259,8 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 
 		while(!todo_diag.isEmpty()) {
 		    Voxel next = todo_diag.poll();
-		    if(!_gotcha.getXYZ(next._x, next._y, next._z)) {
+		    if(!_gotcha.getXYZ(next._x, next._y, next._z) &&
+		       !_gotcha_final.getXYZ(next._x, next._y, next._z)) {
 			_phi.set_speed(next._x, 
 				       next._y, 
 				       next._z,
@@ -1753,7 +1755,6 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
                 public void actionPerformed(ActionEvent e) {
 		    final CreateSnakeThread3d snake_threat = 
 			new CreateSnakeThread3d(_seg, true);
-		    snake_threat.init3d();
 		    _own_run = true;
 		    snake_threat.start();
 		}
