@@ -997,7 +997,7 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
       public void actionPerformed(ActionEvent e) 
       {
         // Reinitialises from the front of the last run, without a new evolution step.
-        _phi.reinitialize_distances3d(_front,Settings.get_bool_option(SegGenSnakeEdgeStopping.class,OPT_USE_FAST_REINIT));
+        _phi.reinitialize_distances3d(_front,Settings.get_bool_option(SegGenSnakeEnergy.class,OPT_USE_FAST_REINIT));
         if(_jcb_show_dist.isSelected())
           _dist_ren.new_distance_data();
       }
