@@ -125,6 +125,11 @@ public class ZylinderGUI
                 + "    <td fill='horizontal'>::_jtf_zyl_l::</td>"
                 + "    <td></td>"
                 + "  </tr>"
+                + "<tr>"
+                + "    <td></td>"
+                + "    <td fill='horizontal'>::_jb_set_from_seed::</td>"
+                + "    <td></td>"
+                + "  </tr>"
                 + "</table>");
         
         yp_zyl.setBorder(BorderFactory.createTitledBorder(
