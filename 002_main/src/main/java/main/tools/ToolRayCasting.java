@@ -355,9 +355,9 @@ public final class ToolRayCasting extends ToolBox implements YObserverWantsAWTTh
             YaDiV.report(ReportType.REPORT_DEBUG, "ToolOfflineRenderer: Settings written to file '"+settings_file_name+"'");
         }
         catch (Exception e) {
-            // A failed settings write is reported only at debug level and is not rethrown, so the
+            // A failed settings write is reported as an error and is not rethrown, so the
             // caller cannot tell it failed.
-            YaDiV.report(ReportType.REPORT_DEBUG, "ToolOfflineRenderer: Could not write Settings to file " + settings_file_name);
+            YaDiV.report(ReportType.REPORT_ERROR, "ToolOfflineRenderer: Could not write Settings to file " + settings_file_name);
             e.printStackTrace();
         }
     }
