@@ -68,7 +68,7 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 	
 	/**
 	 * Moves only the edges named by the drag direction. Each moves to the absolute cursor
-	 * position, clamped to the image, so the source is never advanced.
+	 * position, clamped to the image and to the opposite edge, so the source is never advanced.
 	 */
 	private class ResizeHelper implements IBoundingBoxModificationHelper {
 		private DragDirection _dir;
@@ -132,25 +132,25 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			// third axis is never touched.
 			switch (_dir) {
 			
-				case N:  min_array[axis_map[1]] = Math.max (0, _source.y + y_increase); break;
+				case N:  min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase)); break;
 				case NE:
-					min_array[axis_map[1]] = Math.max (0, _source.y + y_increase);
-					max_array[axis_map[0]] = Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase);
+					min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase));
+					max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase));
 					break;			
-				case E:  max_array[axis_map[0]] = Math.min (is_dims[axis_map[0]] - 1,_source.x + x_increase); break;
+				case E:  max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1,_source.x + x_increase)); break;
 				case SE:
-					max_array[axis_map[0]] = Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase);
-					max_array[axis_map[1]] = Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase);
+					max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase));
+					max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase));
 					break;
-				case S:  max_array[axis_map[1]] = Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase); break;
+				case S:  max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase)); break;
 				case SW:
-					max_array[axis_map[1]] = Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase);
-					min_array[axis_map[0]] = Math.max (0, _source.x + x_increase);
+					max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase));
+					min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase));
 					break;
-				case W:  min_array[axis_map[0]] = Math.max (0, _source.x + x_increase); break;
+				case W:  min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase)); break;
 				case NW:
-					min_array[axis_map[1]] = Math.max (0, _source.y + y_increase);
-					min_array[axis_map[0]] = Math.max (0, _source.x + x_increase);
+					min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase));
+					min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase));
 					break;
 			}
 			_bb.set_changed();
@@ -187,6 +187,15 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			
 			int[] _bb_max = _bb.get_max();
 			int[] _bb_min = _bb.get_min();
+			
+			ImageStack image_stack = MasterControl.get_is();
+			int[] is_dims = new int[]{
+				image_stack.get_dim_x(),
+				image_stack.get_dim_y(),
+				image_stack.get_dim_z()
+			};
+			x_diff = Math.max (-_bb_min[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1 - _bb_max[axis_map[0]], x_diff));
+			y_diff = Math.max (-_bb_min[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1 - _bb_max[axis_map[1]], y_diff));
 			
 			int new_x_max = _bb_max[axis_map[0]] + x_diff;
 			int new_y_max = _bb_max[axis_map[1]] + y_diff;
@@ -481,6 +490,8 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 		} else {
 			Voxel v = new Voxel();
 			_v2d.convert_panel_pos_to_voxel(me.getX(), me.getY(), v);
+			_bb_modify_helper = null;
+			_last_hovered_voxel = null;
 			if (_bb.is_inside(v)) {
 				_bb_modify_helper = new PanHelper(_bb);
 				_last_hovered_voxel = v;
