@@ -304,7 +304,7 @@ public class ImageZoomer extends JPanel implements View2d, YObserver {
 	_img_w_scaling = x_scaling;
 	_img_h_scaling = y_scaling;
 	set_zoom_center_no_adjust( center_x, center_y );
-	set_zoom_factor( _zoom );
+	set_zoom_factor( zoom );
     }
 
     /** Set x and y scaling of the image.
