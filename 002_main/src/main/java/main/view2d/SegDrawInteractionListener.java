@@ -83,6 +83,8 @@ public class SegDrawInteractionListener extends V2dInteractionListener {
 		if( ( me.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK ) == 0 ) return;
 		Voxel v = new Voxel();
 		if( !_v2d.convert_panel_pos_to_voxel( me.getX(), me.getY(), v ) ) return;
+		if( _last == null )
+			ToolSegGen.add_undo_point( MasterControl.get_is().get_segment( ToolSegGen.TMP_SEG_NAME ) );
 		paint_stroke( _last == null ? v : _last, v, me.isShiftDown() );
 		_last = v;
 		_v2d.update_magnifier_position();
