@@ -593,6 +593,7 @@ class Viewport2d extends JPanel implements
             while ( ilr.hasNext() ) {
                 Renderer2d l = ilr.next();
                 if (_layer_depths.get(l) > depth) {
+                    ilr.previous();
                     break;
                 }
             }
