@@ -56,15 +56,15 @@ extends
     // The center box is child 0 and the west slot is child 1; set_editor_3d removes and adds by
     // these indices, so they must not shift.
     add(b, BorderLayout.CENTER, 0);
-    // An empty placeholder holds index 1 until set_editor_3d decides what goes there.
-    add(new JPanel(), BorderLayout.WEST, 1);
+    // Without an external preview index 1 holds the internal preview; otherwise an empty
+    // placeholder holds it until set_editor_3d decides what goes there.
+    add(prev==null ? build_3d() : new JPanel(), BorderLayout.WEST, 1);
     set_editor_3d(prev);
   }
 
   /**
    * Index 1 is removed only when going from no external preview to one. It is refilled with an
-   * internal preview when an external one is dropped. With both null nothing changes and the
-   * placeholder stays.
+   * internal preview when an external one is dropped. With both null nothing changes.
    */
   public void set_editor_3d(LightEditor3D prev)
   {
@@ -74,6 +74,9 @@ extends
     }
     else if (_prev==null)
     {
+      Component old = getComponent(1);
+      if (old instanceof LightEditor3D)
+        ((LightEditor3D) old).set_model(null);
       remove(1);
       invalidate();
     }
@@ -95,10 +98,10 @@ extends
    */
   public static void setEnabled(Component c, boolean on)
   {
-    // Only components that are not Containers get setEnabled; Containers are only traversed, their
-    // own state is left as is.
+    // Every component gets setEnabled; Containers are also traversed.
     if (c instanceof Container)
     {
+      c.setEnabled(on);
       Container container = (Container) c;
       for (int i = 0; i != container.getComponentCount(); i++)
       {
