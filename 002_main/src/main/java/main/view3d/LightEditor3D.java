@@ -318,6 +318,8 @@ implements
 
     public void mouseDragged(MouseEvent e)
     {
+      if (_model==null)
+        return;
       Transform3D ftrans = get_focus_transform();
       Point3f foc = _model.get_focus_transformed(new Point3f(), ftrans);
       if ((e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0)
@@ -370,6 +372,8 @@ implements
 
     public void mouseWheelMoved(MouseWheelEvent e)
     {
+      if (_model==null)
+        return;
       Transform3D ftrans = get_focus_transform();
       Point3f foc = _model.get_focus_transformed(new Point3f(), ftrans);
       Point3f pos = _model.get_position(new Point3f());
