@@ -65,6 +65,8 @@ public final class FPSCounter extends Behavior
 		_listener = listener;
 		// A null listener disables the behavior.
 		_report = (_listener != null);
+		_numframes = 0;
+		_lasttime = System.currentTimeMillis();
 		this.setEnable(_report);
 	}
 
