@@ -95,6 +95,7 @@ public final class GeometryExport {
 		Vector3f normal  = new Vector3f();
         Vector3f normal2 = new Vector3f();
         Vector3f normal3 = new Vector3f();
+        Transform3D normal_trans = normal_transform(trans);
 
 	    // Always writes a solid block, empty if ita is null or has no indices.
 	    out.write("solid " + solid_name + ln);
@@ -131,6 +132,7 @@ public final class GeometryExport {
 	    			ita.getNormal(ita.getCoordinateIndex(i+2), normal3);
 	    			normal.add(normal2);
 	    			normal.add(normal3);
+	    			if(normal_trans != null) { normal_trans.transform(normal); }
 	    			normal.normalize();
 
 	    			out.write(" facet normal " + nf.format(normal.x) + " " + nf.format(normal.y) + " " + nf.format(normal.z) + ln);
@@ -161,6 +163,7 @@ public final class GeometryExport {
 	    Vector3f normal  = new Vector3f();
 	    Vector3f normal2 = new Vector3f();
 	    Vector3f normal3 = new Vector3f();
+	    Transform3D normal_trans = normal_transform(trans);
 
 	    // One binary STL facet record: 12 floats (normal plus three vertices) fill bytes 0..47,
 	    // and bytes 48..49 are the attribute count. Those two bytes are never written, so they
@@ -186,6 +189,7 @@ public final class GeometryExport {
 	    			ita.getNormal(ita.getCoordinateIndex(i+2), normal3);
 	    			normal.add(normal2);
 	    			normal.add(normal3);
+	    			if(normal_trans != null) { normal_trans.transform(normal); }
 	    			normal.normalize();
 
 	    			write_stl_float(normal.x, buf, 0);
@@ -207,6 +211,18 @@ public final class GeometryExport {
 	    	}
 	    }
 	}
+
+    /**
+     * Normals take the inverse transpose of the vertex transform, so that they stay perpendicular
+     * to the facets under a non-uniform scale. Null for no transform.
+     */
+    private static Transform3D normal_transform(Transform3D trans) {
+    	if(trans == null) return null;
+    	Transform3D normal_trans = new Transform3D(trans);
+    	normal_trans.invert();
+    	normal_trans.transpose();
+    	return normal_trans;
+    }
 
     private static final void write_stl_int(FileOutputStream fos, int value) throws IOException {
 		byte[] buf = new byte[4];
@@ -275,6 +291,7 @@ public final class GeometryExport {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "writing STL BIN file failed: " + e.getMessage());
 		}
 	}
 	
