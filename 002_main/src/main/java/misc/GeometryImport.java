@@ -37,8 +37,7 @@ public class GeometryImport{
 	public static IndexedTriangleArray read_indexed_tria_from_janus_file(String filename){
 		// An IOException while opening or reading is reported on stderr and turns into a null
 		// result, like every parse failure below.
-		try{
-			BufferedReader in =  new BufferedReader(new FileReader(filename));
+		try(BufferedReader in =  new BufferedReader(new FileReader(filename))){
 			return read_indexed_tria_from_janus_buffered_reader(in);
 		}catch(IOException e){
 			System.err.println("Unhandeld IOExcepction in GeometryImport::read_indexed_tria_from_janus_file " + e);
@@ -190,6 +189,9 @@ public class GeometryImport{
 				ita.setCoordinateIndices(0,tria_idx_array);
 			}
 			return ita;			
+		}catch(NullPointerException | NumberFormatException | IndexOutOfBoundsException e){
+			System.err.println("Loading from Janusfile failed, malformed or truncated data " + e);
+			return null;
 		}catch(IOException e){
 			System.err.println("Unhandeld IOExcepction in GeometryImport::read_indexed_tria_from_janus_file " + e);
 		}			
@@ -298,6 +300,7 @@ public class GeometryImport{
 			HashMap<Point3f, Integer> vert_map = new HashMap<Point3f, Integer>();
 			ArrayList<Point3f> verts = new ArrayList<Point3f>();
 			ArrayList<Integer> trias = new ArrayList<Integer>();
+			ArrayList<Vector3f> norms = new ArrayList<Vector3f>();
 			
 			double [] normal = new double[3];
 			double [][] vertice = new double[3][3];
@@ -313,8 +316,10 @@ public class GeometryImport{
 							// match the coordinate array.
 							vert_map.put(p, new Integer(verts.size()));
 							verts.add(p);
+							norms.add(new Vector3f());
 						}
 						trias.add(vert_map.get(p));
+						norms.get(vert_map.get(p)).add(new Vector3f((float)normal[0],(float)normal[1],(float)normal[2]));
 					}
 				}
 				if (parent_thread!=null)
@@ -327,6 +332,11 @@ public class GeometryImport{
 			IndexedTriangleArray ita = new IndexedTriangleArray(verts.size(),IndexedTriangleArray.COORDINATES | IndexedTriangleArray.NORMALS, trias.size());
 			ita.setCoordinates(0,verts.toArray(new Point3f[0]));
 			ita.setCoordinateIndices(0,tria_idx_array);
+			for (Vector3f n : norms)
+				if (n.lengthSquared()>0)
+					n.normalize();
+			ita.setNormals(0,norms.toArray(new Vector3f[0]));
+			ita.setNormalIndices(0,tria_idx_array);
 			itas[i] = ita;
 		}
 		return itas;
