@@ -51,8 +51,8 @@ public final class VoxelColorTable {
 		if(pos < min) { alpha = 0; }
 		else if(pos >= max) { alpha = 255; }
 		else { alpha = ((pos-min)<<8)/(max-min); }
-		if(pos < min) { pos = min; }
-		else if(pos > max) { pos = max; }
+		if(pos < min) { pos = 0; }
+		else if(pos > max) { pos = max-min; }
 		else { pos = pos-min; }
 		double red = Math.sin((SPEC/(max-min)*pos)-(Math.PI));
 		red = (red+1.0d)/2.0d;
