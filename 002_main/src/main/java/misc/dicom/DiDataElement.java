@@ -546,7 +546,7 @@ public final class DiDataElement
                 {
                     long tmp;
 
-                    if (_endianess == DiFile.ENDIAN_LITTLE)
+                    if (_endianess == DiFile.ENDIAN_LITTLE || _endianess == DiFile.ENDIAN_BIG)
                     {
                         tmp =   ((long)(_values[0]& 0x000000FF))
                                 | (((long)(_values[1]& 0x000000FF)) << 8)
@@ -584,7 +584,7 @@ public final class DiDataElement
                 {
                     int tmp;
 
-                    if (_endianess == DiFile.ENDIAN_LITTLE)
+                    if (_endianess == DiFile.ENDIAN_LITTLE || _endianess == DiFile.ENDIAN_BIG)
                     {
                         tmp =   (_values[0]& 0x000000FF)
                                 | ((_values[1]& 0x000000FF) << 8)
@@ -650,7 +650,7 @@ public final class DiDataElement
                 {
                     int tmp;
 
-                    if (_endianess == DiFile.ENDIAN_LITTLE)
+                    if (_endianess == DiFile.ENDIAN_LITTLE || _endianess == DiFile.ENDIAN_BIG)
                     {
                         tmp =  (_values[0] & 0x000000FF)
                               |((_values[1] & 0x000000FF) << 8)
