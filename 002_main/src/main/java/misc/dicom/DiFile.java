@@ -74,7 +74,7 @@ public final class DiFile {
 		_intercept = df._intercept;
 		// The maps are new, but they share the same DiDataElement objects and inner sequence maps
 		// with df.
-		_file_name = new String(df._file_name);
+		_file_name = df._file_name == null ? null : new String(df._file_name);
 		_data_elements = new HashMap<Integer,DiDataElement>(df._data_elements);
 		_sequences = new HashMap<Integer,HashMap<Integer,DiDataElement>>(df._sequences);
 	}
@@ -105,6 +105,7 @@ public final class DiFile {
 		DiDataElement de_old = null;
 		_file_name = new String(file_name);
 		DiFileInputStream dfis = new DiFileInputStream(file_name);
+		try {
 		
 		/** By pass all non dicom info */
 		dfis.skip_header();
@@ -167,10 +168,12 @@ public final class DiFile {
 		// the format the transfer syntax set
 		_vr_format = dfis.get_vr_format();
 		_endianess = dfis.get_endianess();
-		dfis.close();
+		} finally {
+			dfis.close();
+		}
 		
 		/* Instance number (0020,0013) */
-		de = _data_elements.get(0x00200013);
+		DiDataElement de = _data_elements.get(0x00200013);
 		// A missing instance number gives 0; missing rows, columns or bit counts keep their
 		// previous values.
 		_image_number = de==null?0:de.get_value_as_int();
@@ -224,6 +227,7 @@ public final class DiFile {
 	  */
 	public void save_to_file(final String file_name) throws Exception{
 		DiFileOutputStream dfos = new DiFileOutputStream(file_name);
+		try {
 		dfos.set_endianess(_endianess);
 		dfos.set_vr_format(_vr_format);
 		dfos.write_header();
@@ -238,7 +242,9 @@ public final class DiFile {
 			de.write(dfos);
 		}
 
-		dfos.close();
+		} finally {
+			dfos.close();
+		}
 	}
 	
 	/** Return a string representation of the file name and all data elements, sorted by tag */
@@ -385,11 +391,11 @@ public final class DiFile {
 					try {
 						w_width = Double.parseDouble(parts[0]);
 					} catch (NumberFormatException nfe) {
-						w_width = -1.0;
+						w_width = 0.0;
 						System.err.print("DiFile::get_window_width: Expression:" + ex + ". Fixing failed." );
 					}
 				} else {
-					w_width = -1.0;
+					w_width = 0.0;
 					System.err.print("DiFile::get_window_width: Expression:" + ex + ". Fixing failed." );
 				}
 			}
