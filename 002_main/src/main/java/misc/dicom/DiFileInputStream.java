@@ -161,11 +161,15 @@ public final class DiFileInputStream extends FileInputStream {
 		boolean found = false;
 		boolean exception_occured = false;
 		boolean in_sequence = false;
+		long position = 0;
+		int location = 0;
 		// This reads forward from the current position. It stops at the searched tag, on a read
-		// error, or at the first tag at or past instance number (0020,0013), so later tags are
-		// never found.
+		// error, or before the first later top-level tag, which is left for the next scan. Tags
+		// inside sequence items are not matched.
 		do {
 			try {
+				position = getChannel().position();
+				location = _location;
 				de.read_next(this);
 				/* Skip whole groups before the searched one using their group length */
 				if((de.get_group_id()<search_group_id)&&(de.get_element_id()==0)) {
@@ -181,8 +185,21 @@ public final class DiFileInputStream extends FileInputStream {
 				System.err.println("DiFileInputStream::get_quick_info failed:"+ex);
 				exception_occured = true;
 			}
-			if (search_tag == de.get_tag()) {
+			if ( de.get_tag() == 0xFFFEE000 ) {
+				in_sequence = true;
+			} else if ( de.get_tag() == 0xFFFEE0DD ) {
+				in_sequence = false;
+			} else if (!in_sequence && search_tag == de.get_tag()) {
 				found = true;
+				break;
+			} else if (!in_sequence && !exception_occured && de.get_tag() > search_tag) {
+				/* Step back so the next scan reads this element again */
+				try {
+					getChannel().position(position);
+					_location = location;
+				} catch ( IOException ex ) {
+					System.err.println("DiFileInputStream::get_quick_info failed:"+ex);
+				}
 				break;
 			}
 		/* Stop after instance number (0020,0013) */
