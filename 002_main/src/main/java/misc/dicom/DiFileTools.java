@@ -68,10 +68,11 @@ public class DiFileTools
 
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             String format_name = null;
+            ImageInputStream iis = null;
+            ImageReader reader = null;
             try
             {
-                ImageInputStream iis = ImageIO.createImageInputStream(in);
-                ImageReader reader;
+                iis = ImageIO.createImageInputStream(in);
 
                 // try to recycle the last used ImageReader
                 if(_last_reader != null)
@@ -117,9 +118,9 @@ public class DiFileTools
                     // row-major order.
                     for(int i = 0; i < pixel_data.length; i++)
                     {
-                        // The cast to short turns 16-bit values above 32767 negative before the
-                        // correction is added.
-                        short orig_value = (short)buffer.getElem(i);
+                        // For signed images the cast to short turns 16-bit values above 32767
+                        // negative before the correction is added.
+                        int orig_value = signed ? (short)buffer.getElem(i) : buffer.getElem(i);
                         pixel_data[i] = (int)orig_value + signed_correction;
                     }
                 }
@@ -129,9 +130,9 @@ public class DiFileTools
                     DataBuffer buffer = img.getRaster().getDataBuffer();
                     for(int i = 0; i < pixel_data.length; i++)
                     {
-                        // The cast to byte sign-extends, so values 128 to 255 become negative
-                        // before the correction is added.
-                        byte orig_value = (byte)buffer.getElem(i);
+                        // For signed images the cast to byte sign-extends, so values 128 to 255
+                        // become negative before the correction is added.
+                        int orig_value = signed ? (byte)buffer.getElem(i) : buffer.getElem(i);
                         pixel_data[i] = (int)orig_value + signed_correction;
                     }
                 }
@@ -158,6 +159,11 @@ public class DiFileTools
                 ex.printStackTrace();
                 return false;
             }
+            finally
+            {
+                if(reader != null && reader != _last_reader) reader.dispose();
+                try { if(iis != null) iis.close(); } catch(Exception ex) { }
+            }
         }
         else
         {
@@ -170,9 +176,9 @@ public class DiFileTools
             // The shift is 0 when the high bit is the top stored bit, e.g. 12 bits stored with
             // high bit 11, which gives stored_mask 0xFFF and high_mask 0x800.
             int shift = high_bit == df.get_bits_stored() - 1
-                      ? 0 : df.get_bits_stored() - 1 - high_bit;
+                      ? 0 : high_bit - (df.get_bits_stored() - 1);
             int stored_mask = (1 << df.get_bits_stored()) - 1;
-            int high_mask = 1 << high_bit;
+            int high_mask = 1 << (df.get_bits_stored() - 1);
 
             // Big-endian assembly is used only when the pixel data has VR OW and the file is
             // big-endian; every other case reads little-endian.
@@ -236,14 +242,14 @@ public class DiFileTools
                 for(int i = 0; i < pixel_data.length; i++)
                 {
                     // A set high bit marks a two's complement negative; clearing it and
-                    // subtracting half minus one moves it below zero, e.g. 0x800 becomes -2047 for
+                    // subtracting half moves it below zero, e.g. 0x800 becomes -2048 for
                     // 12 bits stored.
                     if((pixel_data[i] & high_mask) != 0)
                     {
                         // unset the highest bit and make it negative
-                        pixel_data[i] = (pixel_data[i] & ~high_mask) - max_voxel_value_half + 1;
-                        // values that match the shifted padding value become 0
-                        if(pixel_data[i] == pixel_padding_value + 1)
+                        pixel_data[i] = (pixel_data[i] & ~high_mask) - max_voxel_value_half;
+                        // values that match the padding value become 0
+                        if(pixel_data[i] == pixel_padding_value)
                         {
                             pixel_data[i] = 0;
                             continue;
