@@ -29,6 +29,8 @@ public final class DicomFileFilter extends FileFilter
                 {
                     // A file is accepted only if skip_header reports a header.
                     DiFileInputStream dis = new DiFileInputStream(f);
+                    try
+                    {
                     result = dis.skip_header();
 
                     if(result)
@@ -53,7 +55,11 @@ public final class DicomFileFilter extends FileFilter
                         }
                     }
 
-                    dis.close();
+                    }
+                    finally
+                    {
+                        dis.close();
+                    }
                 }
                 catch(IOException ie) 
                 {
