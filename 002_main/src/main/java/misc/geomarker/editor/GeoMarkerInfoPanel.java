@@ -1,6 +1,7 @@
 package misc.geomarker.editor;
 
 import java.awt.Color;
+import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTextArea;
@@ -74,7 +75,10 @@ public class GeoMarkerInfoPanel extends JTextArea {
 		setText( text );
 		validate();
 		// Paints at once instead of waiting for a queued repaint.
-		update( getGraphics() );
+		Graphics g = getGraphics();
+		update( g );
+		if (g != null)
+			g.dispose();
 	}
 	
 }
