@@ -197,7 +197,7 @@ public class BitCube extends RegularGrid3i
         for (int y=bb_min[1]; y<=bb_max[1]; y++)
         {
           int row = z * _ints_per_img + y * _ints_per_row;
-          for (int x=bb_min[0]; x<row_start*BITS; x++)
+          for (int x=bb_min[0]; x<Math.min(row_start*BITS, bb_max[0]+1); x++)
             if (getXYZ(x, y, z))
               setXYZ(x, y, z, false);
             else
@@ -206,7 +206,7 @@ public class BitCube extends RegularGrid3i
           for (int i=row + row_start; i<row + row_end; i++)
             _data[i] = ~_data[i];
 
-          for (int x=row_end*BITS; x<=bb_max[0]; x++)
+          for (int x=Math.max(row_end, row_start)*BITS; x<=bb_max[0]; x++)
             if (getXYZ(x, y, z))
               setXYZ(x, y, z, false);
             else
@@ -537,7 +537,7 @@ public class BitCube extends RegularGrid3i
         _bb_max[0] += ix * BITS - 1;
     }
     if (_bb_max[0] > _dim_x-1)
-      _bb_max[0] = _dim_x-1-1;
+      _bb_max[0] = _dim_x-1;
   }
 
   /**
@@ -937,7 +937,7 @@ public class BitCube extends RegularGrid3i
     int end = my_bb_max[2]*_ints_per_img;
     if (start > _ints_per_img)
       start -= _ints_per_img;
-    if (end < _data.length-_ints_per_img)
+    if (end <= _data.length-_ints_per_img)
       end += _ints_per_img;
 
     for (int i=start; i<end; i++)
