@@ -17,6 +17,9 @@ public final class VoxelCube extends RegularGrid3i {
 	
 	public VoxelCube(final RegularGrid3i other, boolean copy) {
 	  super(other,copy);
+	  if (this._data == null) {
+	    this._data = new int[_number_of_voxels];
+	  }
 	}
 	
   @Override
