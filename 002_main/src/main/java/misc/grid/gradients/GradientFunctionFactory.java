@@ -179,6 +179,7 @@ public final class GradientFunctionFactory implements YObserver {
 	@Override
 	public void update(YObservable sender, Message message)
 	{
+		synchronized (GradientFunctionFactory.class) {
 		// Clearing or loading a stack drops all caches and re-registers only the global voxel
 		// cube.
 		if ( message._type == ImageStack.M_CLEAR || message._type == ImageStack.M_LOADING_START )
@@ -216,6 +217,7 @@ public final class GradientFunctionFactory implements YObserver {
 		{
 			RegularGrid3i segment_volume = ( (Segment) sender ).get_bc();
 			_repository.clear_cache_for_volume(segment_volume);
+		}
 		}
 	}
 
