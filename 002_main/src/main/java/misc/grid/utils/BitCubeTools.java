@@ -357,8 +357,8 @@ public class BitCubeTools {
 							// row and keeps parity. Opposite sides, or no one-sided neighbour at
 							// an end, make it a crossing.
 							if (wall == false) {
-								int end_y = neighbours_y(bc, x, y, z);
-								int end_z = neighbours_z(bc, x, y, z);
+								int end_y = neighbours_y(bc, x + 1, y, z);
+								int end_z = neighbours_z(bc, x + 1, y, z);
 								// neighbour at one side, and not at the same position on the other side?
 								wall = ((start_y == 0) || (end_y == 0) || (start_y + end_y == 0) || (start_z == 0) || (end_z == 0) || (start_z + end_z == 0));
 								
