@@ -67,10 +67,10 @@ public class Helper {
 		// with 0.6 left over, so the result is 11.
 		long l = (long) d;
 		long ret_val;
-		if(d - l < 0.5)
+		if(Math.abs(d - l) < 0.5)
 			ret_val = l;
 		else
-			ret_val = l+1;
+			ret_val = d < 0 ? l-1 : l+1;
 		return ret_val;
 	}
 	
