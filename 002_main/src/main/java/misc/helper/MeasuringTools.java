@@ -54,12 +54,12 @@ public class MeasuringTools {
 		DecimalFormat format = new DecimalFormat("#####.###");
 		
 		// Zero is tested first so it stays in mm³ instead of falling into the below-10 band.
-		// Values in (0, 10) and negative values are multiplied by 1000, values above 10000 are
+		// Values in (0, 10) and negative values are multiplied by 10^9, values above 10000 are
 		// divided by 1000, and [10, 10000] is printed as is.
 		if(volume_in_mm3 == 0){
 			volume_str = format.format(volume_in_mm3) + " mm\u00b3";
 		}else if(volume_in_mm3 < 10){
-			volume_str = format.format(volume_in_mm3 * 1000) + " \u03bcm\u00b3";
+			volume_str = format.format(volume_in_mm3 * 1e9) + " \u03bcm\u00b3";
 		}else if(volume_in_mm3 > 10000){
 			volume_str = format.format(volume_in_mm3 / 1000) + " cm\u00b3";
 		}else{
@@ -78,7 +78,7 @@ public class MeasuringTools {
 		} else if (length_in_mm < 10) {
 			length_str = format.format(length_in_mm * 1000) + " \u03bcm";
 		} else if (length_in_mm > 10000) {
-			length_str = format.format(length_in_mm / 1000) + " cm";
+			length_str = format.format(length_in_mm / 10) + " cm";
 		} else {
 			length_str = format.format(length_in_mm) + " mm";
 		}
