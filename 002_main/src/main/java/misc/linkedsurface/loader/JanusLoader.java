@@ -27,7 +27,7 @@ public class JanusLoader
 			System.err.println("Cannot load intial shape");
 			return null;
 		}
-		set(ret,ita,new Point3d(0,0,0),scale,trans);
+		set(ret,ita,center,scale,trans);
 		return ret;
 	}
 
