@@ -102,7 +102,7 @@ public class LTSLoader
 				tag=_reader.readTag();
 				// In a do-while, continue still tests the loop condition, so a closing tag can end
 				// the loop.
-				if(XMLHelper.isClosingTag(tag))
+				if(XMLHelper.isClosingTag(tag) || (XMLHelper.isClosed(tag) && !TAG_ID_MODEL.equals(XMLHelper.getElementName(tag))))
 					continue;
 				this.parse_tag(lts,XMLHelper.getElementName(tag),XMLHelper.getAttributes(tag));
 			}
@@ -218,10 +218,15 @@ public class LTSLoader
 	private void readVertices(LinkedTriaSurface lts) throws IOException
 	{
 		int count=0;
+		_reader.skipWhiteSpace();
+		if("<".equals(_reader.lookAhead(1)))
+			return;
         while(true)
 		{
 			_reader.skipWhiteSpace();
 			Point3d p=readPoint(_reader);
+			if(p==null)
+				throw new IOException("malformed vertex list");
 			LinkedTriaSurface.LinkedVert lv=lts.add_vert(p);
 			_ltvs.add(lv);
 			count++;
@@ -277,8 +282,8 @@ public class LTSLoader
 	{
 		int count=0;
 
-		// An empty list is recognised only when '<' directly follows the opening tag, with no
-		// whitespace between.
+		// An empty list is recognised when '<' follows the opening tag, after any whitespace.
+		_reader.skipWhiteSpace();
 		String check=_reader.lookAhead(1);
 		if("<".equals(check))
 		{
@@ -288,6 +293,8 @@ public class LTSLoader
 		{
 			_reader.skipWhiteSpace();
 			int tria[]=readITria();
+			if(tria==null)
+				throw new IOException("malformed triangle list");
 			// An index outside the vertices read so far throws IndexOutOfBoundsException.
 			LinkedTriaSurface.LinkedTria ltf=lts.add_face(_ltvs.get(tria[0]),_ltvs.get(tria[1]),_ltvs.get(tria[2]));
 			_ltfs.add(ltf);
