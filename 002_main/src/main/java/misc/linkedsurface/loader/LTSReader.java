@@ -195,10 +195,12 @@ public class LTSReader
 
 		do
 		{
-			index=_buffer.indexOf(full_str);
+			index=_buffer.indexOf(full_str,_idx);
 			if(index==-1) 
 			{
 				getNextLine(); 
+				if(_buffer==null)
+					break; // end of the text
 			}
 		}
 		while(index==-1);
