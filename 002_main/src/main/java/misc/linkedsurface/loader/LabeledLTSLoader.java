@@ -55,13 +55,19 @@ public class LabeledLTSLoader extends LTSLoader {
 		String tag = this._reader.readTag();
 		while(true) {
 			if(TAG_ID_VLABELS.equals(XMLHelper.getElementName(tag))) {
-				this.parse_vert_labels(dms);
+				if(!XMLHelper.isClosed(tag)) {
+					this.parse_vert_labels(dms);
+				}
 			}
 			else if(TAG_ID_TLABELS.equals(XMLHelper.getElementName(tag))) {
-				this.parse_tria_labels(dms);
+				if(!XMLHelper.isClosed(tag)) {
+					this.parse_tria_labels(dms);
+				}
 			}
 			else if(TAG_ID_ELABELS.equals(XMLHelper.getElementName(tag))) {
-				this.parse_edge_labels(dms);
+				if(!XMLHelper.isClosed(tag)) {
+					this.parse_edge_labels(dms);
+				}
 			}
 			else if(TAG_ID_LABELS.equals(XMLHelper.getElementName(tag))) {
 				// A labels tag as the first child ends the section at once, as in an empty labels
@@ -98,6 +104,9 @@ public class LabeledLTSLoader extends LTSLoader {
 		this._reader.skipWhiteSpace();
 
 		String tag = this._reader.readTag();
+		if(TAG_ID_VLABELS.equals(XMLHelper.getElementName(tag))) {
+			return;
+		}
 		while(true) {
 			if(TAG_ID_VLABEL.equals(XMLHelper.getElementName(tag))) {
 				Label<LinkedTriaSurface.LinkedVert> label = new Label<LinkedTriaSurface.LinkedVert>();
@@ -169,6 +178,10 @@ public class LabeledLTSLoader extends LTSLoader {
 		this._reader.skipWhiteSpace();
 
 		String tag = this._reader.readTag();
+		if(TAG_ID_TLABELS.equals(XMLHelper.getElementName(tag))) {
+			this._reader.skipWhiteSpace();
+			return;
+		}
 		while(true) {
 			if(TAG_ID_TLABEL.equals(XMLHelper.getElementName(tag))) {
 				Label<LinkedTriaSurface.LinkedTria> label = new Label<LinkedTriaSurface.LinkedTria>();
@@ -237,6 +250,9 @@ public class LabeledLTSLoader extends LTSLoader {
 		this._reader.skipWhiteSpace();
 
 		String tag = this._reader.readTag();
+		if(TAG_ID_ELABELS.equals(XMLHelper.getElementName(tag))) {
+			return;
+		}
 		while(true) {
 			if(TAG_ID_ELABEL.equals(XMLHelper.getElementName(tag))) {
 				Label<LinkedTriaSurface.LinkedEdge> label = new Label<LinkedTriaSurface.LinkedEdge>();
@@ -275,6 +291,9 @@ public class LabeledLTSLoader extends LTSLoader {
 			while(true) {
 				// Each edge is written as a pair of vertex indices, e.g. "(3, 8); (8, 2)".
 				int[] edge = this.readEdge(this._reader);
+				if(edge == null) {
+					throw new IOException("malformed edge entry in edge label");
+				}
 
 				LinkedTriaSurface.LinkedVert a = this._ltvs.get(edge[0]);
 				LinkedTriaSurface.LinkedVert b = this._ltvs.get(edge[1]);
