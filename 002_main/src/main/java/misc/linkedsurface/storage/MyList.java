@@ -30,7 +30,7 @@ public class MyList<E> extends AbstractList<E>{
      */
     public Iterator<E> iterator(){
         // Iteration follows _next from _first, so elements come back in insertion order.
-        return new MyListIterator<E>(this._first);
+        return new MyListIterator<E>(this._first, this);
     }
 
 

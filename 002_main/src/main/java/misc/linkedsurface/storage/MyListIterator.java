@@ -11,9 +11,12 @@ import java.util.Iterator;
 public class MyListIterator<E> implements Iterator<E>{
 
     private MyListElement<E> _current; //internal pointer to an {@link MyListElement}
+    private MyListElement<E> _lastReturned; //element most recently returned by next()
+    private final MyList<E> _list; //list the elements belong to
 
-    public MyListIterator(MyListElement<E> start){
+    public MyListIterator(MyListElement<E> start, MyList<E> list){
         this._current = start;
+        this._list = list;
     }
 
     /**
@@ -32,6 +35,7 @@ public class MyListIterator<E> implements Iterator<E>{
      */
     public E next(){
         //gets the next element and moves iterator one step further
+        this._lastReturned = this._current;
         E result = this._current._obj;
         // The iterator moves on before returning, so _current is always the element after the one
         // just returned.
@@ -43,9 +47,9 @@ public class MyListIterator<E> implements Iterator<E>{
      * removes the current element from the list
      */
     public void remove(){
-        // The element unlinked is the one _current points at, which is the one next() would
-        // return.
-        this._current.remove();
+        // The element unlinked is the one most recently returned by next().
+        this._list.remove(this._lastReturned);
+        this._lastReturned = null;
         return;
     }
 }
