@@ -42,7 +42,7 @@ public class LTSInfoFormatter
       newval = newval.replace(">", "&gt;");
 
       result =
-          "<tr><td>" + newkey + "</font></td></td><font>&nbsp;" + newval + "</td></tr>";
+          "<tr><td><font>" + newkey + "</font></td><td><font>&nbsp;" + newval + "</font></td></tr>";
     }
     else
     {
