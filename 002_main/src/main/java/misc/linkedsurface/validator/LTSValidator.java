@@ -339,7 +339,7 @@ public class LTSValidator
       }
 
       // and the other way round
-      if (edge.contains(edge._a) == 0 || edge.contains(edge._b) == 0)
+      if (edge._a._ep.contains(edge) == false || edge._b._ep.contains(edge) == false)
       {
         lts_info._internal_conflicts = true;
       }
