@@ -125,10 +125,25 @@ public class STLFileReader
 			close();
 			return false;
 		}
-		if (_binary)
-			read_bin_facet(normal, vertices);
-		else
-			read_ascii_facet(normal, vertices);
+		try
+		{
+			if (_binary)
+				read_bin_facet(normal, vertices);
+			else
+				read_ascii_facet(normal, vertices);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			try
+			{
+				close();
+			}
+			catch (IOException ce)
+			{
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
 		_read_in_current++;
 		skip_empty_objects();
 		return true;
