@@ -63,12 +63,21 @@ public final class SegmentService extends YObservable implements YObserver, Segm
 
 
     /**
-     * Every event goes to contentsChanged whatever its type. Listeners are kept in a HashSet, so
+     * Each event goes to the listener method matching its type. Listeners are kept in a HashSet, so
      * each is registered once and called in no fixed order.
      */
     public void notify_list_data_listeners( final ListDataEvent event ) {
       for (ListDataListener listener : _data_listeners) {
-        listener.contentsChanged(event);
+        switch (event.getType()) {
+          case ListDataEvent.INTERVAL_ADDED:
+            listener.intervalAdded(event);
+            break;
+          case ListDataEvent.INTERVAL_REMOVED:
+            listener.intervalRemoved(event);
+            break;
+          default:
+            listener.contentsChanged(event);
+        }
       }
     }
 
@@ -88,7 +97,9 @@ public final class SegmentService extends YObservable implements YObserver, Segm
       // The index is taken before removal, because the segment can no longer be found afterwards.
       final int remove_position = _segment_list.indexOf(segment);
       _segment_list.remove(segment);
-      notify_list_data_listeners(new ListDataEvent(this, ListDataEvent.INTERVAL_REMOVED, remove_position, remove_position));
+      if (remove_position >= 0) {
+        notify_list_data_listeners(new ListDataEvent(this, ListDataEvent.INTERVAL_REMOVED, remove_position, remove_position));
+      }
     }
 
 
@@ -432,7 +443,7 @@ public final class SegmentService extends YObservable implements YObserver, Segm
     } else if ((arg._type == Segment.M_SEG_NAME_CHANGED) || (arg._type == Segment.M_SEG_COL_CHANGED)) {
       // A name or colour change alters how rows are drawn, not their order, so one
       // contents-changed event over the whole list is enough.
-      _segment_list_model.notify_list_data_listeners(new ListDataEvent(_segment_list_model, ListDataEvent.CONTENTS_CHANGED, 0, _segment_list_model.getSize()));
+      _segment_list_model.notify_list_data_listeners(new ListDataEvent(_segment_list_model, ListDataEvent.CONTENTS_CHANGED, 0, _segment_list_model.getSize() - 1));
     }
   }
 
@@ -442,21 +453,21 @@ public final class SegmentService extends YObservable implements YObserver, Segm
    * defaults.
    */
   private void add_segment( final Segment s ) {
-    _segment_list_model.add(s);
     _segment_states.put(s, new SegmentState());
+    _segment_list_model.add(s);
   }
 
 
   private void clear_segments() {
-    _segment_states.clear();
     _segment_list_model.clear();
+    _segment_states.clear();
     add_segment(ALL_VOXELS_SEGMENT);
   }
 
 
   private void remove_segment( final Segment s ) {
-    _segment_states.remove(s);
     _segment_list_model.remove(s);
+    _segment_states.remove(s);
   }
 
 
