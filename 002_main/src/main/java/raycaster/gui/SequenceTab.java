@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -17,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.NumberFormatter;
 
 import jgridmaker.GMPanel;
@@ -145,6 +147,7 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
     // cancel(false) lets a run already in progress finish instead of interrupting it.
     if (_schedled_future != null) {
       _schedled_future.cancel(false);
+      await_idle_executor();
     }
     // The command is read back before _render_runner is dropped below, so the field shows the last
     // rendering task's command.
@@ -168,6 +171,20 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
     _render_runner = null;
 
     _state_label.setText("ready");
+  }
+
+
+  private void await_idle_executor() {
+    try {
+      _scheduled_executor.submit( new Runnable() {
+        public void run() {
+        }
+      } ).get();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException e) {
+      // the empty task cannot fail
+    }
   }
 
 
@@ -280,10 +297,17 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
 
   private final class MakeRecord implements Runnable {
     public void run() {
-      RenderSettings rs = _tool_instance.get_render_settings();
-      // push adds to the front, so the newest settings come first in the deque.
-      _setting_records.push( rs );
-      _state_label.setText( "recording ("+ _setting_records.size()+" frames)" );
+      final RenderSettings rs = _tool_instance.get_render_settings();
+      SwingUtilities.invokeLater( new Runnable() {
+        public void run() {
+          if (_state != State.RECORDING) {
+            return;
+          }
+          // push adds to the front, so the newest settings come first in the deque.
+          _setting_records.push( rs );
+          _state_label.setText( "recording ("+ _setting_records.size()+" frames)" );
+        }
+      } );
     }
   }
 
@@ -344,6 +368,8 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
    */
   public void reset() {
     _schedled_future.cancel(false);
+    // The rendering task calls this on the executor thread, so start() must not wait for it.
+    _schedled_future = null;
     start();
   }
 
