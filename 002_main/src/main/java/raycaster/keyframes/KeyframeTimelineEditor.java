@@ -950,6 +950,7 @@ public class KeyframeTimelineEditor<Frame extends EditableBSplinePoint<Frame>> e
         // Re-render
         repaint();
         _y_interpolator = null;
+        _frame_interpolator = null;
         
     }
 
