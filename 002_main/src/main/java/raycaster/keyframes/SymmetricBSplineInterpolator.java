@@ -83,8 +83,8 @@ public class SymmetricBSplineInterpolator<Point extends BSplinePoint<Point>> {
             if (lo < 0) {
                 lo = 0;
             }
-            if (hi > _points.size()) {
-                hi = _points.size();
+            if (hi > _knots.length) {
+                hi = _knots.length;
             }
             double k_lo = knot(lo);
             double k_hi = knot(hi);
