@@ -43,9 +43,9 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
   }
   
   
-  public double iTransformX(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return x*_rxx+y*_ryx+z*_rzx;}
-  public double iTransformY(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return x*_rxy+y*_ryy+z*_rzy;}
-  public double iTransformZ(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return x*_rxz+y*_ryz+z*_rzz;}
+  public double iTransformX(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return (x*_rxx+y*_ryx+z*_rzx)/(_scale*_scale);}
+  public double iTransformY(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return (x*_rxy+y*_ryy+z*_rzy)/(_scale*_scale);}
+  public double iTransformZ(double x,double y,double z) {x-=_tx;y-=_ty;z-=_tz;return (x*_rxz+y*_ryz+z*_rzz)/(_scale*_scale);}
   public double transformX(double x, double y, double z) { return _tx+x*_rxx+y*_rxy+z*_rxz; }
   public double[] transform(double x,double y,double z) {return new double[] {transformX(x,y,z),transformY(x,y,z),transformZ(x,y,z)};}
   public double[] iTransform(double x,double y,double z) {return new double[] {iTransformX(x,y,z),iTransformY(x,y,z),iTransformZ(x,y,z)};}
@@ -101,13 +101,14 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
   
   public void setCompose(CamExt a,double qr,double qx,double qy,double qz) {
     // Hamilton product a.q·q, rotating in a's local frame.
+    double s=a._scale;
     setQuat(a._qr*qr-a._qx*qx-a._qy*qy-a._qz*qz
 		   ,a._qr*qx+a._qx*qr+a._qy*qz-a._qz*qy
 		   ,a._qr*qy+a._qy*qr+a._qz*qx-a._qx*qz
 		   ,a._qr*qz+a._qz*qr+a._qx*qy-a._qy*qx
 		   );
        
-    _scale=a._scale;
+    setScale(s);
     setTranslate(a._tx, a._ty, a._tz);
   }
   
@@ -146,13 +147,14 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
         b.invert(); invert();
       }
     } else {
+      double s=a._scale*b._scale;
       setQuat(
                a._qr*b._qr - a._qx*b._qx - a._qy*b._qy - a._qz*b._qz
               ,a._qr*b._qx + a._qx*b._qr + a._qy*b._qz - a._qz*b._qy
               ,a._qr*b._qy + a._qy*b._qr + a._qz*b._qx - a._qx*b._qz
               ,a._qr*b._qz + a._qz*b._qr + a._qx*b._qy - a._qy*b._qx
              );     
-      _scale=a._scale*b._scale;
+      setScale(s);
       setTranslate(a.transformX(b._tx, b._ty, b._tz), a.transformY(b._tx, b._ty, b._tz), a.transformZ(b._tx, b._ty, b._tz));
     }
   }
@@ -249,7 +251,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     scaleMatrix(1/_scale);
     try {
       // The branch uses the largest diagonal entry so that r stays well away from zero.
-      if (_rxx>_ryy && _rxx>_rzz) {
+      if (_rxx>=_ryy && _rxx>=_rzz && 1d+_rxx-_ryy-_rzz>0) {
         // Column 0:
         double r = Math.sqrt(1d + _rxx - _ryy - _rzz);
         double s = 0.5d / r;
@@ -257,7 +259,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
         _qx = 0.5d * r;
         _qy = (_rxy + _ryx) * s;
         _qz = (_rzx + _rxz) * s;
-      } else if (_ryy>_rxx && _ryy>_rzz) {
+      } else if (_ryy>_rxx && _ryy>=_rzz) {
         // Column 1: 
         double r = Math.sqrt(1d + _ryy - _rzz - _rxx);
         double s = 0.5d / r;
@@ -274,8 +276,8 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
         _qx = (_rzx + _rxz) * s;
         _qy = (_ryz + _rzy) * s;
       } else {
-        // Without a strictly largest diagonal entry, only equal diagonals are accepted, and they
-        // are mapped to the identity. A tie between two largest entries throws.
+        // Ties between largest entries are taken by the branches above, so only the identity
+        // reaches this branch; its equal diagonals are mapped to the identity quaternion.
         if (_rxx!=_rzz || _rzz!=_ryy) throw new IllegalStateException();
         _qr=1d; _qy=0;_qx=0;_qz=0;
       }
@@ -411,7 +413,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // A target at the camera position also gives rr = 0, with len = 0.
     if (rr==0) 
       //the degenerate case where the target lies straight behind
-      setQuat(_qy*len, _qz*len, _qr*len, _qx*len);
+      setQuat(-_qy*len, -_qz*len, _qr*len, _qx*len);
     else
       setQuat(_qr*rr-_qy*nx+_qx*ny, _qx*rr-_qz*nx-_qr*ny, _qy*rr+_qr*nx-_qz*ny, _qz*rr+_qx*nx+_qy*ny);
   }
@@ -628,7 +630,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     _qy=alpha*b._qy + ialpha*a._qy;
     _qz=alpha*b._qz + ialpha*a._qz;
     
-    _scale=(double)Math.exp(alpha*Math.log(b._scale) + ialpha*Math.log(a._scale));
+    _scale=(double)Math.exp((1-ialpha)*Math.log(b._scale) + ialpha*Math.log(a._scale));
     matFromQuat();
     normalizeQuat();
   }
