@@ -130,8 +130,11 @@ public final class RenderSettingsIO {
 		}
 		sb.append("</render_settings>\n");
 
-		writer.write(sb.toString());
-		writer.close();
+		try {
+			writer.write(sb.toString());
+		} finally {
+			writer.close();
+		}
 	}
 
 	private static void attr(StringBuilder sb, String name, Object value) {
@@ -167,8 +170,14 @@ public final class RenderSettingsIO {
 	 * Parses settings written by write. Throws on malformed files.
 	 */
 	public static RenderSettings read(Reader reader) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader));
-		reader.close();
+		Document doc;
+		try {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			doc = dbf.newDocumentBuilder().parse(new InputSource(reader));
+		} finally {
+			reader.close();
+		}
 		Element root = doc.getDocumentElement();
 		RenderSettings rs = new RenderSettings();
 
