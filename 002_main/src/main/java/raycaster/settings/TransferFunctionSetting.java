@@ -130,7 +130,7 @@ public class TransferFunctionSetting implements Iterable<ControlPoint>, Interpol
         if(o instanceof TransferFunctionSetting) {
             TransferFunctionSetting other = (TransferFunctionSetting) o;
             if(!_control_points.equals(other._control_points)) return false;
-            if(!_render_method.equals(other._render_method)) return false;
+            if(_render_method == null ? other._render_method != null : !_render_method.equals(other._render_method)) return false;
             return true;
         }
         return false;
@@ -138,7 +138,7 @@ public class TransferFunctionSetting implements Iterable<ControlPoint>, Interpol
 
     @Override
     public int hashCode() {
-        return _render_method.hashCode() +_control_points.hashCode();
+        return (_render_method == null ? 0 : _render_method.hashCode()) +_control_points.hashCode();
     }
 
 }
