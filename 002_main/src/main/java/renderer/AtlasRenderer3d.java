@@ -105,10 +105,9 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 							trans_pos.y = y;
 							trans_pos.z = z;
 							atlas_trans.transform(trans_pos);
-							// Adding 0.5 before the int cast rounds to the nearest voxel only for
-							// non-negative coordinates. The cast truncates toward zero, so -0.7
-							// becomes 0 and still passes the bounds test below.
-							final int ix = (int) (trans_pos.x+0.5), iy = (int) (trans_pos.y+0.5), iz = (int) (trans_pos.z+0.5);
+							// Flooring after adding 0.5 rounds to the nearest voxel, so -0.7
+							// becomes -1 and fails the bounds test below.
+							final int ix = (int) Math.floor(trans_pos.x+0.5), iy = (int) Math.floor(trans_pos.y+0.5), iz = (int) Math.floor(trans_pos.z+0.5);
 							// Atlas voxels that map outside the data volume are dropped.
 							if (ix >= 0 && ix < data_dim_x && iy >= 0 && iy < data_dim_y && iz >= 0 && iz < data_dim_z )
 							{
@@ -132,9 +131,9 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 				{
 					for (int i = 0; i < _tex3_cube._bg_imgs.length; ++i)
 					{
-						// idx walks grey from the start of data slice i. Only x and y are scaled
-						// to the texture size later; image i always takes slice i.
-						int idx = i * grey.get_img_size();
+						// idx walks grey from the start of the data slice that corresponds to
+						// texture image i. Only x and y are scaled to the texture size later.
+						int idx = (i * data_dim_z / _tex3_cube._bg_imgs.length) * grey.get_img_size();
 
 						for (int j = 0; j < pixels.length; ++j)
 						{                                        
@@ -171,13 +170,12 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 				if (_stop_soon)
 					return;
 				
-				// render_grid is called here only when grid points are on, so grid lines alone are
-				// not rebuilt by this thread.
+				// render_grid is called here when grid points or grid lines are on.
 				if (Settings.get_bool_option(_parent, AtlasRenderer3d.OPT_RENDER_CTRL_GRIDPOINTS))
 				{
 					render_ctrl_grid_points();
 				}
-				if (Settings.get_bool_option(_parent, AtlasRenderer3d.OPT_RENDER_GRID_POINTS))
+				if (Settings.get_bool_option(_parent, AtlasRenderer3d.OPT_RENDER_GRID_POINTS) || Settings.get_bool_option(_parent, AtlasRenderer3d.OPT_RENDER_GRID_LINES))
 				{
 					render_grid();
 				}
@@ -313,9 +311,13 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 			// renew planes and textures.
 			_tex3_cube.initialize(_tex_dim_x, _tex_dim_y, _tex_dim_z);
 			_tex3_cube.attach(_bg);
+			_bg_spin.detach();
+			_bg.addChild(_bg_spin);
 
 			// The render thread reads the color table through _ar2d, so it must be set before any
 			// scene is created. cleanup also relies on it.
+			if (_ar2d != null)
+				_ar2d.cleanup();
 			_ar2d = new AtlasRenderer2d("T3D AtlasRenderer2d", Atlas.get_instance());
 			_tex3_cube._bg_col_att.setColor(new Color3f(Settings.get_color_option(_ar2d, AtlasRenderer2d.OPT_COLOR)));
 		}
@@ -329,6 +331,8 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 		_tex3_cube.free_ressources(_bg);
 		_bg_spin.detach();
 		_ic3d = null;
+		if (_ar2d != null)
+			_ar2d.cleanup();
 		_ar2d = null;
 		System.gc();
 		System.gc();
@@ -489,8 +493,9 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 
 	public void cleanup()
 	{
-		// Only valid after set_visible(true), since _ar2d is created there.
-		_ar2d.cleanup();
+		// _ar2d exists only after set_visible(true) and until free_ressources.
+		if (_ar2d != null)
+			_ar2d.cleanup();
 		_ar2d = null;
 		Settings.unregister_owner(this);
 	}
@@ -505,7 +510,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 		else if (yo.getClass() == ImageStack.class)
 		{
 			if (m._type == ImageStack.M_CLEAR)
-				Settings.set_class_bool_option(Tex3Renderer3d.class, OPT_RENDER_BG, false);
+				Settings.set_class_bool_option(AtlasRenderer3d.class, OPT_RENDER_BG, false);
 			else if (m._type == ImageStack.M_RESIZE_START)
 			{
 				// A running render thread is stopped while the image stack is resized.
