@@ -74,7 +74,6 @@ public final class BBoxRenderer2d extends OverlayRenderer implements YObserver, 
 	{
 		final ImageStack is = MasterControl.get_is();
 
-		Graphics2D g2 = (Graphics2D) bimg.getGraphics();
 		int[] bb_min = _bb_model.get_min();
 		int[] bb_max = _bb_model.get_max();
 
@@ -83,6 +82,8 @@ public final class BBoxRenderer2d extends OverlayRenderer implements YObserver, 
 			|| !Settings.get_bool_option(this, OPT_VISIBLE)
 			)
 			return;
+
+		Graphics2D g2 = (Graphics2D) bimg.getGraphics();
 
 		if (Settings.get_bool_option(this, OPT_VISIBLE))
 		{
@@ -104,7 +105,7 @@ public final class BBoxRenderer2d extends OverlayRenderer implements YObserver, 
 				y0 = (int)Math.floor(view.pixel_to_screen_y(bb_min[2]));
 				y1 = (int) Math.ceil(view.pixel_to_screen_y(bb_max[2]));
 				g2.drawLine(x0, y0, x0, y1);
-				x1 = (int)  Math.floor(view.pixel_to_screen_x(bb_max[1]));
+				x1 = (int)  Math.ceil(view.pixel_to_screen_x(bb_max[1]));
 				g2.drawLine(x1, y0, x1, y1);
 			}
 			else // y axis
@@ -119,5 +120,6 @@ public final class BBoxRenderer2d extends OverlayRenderer implements YObserver, 
 			// drawRect takes a width and height, hence the differences.
 			g2.drawRect(x0, y0, x1-x0, y1-y0);
 		}
+		g2.dispose();
 	}
 }
