@@ -192,6 +192,8 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		// Unlike render_image, this writes table colors with their own alpha and ignores
 		// _displacement and _alpha.
 		int[] color_table = custom_colors != null ? custom_colors._colors : _vct._colors;
+		// The shared slice buffers are overwritten here, so the next render_image must rebuild.
+		_update_needed = true;
 		
 		ImageStack is = MasterControl.get_is();
 		RegularGrid3i vc = is.get_voxel_cube();
@@ -434,15 +436,21 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 			// the columns those views currently show; e.g. slice 5 writes sagittal pixels from 5 *
 			// _w[1].
 			int pixelcounter = idx * _w[1];
-			for (int y = 0; y < y_size; ++y) {
-				int value = vc.get(_lastidx[1], y, idx);
-				_pixels[1][pixelcounter++] = _vct._colors[value] & 0xFFFFFF | _alpha;
+			int sag_x = _lastidx[1] + _displacement;
+			if (sag_x >= 0 && sag_x < x_size) {
+				for (int y = 0; y < y_size; ++y) {
+					int value = vc.get(sag_x, y, idx);
+					_pixels[1][pixelcounter++] = _vct._colors[value] & 0xFFFFFF | _alpha;
+				}
 			}
 					
 			pixelcounter = idx * _w[2];
-			for (int x = 0; x < x_size; ++x) {
-				int value = vc.get(x, _lastidx[2], idx);
-				_pixels[2][pixelcounter++] = _vct._colors[value] & 0xFFFFFF | _alpha;
+			int cor_y = _lastidx[2] + _displacement;
+			if (cor_y >= 0 && cor_y < y_size) {
+				for (int x = 0; x < x_size; ++x) {
+					int value = vc.get(x, cor_y, idx);
+					_pixels[2][pixelcounter++] = _vct._colors[value] & 0xFFFFFF | _alpha;
+				}
 			}
 			
 			// Cleared only on this path, because all three views now hold the new slice; other
