@@ -1142,7 +1142,8 @@ public class McRenderThread extends RenderThread implements GeometryUpdater {
             );
 
             if (
-                Settings.get_bool_option(
+                sub_ita != null
+                && Settings.get_bool_option(
                     _parent,
                     SegRenderer3d.OPT_STRIPIFY)
             ) {
