@@ -204,7 +204,7 @@ private void preview(int mode, int slice_number){
 	 * Shows the preview and starts the countdown. Further calls while a preview is up reset the
 	 * same timer instead of starting a second thread.
 	 */
-	public void set_param(){
+	public synchronized void set_param(){
 		_clear = false;
 		setChanged();
 		notifyObservers(new Message(M_REQUEST_REDRAW, null));
@@ -220,7 +220,7 @@ private void preview(int mode, int slice_number){
 	 * Ends the preview. Dropping the reference makes the next set_param create a fresh thread,
 	 * which also rereads PREVIEW_TIME.
 	 */
-	public void stop_waiting(){
+	public synchronized void stop_waiting(){
 		_clear = true;
 		setChanged();
 		notifyObservers(new Message(M_REQUEST_REDRAW, null));
@@ -245,6 +245,7 @@ private void preview(int mode, int slice_number){
 			// Polls every 10 ms and counts milliseconds, e.g. PREVIEW_TIME 3 runs until timer
 			// exceeds 3000, about 301 ticks.
 			int timer = 0;
+			while(true){
 			while(timer <= _waitingtime * 1000){
 				// A restart request puts the countdown back to zero.
 				if (_restart){
@@ -263,8 +264,18 @@ private void preview(int mode, int slice_number){
 				}
 				timer += 10;
 			}
-			// Called from this worker thread, so observers get the redraw request from here.
-			_renderer.stop_waiting();
+			synchronized(_renderer){
+				if (_stop_soon)
+					return;
+				if (!_restart){
+					// Called from this worker thread, so observers get the redraw request from here.
+					_renderer.stop_waiting();
+					return;
+				}
+				_restart = false;
+				timer = 0;
+			}
+			}
 		}
 	}
 	
