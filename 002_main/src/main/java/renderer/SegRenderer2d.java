@@ -152,6 +152,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner{
 				g.setColor(Color.WHITE);
 				// drawRect covers width+1 pixels, so the box spans min to max inclusive.
 				g.drawRect(_bc_bb_min[0],  _bc_bb_min[1], _bc_bb_max[0]-_bc_bb_min[0], _bc_bb_max[1]-_bc_bb_min[1]);
+				g.dispose();
 			}
 
 		}
@@ -174,6 +175,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner{
 				Graphics g = this._bimg[mode].getGraphics();
 				g.setColor(Color.WHITE);
 				g.drawRect(_bc_bb_min[1],  _bc_bb_min[2], _bc_bb_max[1]-_bc_bb_min[1], _bc_bb_max[2]-_bc_bb_min[2]);
+				g.dispose();
 			}
 		}
 		else{
@@ -195,6 +197,7 @@ public class SegRenderer2d extends Renderer2d implements SettingsOwner{
 				Graphics g = this._bimg[mode].getGraphics();
 				g.setColor(Color.WHITE);
 				g.drawRect(_bc_bb_min[0],  _bc_bb_min[2], _bc_bb_max[0]-_bc_bb_min[0], _bc_bb_max[2]-_bc_bb_min[2]);
+				g.dispose();
 			}
 		}
 		return this._bimg[mode];
