@@ -845,6 +845,7 @@ public final class Tex2Renderer3d extends TexRenderer3d implements SettingsOwner
             }
         } else if (opt_name == OPT_DEBUG_SHOW_T || opt_name == OPT_DEBUG_SHOW_S || opt_name == OPT_DEBUG_SHOW_F) {
             // Update planes
+            if (!render_bg) { return; }
             disable_bg();
             // Rebuilding starts a new render pass, which fills only the directions whose debug
             // flag is set.
