@@ -248,6 +248,16 @@ public class MyRenderer3dMethods implements YObserver{
 		bg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		return bg;
 	}
+	/**
+	 * Returns a unit vector perpendicular to axis, used to turn a vector onto its opposite.
+	 */
+	private static Vector3d perpendicularAxis(Vector3d axis){
+		Vector3d other = Math.abs(axis.x) < Math.abs(axis.y) ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0);
+		Vector3d perpendicular = new Vector3d();
+		perpendicular.cross(axis, other);
+		perpendicular.normalize();
+		return perpendicular;
+	}
 	
 	
 	/**
@@ -618,6 +628,8 @@ public class MyRenderer3dMethods implements YObserver{
         // rotation of 0 about y is used instead. The threshold is in degrees.
         if(Math.toDegrees(yAxis.angle(coneAxis)) < 1.0e-3){
         	axisAndAngle.set(yAxis, 0);
+        }else if(Math.toDegrees(yAxis.angle(coneAxis)) > 180.0 - 1.0e-3){
+        	axisAndAngle.set(perpendicularAxis(yAxis), Math.PI);
         }else{
         	axisAndAngle.set(rotationAxis, yAxis.angle(coneAxis));
         }
@@ -782,6 +794,8 @@ public class MyRenderer3dMethods implements YObserver{
 
         if(Math.toDegrees(yAxis.angle(tempVector)) < 1.0e-3){
         	axisAndAngle.set(yAxis, 0);
+        }else if(Math.toDegrees(yAxis.angle(tempVector)) > 180.0 - 1.0e-3){
+        	axisAndAngle.set(perpendicularAxis(yAxis), Math.PI);
         }else{
         	axisAndAngle.set(rotationAxis, yAxis.angle(tempVector));
         }
@@ -875,7 +889,13 @@ public class MyRenderer3dMethods implements YObserver{
         rotationAxis.cross(zAxis, planeNormal);
         rotationAxis.normalize();
         // This turns +z onto the normalized planeNormal, so the quad ends up facing the normal.
-        axisAndAngle.set(rotationAxis, zAxis.angle(planeNormal));
+        if(Math.toDegrees(zAxis.angle(planeNormal)) < 1.0e-3){
+        	axisAndAngle.set(zAxis, 0);
+        }else if(Math.toDegrees(zAxis.angle(planeNormal)) > 180.0 - 1.0e-3){
+        	axisAndAngle.set(perpendicularAxis(zAxis), Math.PI);
+        }else{
+        	axisAndAngle.set(rotationAxis, zAxis.angle(planeNormal));
+        }
 		
 	    
 		RenderingAttributes renderingAttributes = new RenderingAttributes();
@@ -965,7 +985,13 @@ public class MyRenderer3dMethods implements YObserver{
 
         rotationAxis.cross(zAxis, normal);
         rotationAxis.normalize();
-        axisAndAngle.set(rotationAxis, zAxis.angle(normal));
+        if(Math.toDegrees(zAxis.angle(normal)) < 1.0e-3){
+        	axisAndAngle.set(zAxis, 0);
+        }else if(Math.toDegrees(zAxis.angle(normal)) > 180.0 - 1.0e-3){
+        	axisAndAngle.set(perpendicularAxis(zAxis), Math.PI);
+        }else{
+        	axisAndAngle.set(rotationAxis, zAxis.angle(normal));
+        }
 	    
 		RenderingAttributes renderingAttributes = new RenderingAttributes();
 		renderingAttributes.setCapability(6);
@@ -1092,6 +1118,8 @@ public class MyRenderer3dMethods implements YObserver{
 		        // a zero cross product.
 		        if(Math.toDegrees(referenceAxis.angle(tempVector)) < 1.0e-3){
 		        	axisAndAngle.set(referenceAxis, 0);
+		        }else if(Math.toDegrees(referenceAxis.angle(tempVector)) > 180.0 - 1.0e-3){
+		        	axisAndAngle.set(perpendicularAxis(referenceAxis), Math.PI);
 		        }else{
 		        	axisAndAngle.set(rotationAxis, referenceAxis.angle(tempVector));
 		        }
