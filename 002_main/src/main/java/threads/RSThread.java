@@ -16,8 +16,8 @@ import misc.messages.YObserver;
 public abstract class RSThread extends Thread implements YObserver, ProgressReporter
 {
 	// status
-	protected boolean _restart;
-	protected boolean _stop_soon;
+	protected volatile boolean _restart;
+	protected volatile boolean _stop_soon;
 	protected boolean _monitor; 
 	protected boolean _stoppable;
 	
@@ -108,8 +108,14 @@ public abstract class RSThread extends Thread implements YObserver, ProgressRepo
 	public final void run()
 	{
 		start_thread();
-		my_run();
-		end_thread();
+		try
+		{
+			my_run();
+		}
+		finally
+		{
+			end_thread();
+		}
 	}
 	
 	public void start_thread()
