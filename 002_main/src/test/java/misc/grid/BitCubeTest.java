@@ -176,7 +176,7 @@ public class BitCubeTest
 	public void testTranslate()
 	{
 
-		// The x and z borders are cleared so that the set voxels, and hence the bounding box, stay
+		// The x, y and z borders are cleared so that the set voxels, and hence the bounding box, stay
 		// at least border_width away from those faces before shifting.
 		int border_width = 4;
 		for(int i=0;i<CUBE_NUM;i++)
@@ -204,23 +204,34 @@ public class BitCubeTest
 					}
 				}
 			}
+			for(int z=0;z<_test_dims[i][2];z++)
+			{
+				for(int x=0;x<_test_dims[i][0];x++)
+				{
+					for(int b=0;b<border_width;b++)
+					{
+						_test_cubes[i].setXYZ(x,b,z,false);
+						_test_cubes[i].setXYZ(x,_test_dims[i][1]-b-1,z,false);
+					}
+				}
+			}
 			_test_cubes[i].calc_bb();
 			// Reference cube built before translate moves the data; its bounding box drives the
 			// comparison.
 			BitCube bc_copy = new BitCube(_test_cubes[i], true);
-			// nextInt(8) gives 0..7, so each shift lies in -3..4. With a 4-voxel empty border on x
-			// and z, shifted voxels stay inside on those axes.
+			// nextInt(8) gives 0..7, so each shift lies in -3..4. With a 4-voxel empty border on x,
+			// y and z, shifted voxels stay inside on those axes.
 			int shift_x = border_width - _r.nextInt(border_width*2);
 			int shift_y = border_width - _r.nextInt(border_width*2);
 			int shift_z = border_width - _r.nextInt(border_width*2);
 			_test_cubes[i].translate(shift_x,shift_y,shift_z);
 			int[] bc_bb_min = bc_copy.get_bb_min();
 			int[] bc_bb_max = bc_copy.get_bb_max();
-			for(int z=bc_bb_min[2];z<bc_bb_max[2];z++)
+			for(int z=bc_bb_min[2];z<=bc_bb_max[2];z++)
 			{
-				for(int y=bc_bb_min[1];y<bc_bb_max[1];y++)
+				for(int y=bc_bb_min[1];y<=bc_bb_max[1];y++)
 				{
-					for(int x=bc_bb_min[0];x<bc_bb_max[0];x++)
+					for(int x=bc_bb_min[0];x<=bc_bb_max[0];x++)
 					{
 						assertEquals(_test_cubes[i].getXYZ(x+shift_x,y+shift_y,z+shift_z),bc_copy.getXYZ(x,y,z));
 					}
