@@ -76,8 +76,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest {
       for(int z = -2; z < 0; ++z){
         Assert.assertEquals(0, calculate_index_and_get(-2,y,z));
         Assert.assertEquals(0, calculate_index_and_get(-1,y,z));
-        Assert.assertEquals(0, calculate_index_and_get(4,y,z));
-        Assert.assertEquals(0, calculate_index_and_get(5,y,z));
+        Assert.assertEquals(0, calculate_index_and_get(2,y,z));
+        Assert.assertEquals(0, calculate_index_and_get(3,y,z));
       }
     }
     for(int x = -2; x < 0; ++x){
@@ -125,8 +125,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest {
       for(int z = -2; z < 0; ++z){
         Assert.assertEquals(0, _padded_grid.get(-2,y,z));
         Assert.assertEquals(0, _padded_grid.get(-1,y,z));
-        Assert.assertEquals(0, _padded_grid.get(4,y,z));
-        Assert.assertEquals(0, _padded_grid.get(5,y,z));
+        Assert.assertEquals(0, _padded_grid.get(2,y,z));
+        Assert.assertEquals(0, _padded_grid.get(3,y,z));
       }
     }
     for(int x = -2; x < 0; ++x){
