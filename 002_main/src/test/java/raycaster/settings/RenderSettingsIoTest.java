@@ -99,7 +99,7 @@ public class RenderSettingsIoTest {
 		lighting_settings.set_gradient_settings(new GradientSettings(GradientFunctionType.NEUMANN_4D_LINEAR_REGRESSION, GradientCachingMethod.PRE_CALC));
 		lighting_settings.set_ambient(0.5f);
 		lighting_settings.set_diffuse(0.4f);
-		lighting_settings.set_diffuse(0.3f);
+		lighting_settings.set_specular(0.3f);
 		lighting_settings.set_specular_exponent(30f);
 		final TransferFunctionSetting tf=new TransferFunctionSetting();
 		tf.set_render_method(RenderMethod.LSM_DEFAULT);
