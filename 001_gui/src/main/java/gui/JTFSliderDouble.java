@@ -186,6 +186,7 @@ public class JTFSliderDouble extends JTFSlider
     // Set values to defaults.
     double mydef = (def < min || def > max) ? min + ((max - min) / 2) : def;
     setValue(mydef);
+    _jslider.setValue(value_to_slider(_value));
       
     // Setup actionListener for JTF
     _jftf.addActionListener(
