@@ -286,13 +286,13 @@ public final class DiFileInputStream extends FileInputStream {
 				System.err.println("DiFileInputStream::quick_check failed:"+ex);
 				exception_occured = true;
 			}
-			if (de.get_tag() == 0x00080008) {
+			if (!in_sequence && de.get_tag() == 0x00080008) {
 				String image_type = de.get_value_as_string();
 				String[] split = image_type.split("\\\\"); 
 				if((split.length>2)&&(split[2].equals("SCOUT"))) {
 					return DFIS_SCOUT_IMAGE;
 				}
-			} else if (de.get_tag() == 0x0020000E) {
+			} else if (!in_sequence && de.get_tag() == 0x0020000E) {
 				if (!series_uid.equals(de.get_value_as_string())) {
 					return DFIS_WRONG_SERIES;
 				}
