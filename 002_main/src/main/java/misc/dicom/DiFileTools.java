@@ -105,9 +105,9 @@ public class DiFileTools
                             + ImagesLoader.IMG_TYPES.get(img_type) + "   depth=" + img_depth
                             + "   signed=" + signed);
 
-                // Signed images are lifted by half the range plus one, e.g. by 2049 for 12 bits
+                // Signed images are lifted by half the range, e.g. by 2048 for 12 bits
                 // stored.
-                int signed_correction = signed ? max_voxel_value_half + 1 : 0;
+                int signed_correction = signed ? max_voxel_value_half : 0;
 
                 if(img_type == BufferedImage.TYPE_USHORT_GRAY 
                         || img_type == BufferedImage.TYPE_CUSTOM)
