@@ -65,6 +65,21 @@ public class OptionWidgetTest
   }
 
   @Test
+  public void slider_moved_without_a_drag_writes_the_option()
+  {
+    Settings.register_int_opt(Opts.class, "level", "", 5);
+    JIntegerOptionTFSlider jts = new JIntegerOptionTFSlider(Opts.class, "level", 0, 10);
+    // as an arrow key or a click on the track moves it
+    jts.get_slider().setValue(8);
+    assertEquals(8, jts.getValue());
+    assertEquals(Integer.valueOf(8), Settings.get_int_option(Opts.class, "level"));
+
+    // a new range that cuts the value off is no user change
+    jts.setMaximum(6);
+    assertEquals(Integer.valueOf(8), Settings.get_int_option(Opts.class, "level"));
+  }
+
+  @Test
   public void browser_lists_new_owner_and_resets_it_to_the_class_value() throws Exception
   {
     SettingsBrowser sb = new SettingsBrowser("settings_test_unused");
