@@ -51,4 +51,19 @@ public class DiFileTest {
 	public void explicit_vr_big_endian() throws Exception {
 		check(DicomTestFiles.EXPLICIT_BE);
 	}
+
+	@Test
+	public void signed_pixels_are_lifted_by_half_the_range() throws Exception {
+		File f = _tmp.newFile();
+		// 12-bit two's complement: -1, 0, -2048, 2047, -2, 1
+		DicomTestFiles.write(f, DicomTestFiles.EXPLICIT_LE, 3, 2, 7, 4.0,
+				new int[] {0xFFF, 0x000, 0x800, 0x7FF, 0xFFE, 0x001});
+		DiFile df = new DiFile();
+		df.load_from_file(f);
+		// Pixel Representation (0028,0103) = 1: signed
+		df.get_data_elements().put(0x00280103, new DiDataElement(0x0028, 0x0103, VRTypes.US, new byte[] {1, 0}));
+
+		assertArrayEquals(new int[] {2047, 2048, 0, 4095, 2046, 2049},
+				DiFileTools.convert_pixel_data(df, false, false));
+	}
 }
