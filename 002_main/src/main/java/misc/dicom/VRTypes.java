@@ -50,43 +50,43 @@ public class VRTypes
     
     static
     {
-        // Each decimal value equals the hex constant of the same name, e.g. 16709 is 0x4145 for
-        // AE, so lookups return the same ints as the fields.
-        _map_vr_str_to_int.put("AE", 16709);
-        _map_vr_str_to_int.put("AS", 16723);
-        _map_vr_str_to_int.put("AT", 16724);
-        _map_vr_str_to_int.put("CS", 17235);
-        _map_vr_str_to_int.put("DA", 17473);
-        _map_vr_str_to_int.put("DS", 17491);
-        _map_vr_str_to_int.put("DT", 17492);
-        _map_vr_str_to_int.put("FD", 17988);
-        _map_vr_str_to_int.put("FL", 17996);
-        _map_vr_str_to_int.put("IS", 18771);
-        _map_vr_str_to_int.put("LO", 19535);
-        _map_vr_str_to_int.put("LT", 19540);
-        _map_vr_str_to_int.put("PN", 20558);
-        _map_vr_str_to_int.put("SH", 21320);
-        _map_vr_str_to_int.put("SL", 21324);
-        _map_vr_str_to_int.put("SS", 21331);
-        _map_vr_str_to_int.put("ST", 21332);
-        _map_vr_str_to_int.put("TM", 21581);
-        _map_vr_str_to_int.put("UC", 21827);
-        _map_vr_str_to_int.put("UI", 21833);
-        _map_vr_str_to_int.put("UL", 21836);
-        _map_vr_str_to_int.put("UR", 21842);
-        _map_vr_str_to_int.put("US", 21843);
-        _map_vr_str_to_int.put("UT", 21844);
-        _map_vr_str_to_int.put("OB", 20290);
-        _map_vr_str_to_int.put("OF", 20294);
-        _map_vr_str_to_int.put("OW", 20311);
-        _map_vr_str_to_int.put("SQ", 21329);
-        _map_vr_str_to_int.put("UN", 21838);
-        _map_vr_str_to_int.put("QQ", 16191);
-        _map_vr_str_to_int.put("OX", 20312);
-        _map_vr_str_to_int.put("DL", 17484);
-        _map_vr_str_to_int.put("XX", 0);
-        // The combined string "OB or OW" maps to 20312, the value of OX.
-        _map_vr_str_to_int.put("OB or OW", 20312);
+        // Each string maps to the constant of the same name, so lookups return the same ints as
+        // the fields.
+        _map_vr_str_to_int.put("AE", AE);
+        _map_vr_str_to_int.put("AS", AS);
+        _map_vr_str_to_int.put("AT", AT);
+        _map_vr_str_to_int.put("CS", CS);
+        _map_vr_str_to_int.put("DA", DA);
+        _map_vr_str_to_int.put("DS", DS);
+        _map_vr_str_to_int.put("DT", DT);
+        _map_vr_str_to_int.put("FD", FD);
+        _map_vr_str_to_int.put("FL", FL);
+        _map_vr_str_to_int.put("IS", IS);
+        _map_vr_str_to_int.put("LO", LO);
+        _map_vr_str_to_int.put("LT", LT);
+        _map_vr_str_to_int.put("PN", PN);
+        _map_vr_str_to_int.put("SH", SH);
+        _map_vr_str_to_int.put("SL", SL);
+        _map_vr_str_to_int.put("SS", SS);
+        _map_vr_str_to_int.put("ST", ST);
+        _map_vr_str_to_int.put("TM", TM);
+        _map_vr_str_to_int.put("UC", UC);
+        _map_vr_str_to_int.put("UI", UI);
+        _map_vr_str_to_int.put("UL", UL);
+        _map_vr_str_to_int.put("UR", UR);
+        _map_vr_str_to_int.put("US", US);
+        _map_vr_str_to_int.put("UT", UT);
+        _map_vr_str_to_int.put("OB", OB);
+        _map_vr_str_to_int.put("OF", OF);
+        _map_vr_str_to_int.put("OW", OW);
+        _map_vr_str_to_int.put("SQ", SQ);
+        _map_vr_str_to_int.put("UN", UN);
+        _map_vr_str_to_int.put("QQ", QQ);
+        _map_vr_str_to_int.put("OX", OX);
+        _map_vr_str_to_int.put("DL", DL);
+        _map_vr_str_to_int.put("XX", XX);
+        // The combined string "OB or OW" maps to OX.
+        _map_vr_str_to_int.put("OB or OW", OX);
     }
     
     public static int vr_to_int(String vr)
