@@ -547,7 +547,7 @@ final public class Settings
     if(opt_class != Settings.class && class_listeners != null) {
       Iterator<SettingsListener> sli = class_listeners.iterator();
       while(sli.hasNext()) {
-        (((SettingsListener) sli.next())).settings_changed(opt_class, opt_name, opt);
+        sli.next().settings_changed(opt_class, opt_name, opt);
       }
     }
 
@@ -558,7 +558,7 @@ final public class Settings
     if(class_listeners != null) {
       Iterator<SettingsListener> sli = class_listeners.iterator();
       while(sli.hasNext()) {
-        (((SettingsListener) sli.next())).settings_changed(opt_class, opt_name, opt);
+        sli.next().settings_changed(opt_class, opt_name, opt);
       }
     } 
   }
@@ -602,7 +602,7 @@ final public class Settings
     if(obj_of_class_listeners != null) {
       Iterator<SettingsListener> sli = obj_of_class_listeners.iterator();
       while(sli.hasNext()) {
-        (((SettingsListener) sli.next())).settings_changed(owner, opt_name, opt);
+        sli.next().settings_changed(owner, opt_name, opt);
       }
     }
   }
