@@ -459,15 +459,14 @@ public final class DiFile {
 
 	/** Get pixel padding value (0028,0120), Integer.MAX_VALUE if not defined */
 	public int get_pixel_padding_value() {
-		final DiDataElement de = (DiDataElement) get_data_elements().get(0x00280120);
-		int pixel_padding_value = de!=null?de.get_value_as_int():0x7fffffff;
-		return pixel_padding_value;
+		final DiDataElement de = get_data_elements().get(0x00280120);
+		return de!=null?de.get_value_as_int():Integer.MAX_VALUE;
 	}
 
 	public int get_bytes_per_pixel() {
 		// Bits allocated is rounded up to whole bytes: 8 gives 1, and 12 or 16 give 2. Tag
 		// (0028,0100) must be present.
-		return (((DiDataElement) get_data_elements().get(0x00280100)).get_value_as_int()-1)/8+1;
+		return (get_data_elements().get(0x00280100).get_value_as_int()-1)/8+1;
 	}
 	
 	public void set_pixel_data(int w, int h, int[] pixel_data, int bytes_pp) {
