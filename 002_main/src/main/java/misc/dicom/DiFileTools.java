@@ -121,7 +121,7 @@ public class DiFileTools
                         // For signed images the cast to short turns 16-bit values above 32767
                         // negative before the correction is added.
                         int orig_value = signed ? (short)buffer.getElem(i) : buffer.getElem(i);
-                        pixel_data[i] = (int)orig_value + signed_correction;
+                        pixel_data[i] = orig_value + signed_correction;
                     }
                 }
                 else if(img_type == BufferedImage.TYPE_BYTE_GRAY)
@@ -133,7 +133,7 @@ public class DiFileTools
                         // For signed images the cast to byte sign-extends, so values 128 to 255
                         // become negative before the correction is added.
                         int orig_value = signed ? (byte)buffer.getElem(i) : buffer.getElem(i);
-                        pixel_data[i] = (int)orig_value + signed_correction;
+                        pixel_data[i] = orig_value + signed_correction;
                     }
                 }
                 else
