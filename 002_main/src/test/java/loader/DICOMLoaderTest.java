@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.prefs.Preferences;
 
 import main.ImageStack;
+import misc.dicom.DiFile;
 import misc.dicom.DicomTestFiles;
 import misc.grid.RegularGrid3i;
 import misc.messages.Message;
@@ -132,5 +133,31 @@ public class DICOMLoaderTest {
 					assertEquals("pixel " + c + "," + r + " of file " + k, value(c, r, k + 1),
 						vc.get(2 - k, c, H - 1 - r));
 		assertEquals(2.0, is.get_spacing_x(), 1e-9);
+	}
+
+	/**
+	 * A stack tilted about x (columns along (0, 0.6, 0.8), slices 1 apart along (0, -0.8, 0.6)),
+	 * as the conversion to a regular grid gets it: one step in y and in z moves 0.75 * 0.8 + 0.6
+	 * in world z.
+	 */
+	@Test
+	public void tilted_series_converts_with_its_world_spacing() throws Exception {
+		File dir = _tmp.newFolder();
+		DiFile[] files = new DiFile[3];
+		for (int k = 0; k < 3; k++) {
+			File f = new File(dir, "t" + k + ".dcm");
+			DicomTestFiles.write(f, DicomTestFiles.EXPLICIT_LE, W, H, k + 1,
+				"0\\" + (-0.8 * k) + "\\" + (0.6 * k), "1\\0\\0\\0\\0.6\\0.8", new int[W * H]);
+			files[k] = new DiFile();
+			files[k].load_from_file(f.getAbsolutePath());
+		}
+		ImageStack.DICOMInfo di = new ImageStack().get_dicom_info();
+		di._pixel_spacing[0] = 0.5;
+		di._pixel_spacing[1] = 0.75;
+
+		SpatConverter sc = new SpatConverter(ImageStack.create_voxel_cube_instance(W, H, 3), files, di);
+		assertEquals(0.35, sc.get_reg_spacing(1), 1e-9);
+		assertEquals(1.2, sc.get_reg_spacing(2), 1e-9);
+		assertEquals(4.0, sc.get_dim().z, 1e-9);
 	}
 }
