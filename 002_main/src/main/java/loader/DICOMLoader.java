@@ -6,7 +6,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -92,7 +91,7 @@ public class DICOMLoader extends VolumeDataLoader {
 			try {
 				selected_df.load_from_file(selected_file.getAbsolutePath());
 				// (0020,000E) Series Instance UID
-				DiDataElement de_series_uid = (DiDataElement)selected_df.get_data_elements().get(new Integer(0x0020000E));
+				DiDataElement de_series_uid = selected_df.get_data_elements().get(new Integer(0x0020000E));
 				series_uid = de_series_uid.get_value_as_string();
 			}
 			catch (Exception ex) {
@@ -142,15 +141,15 @@ public class DICOMLoader extends VolumeDataLoader {
 		_di_info._max_voxel_value = (1 << df0.get_bits_stored());
 		
 		// (0028,3000) LUT
-		DiDataElement de = (DiDataElement)df0.get_data_elements().get(new Integer(0x00283000));
+		DiDataElement de = df0.get_data_elements().get(new Integer(0x00283000));
 		if (de != null) {
 			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "Warning LUT (0028,3000) not supported yet");
 		}
 		
 		// (0002,0002) Media Storage SOP Class UID
-		de = (DiDataElement)df0.get_data_elements().get(new Integer(0x00020002));
+		de = df0.get_data_elements().get(new Integer(0x00020002));
 		if (de != null) {
-			_di_info._sop_media_class = (String)de.get_value_as_string();
+			_di_info._sop_media_class = de.get_value_as_string();
 		}
 		else {
 			_di_info._sop_media_class = "(not given)";
@@ -158,7 +157,7 @@ public class DICOMLoader extends VolumeDataLoader {
 		
 		// (0028,0103) Pixel Representation
 		_di_info._pixel_representation_signed = false;
-		de = (DiDataElement)df0.get_data_elements().get(new Integer(0x00280103));
+		de = df0.get_data_elements().get(new Integer(0x00280103));
 		if (de != null) {
 			if (de.get_value_as_int() == 1) {
 				_di_info._pixel_representation_signed = true;
@@ -180,7 +179,7 @@ public class DICOMLoader extends VolumeDataLoader {
 		// must be adjacent slices in list order.
 		Vector3d iop2 = new Vector3d(_ipp_delta); iop2.normalize();
 		// (0020,0032) Image Position Patient
-		String ipp_string = (String)((DiDataElement)df0.get_data_elements().get(new Integer(0x00200032))).get_value_as_string();
+		String ipp_string = df0.get_data_elements().get(new Integer(0x00200032)).get_value_as_string();
 		// The value is backslash-separated; the regex matches one backslash, giving three
 		// coordinates.
 		String[] parts = ipp_string.split("\\\\");
@@ -237,7 +236,7 @@ public class DICOMLoader extends VolumeDataLoader {
 		_di_info._pixel_spacing[_di_info._iop_map[1]] = _df0_spacing[1];
 
 		// (0018,0088) Spacing Between Slices
-		de = (DiDataElement)df0.get_data_elements().get(new Integer(0x00180088));
+		de = df0.get_data_elements().get(new Integer(0x00180088));
 		// slice spacing is taken from the distance of the first two positions
 		_di_info._pixel_spacing[_di_info._iop_map[2]] = _ipp_delta.length();
 
@@ -274,9 +273,9 @@ public class DICOMLoader extends VolumeDataLoader {
 			_ipp1 = new Vector3d(df.get_image_pos_patient());
 			// Skipped files are never read, so the expected step is scaled by the z downscale
 			// factor to match the distance between loaded files.
-			_ipp_delta.x *= (double)_downscale_z;
-			_ipp_delta.y *= (double)_downscale_z;
-			_ipp_delta.z *= (double)_downscale_z;
+			_ipp_delta.x *= _downscale_z;
+			_ipp_delta.y *= _downscale_z;
+			_ipp_delta.z *= _downscale_z;
 		}
 		else {
 			_ipp0 = _ipp1; _ipp1 = new Vector3d(df.get_image_pos_patient());
@@ -356,8 +355,6 @@ public class DICOMLoader extends VolumeDataLoader {
 		
 		}
 		
-		NumberFormat _spacing_formatter = NumberFormat.getNumberInstance();     _spacing_formatter.setMinimumFractionDigits(3); _spacing_formatter.setMaximumFractionDigits(3);
-
 		for (int z = 0; z < reg_dim[2]; z++) {
 			for (int y = 0; y < reg_dim[1]; y++) {
 				for (int x = 0; x < reg_dim[0]; x++) {
@@ -554,7 +551,7 @@ public class DICOMLoader extends VolumeDataLoader {
 
 
 		// (0018,5100) Patient Position
-		DiDataElement de = (DiDataElement)(df.get_data_elements().get(new Integer(0x00185100)));
+		DiDataElement de = df.get_data_elements().get(new Integer(0x00185100));
 		// Without a Patient Position element, head first supine is assumed.
 		String patient_pos = "HFS";
 		if (de != null)
