@@ -151,16 +151,14 @@ public class ImagesLoader extends VolumeDataLoader
         	}
         	_reader = readers.next();
         	_reader.setInput(iis, true);
-        	BufferedImage read_img;
         	try
         	{
-        		read_img = _reader.read(0);
+        		img = _reader.read(0);
         	}
         	finally
         	{
         		iis.close();
         	}
-            img = read_img;
         	if (null==img)
         	{
         		String user_str = "Failed to load initial picture "+first_file_name+
