@@ -133,7 +133,7 @@ public final class OpenImagesAccessor extends JPanel implements PropertyChangeLi
             {
               if (readers.hasNext())
               {
-                reader = (ImageReader) readers.next();
+                reader = readers.next();
                 reader.setInput(iis, true);
 
                 info = new ImageInfo();
