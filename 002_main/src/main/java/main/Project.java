@@ -108,7 +108,7 @@ public class Project extends YObservable implements YObserver {
 	
 	// set volume base_dir relative to project file
 	File basedir_file = new File(file.getParent());
-	Path basdir_path = Paths.get(basedir_file.getAbsolutePath());
+	Path basedir_path = Paths.get(basedir_file.getAbsolutePath());
 
 	try (FileOutputStream fos = new FileOutputStream (file, false)) {
 
@@ -141,7 +141,7 @@ public class Project extends YObservable implements YObserver {
 	    if (relative) {
 		Path path_absolute = Paths.get(volume_base_dir);
 		// For example, a project file in /data with volume /data/vol/ct stores "vol/ct".
-		Path path_relative = basdir_path.relativize(path_absolute);
+		Path path_relative = basedir_path.relativize(path_absolute);
 		String rel_dir = path_relative.toString();
 		_volume_qli.set_base_dir(rel_dir);
 	    }
@@ -189,7 +189,7 @@ public class Project extends YObservable implements YObserver {
 		    // segment file lies below project base_dir
 		    if (rel_seg) {
 			Path path_absolute = Paths.get(seg_file_name);
-			Path path_relative = basdir_path.relativize(path_absolute);
+			Path path_relative = basedir_path.relativize(path_absolute);
 			seg_file_name = path_relative.toString();
 		    }
 
