@@ -100,7 +100,7 @@ public final class OpenREKAccessor extends JPanel implements PropertyChangeListe
       final int bytes_per_image = _dim_x * _dim_y * bytes_per_value;
 
       // A value of 32768 in a 16-bit file maps to 255 * 32768 / 65536 = 127 grey.
-      final int theoertical_max_value = 1 << _bits_per_value;
+      final int theoretical_max_value = 1 << _bits_per_value;
 
       byte[] buffer = new byte[bytes_per_image];
       FileInputStream fis = null;
@@ -128,7 +128,7 @@ public final class OpenREKAccessor extends JPanel implements PropertyChangeListe
           for (int x = 0; x < _dim_x; ++x)
           {
             int value = bytes_per_value == 1 ? buffer[pos] & 0xff : REKLoader.parse_uint16(buffer, pos);
-            int grey = (int) (255.0 * value / theoertical_max_value);
+            int grey = (int) (255.0 * value / theoretical_max_value);
 
             // Fully opaque, with the same grey in red, green and blue.
             pixels[pixelcounter++] = (0xFF << 24) | (grey << 16) | (grey << 8) | grey;
