@@ -97,9 +97,9 @@ public class ImagesLoader extends VolumeDataLoader
     }
 
     /** Constructor */
-    public ImagesLoader(ImageStack is, String based_dir, String[] file_names, double[] spacing, boolean crop, int crop_border)
+    public ImagesLoader(ImageStack is, String base_dir, String[] file_names, double[] spacing, boolean crop, int crop_border)
     {
-        super(is, based_dir);
+        super(is, base_dir);
         _file_names = file_names;
         _spacing = spacing;
         _crop = crop;
