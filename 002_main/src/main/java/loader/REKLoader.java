@@ -100,11 +100,11 @@ public class REKLoader extends VolumeDataLoader {
 	 * Four little-endian bytes are taken as IEEE 754 float bits.
 	 */
 	public static final float parse_float(byte[] buffer, int pos) {
-		int spacingXYFP754Value = ((buffer[pos + 3] & 0xff) << 24)
+		int float_bits = ((buffer[pos + 3] & 0xff) << 24)
 				| ((buffer[pos + 2] & 0xff) << 16)
 				| ((buffer[pos + 1] & 0xff) << 8) | (buffer[pos] & 0xff);
 
-		return Float.intBitsToFloat(spacingXYFP754Value);
+		return Float.intBitsToFloat(float_bits);
 	}
 	
 	@Override
