@@ -317,8 +317,8 @@ public class QuickLoadStorage extends YObservable implements YObserver {
 
 		if ( m._type == ImageStack.M_LOADING_END ) {
 			
-			// Volume data is not recorded while the project is in state 1
-			if ( MasterControl.get_project().get_state() == 1 ) {
+			// Volume data is not recorded while the project is loading
+			if ( MasterControl.get_project().get_state() == Project.STATE_LOADING ) {
 				return;
 			}
 

@@ -43,9 +43,9 @@ public class SaveProjectDialog extends JFrame {
 		_jta_descr = new JTextArea("", 5, 40);
 		_jb_do_it = new JButton("Save");
 
-		// For any state other than 0, the file, name and description are prefilled from the
+		// For any state other than empty, the file, name and description are prefilled from the
 		// project.
-		if (project.get_state() != 0 ) {
+		if (project.get_state() != Project.STATE_EMPTY ) {
 			String file_name = project.get_file_name();
 			_chooser.setSelectedFile(new File(file_name));
 			_jtif_name.setText(project.get_name());
