@@ -61,7 +61,7 @@ public abstract class AffineOptimization extends YThread
 
 		SimilarityMeasure sim = next_sim;
 
-		while (!finished())
+		while (!_stop_soon && !finished())
 		{			
 			// Inner loop moves to the best neighbour while that improves the score. The outer loop
 			// then shrinks the steps and searches again.
