@@ -3,6 +3,7 @@ package main.seggen;
 import gui.MyToolbar;
 
 import java.awt.CardLayout;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -212,7 +213,9 @@ public final class SegGenManual extends SegGen implements SettingsListener {
 		// icon size is -1 and this constructor throws IllegalArgumentException.
 		BufferedImage bi = new BufferedImage(c_brush_icon.getIconWidth(), c_brush_icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 
-		bi.getGraphics().drawImage(c_brush_icon.getImage(), 0, 0, this);
+		Graphics g = bi.getGraphics();
+		g.drawImage(c_brush_icon.getImage(), 0, 0, this);
+		g.dispose();
 
 		int bb_min_y = Integer.MAX_VALUE;
 		int bb_min_x = Integer.MAX_VALUE;
@@ -293,7 +296,9 @@ public final class SegGenManual extends SegGen implements SettingsListener {
 
 			BufferedImage bi = new BufferedImage(_c_brush_icons[i].getIconWidth(), _c_brush_icons[i].getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 
-			bi.getGraphics().drawImage(_c_brush_icons[i].getImage(), 0, 0, this);
+			Graphics g = bi.getGraphics();
+			g.drawImage(_c_brush_icons[i].getImage(), 0, 0, this);
+			g.dispose();
 
 			int bb_min_y = Integer.MAX_VALUE;
 			int bb_min_x = Integer.MAX_VALUE;
@@ -328,7 +333,9 @@ public final class SegGenManual extends SegGen implements SettingsListener {
 
 			BufferedImage bi = new BufferedImage(_s_brush_icons[i].getIconWidth(), _s_brush_icons[i].getIconHeight(), BufferedImage.TYPE_INT_ARGB);
 
-			bi.getGraphics().drawImage(_s_brush_icons[i].getImage(), 0, 0, this);
+			Graphics g = bi.getGraphics();
+			g.drawImage(_s_brush_icons[i].getImage(), 0, 0, this);
+			g.dispose();
 
 			int bb_min_y = Integer.MAX_VALUE;
 			int bb_min_x = Integer.MAX_VALUE;
