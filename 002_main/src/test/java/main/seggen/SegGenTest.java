@@ -3,7 +3,10 @@ package main.seggen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.util.LinkedList;
 
 import gui.JRangeSlider;
@@ -140,5 +143,38 @@ public class SegGenTest
 		assertFalse(bc.getXYZ(5, 3, 3));
 		assertFalse(bc.getXYZ(8, 8, 8));
 		is.delete_segment(block);
+	}
+
+	@Test
+	public void box_from_seeds_keeps_the_seed_corners_when_resizing_from_the_center() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless()); // the box is also drawn in the 3D view
+		if (MasterControl.get_v3d() == null)
+			EventQueue.invokeAndWait(MasterControl::init);
+		load(ImageStack.create_voxel_cube_instance(20, 20, 20));
+		ImageStack is = MasterControl.get_is();
+		is.set_seed(new Voxel(2, 3, 4));
+		is.add_or_remove_seed(new Voxel(6, 9, 12));
+		Settings.set_class_bool_option(SegGenBoundingBox.class, SegGenBoundingBox.OPT_USE_BB, true);
+		Settings.set_class_bool_option(SegGenBoundingBox.class, SegGenBoundingBox.OPT_RESIZE_FROMCENTER, true);
+		try
+		{
+			SegGenBoundingBox gui = new SegGenBoundingBox();
+			gui.create_gui();
+			ComponentFinder.button(gui, "Use Seed Dimenions").doClick();
+
+			AxisAlignedBoundingBox bb = SegGen.get_seg_gen_bb();
+			assertEquals(2, bb.get_min_x());
+			assertEquals(3, bb.get_min_y());
+			assertEquals(4, bb.get_min_z());
+			assertEquals(6, bb.get_max_x());
+			assertEquals(9, bb.get_max_y());
+			assertEquals(12, bb.get_max_z());
+		}
+		finally
+		{
+			Settings.set_class_bool_option(SegGenBoundingBox.class, SegGenBoundingBox.OPT_RESIZE_FROMCENTER, false);
+			Settings.set_class_bool_option(SegGenBoundingBox.class, SegGenBoundingBox.OPT_USE_BB, false);
+		}
 	}
 }
