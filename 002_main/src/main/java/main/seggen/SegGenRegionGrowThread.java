@@ -228,7 +228,7 @@ public class SegGenRegionGrowThread
       Iterator<Voxel> vi = is.get_seeds().iterator();
       while(vi.hasNext())
       {
-        seed = (Voxel)vi.next();
+        seed = vi.next();
         // Seeds outside the bounding box are ignored.
         if(_aabb.is_inside(seed))
           todo.store(seed);
@@ -331,7 +331,7 @@ public class SegGenRegionGrowThread
       Iterator<Voxel> vi = is.get_seeds().iterator();
       while(vi.hasNext())
       {
-        seed = (Voxel)vi.next();
+        seed = vi.next();
         if(_aabb.is_inside(seed))
         {
           // A seed's whole run on its row is filled at once, and its neighbour lines are queued
@@ -370,7 +370,7 @@ public class SegGenRegionGrowThread
           }
           num++;
   		
-          sline = (ScanLine)todo.poll();
+          sline = todo.poll();
   		
           // start line
           if(is_inside_not_blocked_and_new(vc,value_mapping,

@@ -161,7 +161,7 @@ public final class SegGenSimpleGeoGUI
         {
           return;
         }
-        Voxel center = (Voxel)MasterControl.get_is().get_seeds().get(0);
+        Voxel center = MasterControl.get_is().get_seeds().get(0);
         sh.set_reference_point(new Point3d(center._x,center._y,center._z));
         sh.new_data();
       }

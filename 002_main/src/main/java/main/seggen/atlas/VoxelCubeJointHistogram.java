@@ -96,7 +96,7 @@ public final class VoxelCubeJointHistogram extends YObservable
     for (Iterator<Integer> it = _joint_entropy.get_data().keySet().iterator(); it.hasNext();)
     {
       hash = it.next();
-      tmp = (int) _joint_entropy.get_data().get(hash);
+      tmp = _joint_entropy.get_data().get(hash);
       if (tmp > secondMax && tmp != _max_value)
         secondMax = tmp;
     }

@@ -1360,7 +1360,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 			double im_z = (vc.get(x, y, z+1)-vc.get(x, y, z-1)) * 0.5;
 						
 			double tmp = sqrt(im_x*im_x+im_y*im_y+im_z*im_z);
-			tmp = pow(tmp, (double)Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
+			tmp = pow(tmp, Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
 			// Example with exponent 1: gradient magnitude 4 gives 1/(1+sqrt(4)) = 1/3, and zero
 			// gradient gives 1.
 			_stopping3D[x][y][z] = 1/(1+sqrt(tmp));
@@ -1373,7 +1373,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 			double im_z = ((vct._colors[vc.get(x, y, z+1)]&255) - (vct._colors[vc.get(x, y, z-1)]&255)) * 0.5;
 			
 			double tmp = sqrt(im_x*im_x+im_y*im_y+im_z*im_z);
-			tmp = pow(tmp, (double)Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
+			tmp = pow(tmp, Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
 			_stopping3D[x][y][z] = 1/(1+sqrt(tmp));
 			break;
 		    }
@@ -1384,7 +1384,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 			double im_z = ((vct._colors[vc.get(x, y, z+1)]&255) - (vct._colors[vc.get(x, y, z-1)]&255)) * 0.5;
 			
 			double tmp = sqrt(im_x*im_x+im_y*im_y+im_z*im_z);
-			tmp = pow(tmp, (double)Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
+			tmp = pow(tmp, Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_STOPPING_EXP));
 
 			// The square root of the square is the absolute distance of the voxel's colour entry
 			// from the grey stopping value, so values far from it also lower the result.
@@ -1503,7 +1503,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	    _grey_stopping_value = grey;
 	}
 	else {
-	    _grey_stopping_value = (double)Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_GREY_STOPPING_VALUE);
+	    _grey_stopping_value = Settings.get_double_option(SegGenSnakeEdgeStopping.class, OPT_GREY_STOPPING_VALUE);
 	}
     }
 

@@ -674,7 +674,7 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
             
             for(int nbi=0;nbi<_narrow_band.size();nbi++)
             {
-              Voxel nbv = (Voxel) _narrow_band.get(nbi);
+              Voxel nbv = _narrow_band.get(nbi);
               if(_monitor) set_progress_val(progress_counter++);
               // Distance update restricted to the band, in the same form as line 225.
               _phi.set_dist(nbv._x,nbv._y,nbv._z,_phi.get_dist(nbv._x,nbv._y,nbv._z) + 

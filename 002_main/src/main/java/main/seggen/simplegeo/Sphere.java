@@ -38,7 +38,7 @@ public class Sphere extends BasicShape {
 	
 	@Override
 	public double calc_volume () {
-		return (4.0 / 3.0 * Math.PI * Math.pow((double)_radius, 3));
+		return (4.0 / 3.0 * Math.PI * Math.pow(_radius, 3));
 	}
 	
 	/* (non-Javadoc)

@@ -67,12 +67,12 @@ public final class BestNeighbourOptimization extends AffineOptimization
 		// not end.
 		if (_monitor)
 		{
-			_translation           = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
-			_min_translation       = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
-			_angle                 = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
-			_min_angle             = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MIN).floatValue();
-			_scale_factor          = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MAX).floatValue();
-			_min_scale             = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MIN).floatValue();	
+			_translation           = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
+			_min_translation       = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
+			_angle                 = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
+			_min_angle             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MIN).floatValue();
+			_scale_factor          = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MAX).floatValue();
+			_min_scale             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MIN).floatValue();	
 
 			//just to get maxima
 			_monitor = false;
@@ -83,12 +83,12 @@ public final class BestNeighbourOptimization extends AffineOptimization
 			_monitor = true;
 		}
 		//real initation
-		_translation           = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
-		_min_translation       = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
-		_angle                 = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
-		_min_angle             = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MIN).floatValue();
-		_scale_factor          = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MAX).floatValue();
-		_min_scale             = (float) Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MIN).floatValue();
+		_translation           = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
+		_min_translation       = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
+		_angle                 = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
+		_min_angle             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MIN).floatValue();
+		_scale_factor          = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MAX).floatValue();
+		_min_scale             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MIN).floatValue();
 	}
 
 	/**
