@@ -334,7 +334,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	
 	// Order matters: the grey value reads _phi distances, and generate_stopping uses that value
 	// for function 2.
-	calulate_grey_stopping_value();
+	calculate_grey_stopping_value();
 	generate_stopping();
 
 	_front.clear();
@@ -461,7 +461,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 	       Settings.get_int_option(SegGenSnakeEdgeStopping.class, OPT_GREY_STOPPING_STEPS)) {
 		
 		_reinit_grey_stopping_step = 0;
-		calulate_grey_stopping_value();
+		calculate_grey_stopping_value();
 		// For function 2 the stopping field depends on the grey value, so it is regenerated right
 		// after the value changes.
 		generate_stopping();
@@ -557,7 +557,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 		   Settings.get_int_option(SegGenSnakeEdgeStopping.class, OPT_GREY_STOPPING_STEPS)) {
 
 		    _reinit_grey_stopping_step = 0;
-		    calulate_grey_stopping_value();
+		    calculate_grey_stopping_value();
 		    generate_stopping();
 		}
 
@@ -1471,7 +1471,7 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
      * With auto grey stopping on, takes the mean colour table entry over box voxels with distance
      * <= 0; otherwise uses the fixed option value. If no voxel is inside, 0/0 in double gives NaN.
      */
-    private void calulate_grey_stopping_value() {
+    private void calculate_grey_stopping_value() {
 
 	StopWatch sw = new StopWatch(true);
 
@@ -1753,20 +1753,20 @@ public final class SegGenSnakeEdgeStopping extends SegGen implements SettingsOwn
 
         but_gen3D.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-		    final CreateSnakeThread3d snake_threat = 
+		    final CreateSnakeThread3d snake_thread = 
 			new CreateSnakeThread3d(_seg, true);
 		    _own_run = true;
-		    snake_threat.start();
+		    snake_thread.start();
 		}
 	    });
 
 	// init=false continues from the current distances and front, so an init must have run before.
 	_but_exp3D.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-		    final CreateSnakeThread3d snake_threat = 
+		    final CreateSnakeThread3d snake_thread = 
 			new CreateSnakeThread3d(_seg, false);
 		    _own_run = true;
-		    snake_threat.start();
+		    snake_thread.start();
 		}
 	    });
 

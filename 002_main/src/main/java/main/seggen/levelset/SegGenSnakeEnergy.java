@@ -973,9 +973,9 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
       {
         // my_run reads this flag. It must be set before the thread is started.
         _expand = false;
-        CreateEnergySnake3dThread energy_threat = new CreateEnergySnake3dThread(_seg,true);
+        CreateEnergySnake3dThread energy_thread = new CreateEnergySnake3dThread(_seg,true);
         _own_run = true;
-        energy_threat.start();
+        energy_thread.start();
         
       }
     });
@@ -986,9 +986,9 @@ final public class SegGenSnakeEnergy extends SegGen implements SettingsOwner
       {
         // Expand skips building a start contour and continues evolving the existing _phi.
         _expand = true;
-        CreateEnergySnake3dThread energy_threat = new CreateEnergySnake3dThread(_seg,true);
+        CreateEnergySnake3dThread energy_thread = new CreateEnergySnake3dThread(_seg,true);
         _own_run = true;
-        energy_threat.start();
+        energy_thread.start();
       }
     });
     
