@@ -161,10 +161,10 @@ public class SegGenYDM extends SegGen implements SettingsOwner
           "Use a general ydmf-configuration");
 
       // add loaded SettingsPanels
-      Iterator<YModule> iysp = MasterControl.get_modules(YModuleType.YDMF).iterator();
-      while (iysp.hasNext())
+      Iterator<YModule> module_it = MasterControl.get_modules(YModuleType.YDMF).iterator();
+      while (module_it.hasNext())
       {
-        YModule tab = iysp.next();
+        YModule tab = module_it.next();
         tabs.addTab(tab.get_module_name(), null,
                     tab.get_module_interface(),
                     tab.get_module_short_descr());
