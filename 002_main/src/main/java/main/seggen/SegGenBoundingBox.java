@@ -360,7 +360,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 				switch (active_view.get_model().get_view_mode()){
 					// Positions are set before sizes. Each setValue fires a listener that commits
 					// an intermediate box, so the last writes decide the final box.
-					case 0:
+					case Viewport2d.VIEWMODE_T:
 						_sm_box_bbmin_x.setValue(0);
 						_sm_box_bbmin_y.setValue(0);
 						_sm_box_bbmin_z.setValue(active_image);
@@ -369,7 +369,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 						_sm_box_dim_y.setValue(is.get_dim_y() - 1); // size
 						_sm_box_dim_z.setValue(0);					// zero
 						break;
-					case 1:
+					case Viewport2d.VIEWMODE_S:
 						_sm_box_bbmin_x.setValue(active_image);
 						_sm_box_bbmin_y.setValue(0);
 						_sm_box_bbmin_z.setValue(0);
@@ -380,7 +380,7 @@ public class SegGenBoundingBox extends GMPanel implements YObserver, SettingsOwn
 						_js_box_dim_z.setValue(is.get_dim_z() - 1);
 						_js_box_dim_y.setValue(is.get_dim_y() - 1);
 						break;
-					case 2:	
+					case Viewport2d.VIEWMODE_F:	
 						_sm_box_bbmin_x.setValue(0);
 						_sm_box_bbmin_y.setValue(active_image);
 						_sm_box_bbmin_z.setValue(0);

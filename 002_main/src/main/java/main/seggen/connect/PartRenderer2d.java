@@ -3,6 +3,8 @@ package main.seggen.connect;
 import java.awt.Color;
 import java.awt.Image;
 
+import main.view2d.Viewport2d;
+
 import misc.grid.utils.Line;
 import misc.messages.Message;
 
@@ -56,7 +58,7 @@ public class PartRenderer2d extends Renderer2d implements SettingsOwner
         for (Line l : _parts[i].get_lines())
           {
           //z-plane
-          if ((mode == 0) && (idx == l._z))
+          if ((mode == Viewport2d.VIEWMODE_T) && (idx == l._z))
             {
             _bimg[mode].setRGB(l._start, l._y, col);
             _bimg[mode].setRGB(l._end, l._y, col);
@@ -64,7 +66,7 @@ public class PartRenderer2d extends Renderer2d implements SettingsOwner
             }
           
           //y-plane
-          if ((mode == 1) && ((idx == l._start) || (idx == l._end)))
+          if ((mode == Viewport2d.VIEWMODE_S) && ((idx == l._start) || (idx == l._end)))
             {
             // A line that merely crosses x = idx without ending there is not marked.
             _bimg[mode].setRGB(l._y, l._z, col);
@@ -72,7 +74,7 @@ public class PartRenderer2d extends Renderer2d implements SettingsOwner
             }
 
           //x-plane
-          else if ((mode == 2) && (idx == l._y))
+          else if ((mode == Viewport2d.VIEWMODE_F) && (idx == l._y))
             {
             _bimg[mode].setRGB(l._start, l._z, col);
             _bimg[mode].setRGB(l._end, l._z, col);

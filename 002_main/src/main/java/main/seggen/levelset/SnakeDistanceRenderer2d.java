@@ -2,6 +2,8 @@ package main.seggen.levelset;
 
 import java.awt.Image;
 
+import main.view2d.Viewport2d;
+
 import misc.messages.Message;
 
 import renderer.Renderer2d;
@@ -42,9 +44,9 @@ public final class SnakeDistanceRenderer2d extends Renderer2d
 			for (int c = 0; c < w; c++)
 			{
 				double d;
-				if (mode == 0)
+				if (mode == Viewport2d.VIEWMODE_T)
 					d = _phi.get_dist(c, r, idx);
-				else if (mode == 1)
+				else if (mode == Viewport2d.VIEWMODE_S)
 					d = _phi.get_dist(idx, c, r);
 				else
 					d = _phi.get_dist(c, idx, r);

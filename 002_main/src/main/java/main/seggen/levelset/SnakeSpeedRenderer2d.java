@@ -3,6 +3,8 @@ package main.seggen.levelset;
 import java.awt.Image;
 import java.util.ArrayList;
 
+import main.view2d.Viewport2d;
+
 import misc.Voxel;
 import misc.messages.Message;
 
@@ -51,9 +53,9 @@ public final class SnakeSpeedRenderer2d extends Renderer2d
 			for (Voxel v : new ArrayList<Voxel>(_narrow_band))
 			{
 				int c, r;
-				if (mode == 0 && v._z == idx) { c = v._x; r = v._y; }
-				else if (mode == 1 && v._x == idx) { c = v._y; r = v._z; }
-				else if (mode == 2 && v._y == idx) { c = v._x; r = v._z; }
+				if (mode == Viewport2d.VIEWMODE_T && v._z == idx) { c = v._x; r = v._y; }
+				else if (mode == Viewport2d.VIEWMODE_S && v._x == idx) { c = v._y; r = v._z; }
+				else if (mode == Viewport2d.VIEWMODE_F && v._y == idx) { c = v._x; r = v._z; }
 				else continue;
 				speeds[r * w + c] = (float) _phi.get_speed(v._x, v._y, v._z);
 				shown[r * w + c] = true;
@@ -64,9 +66,9 @@ public final class SnakeSpeedRenderer2d extends Renderer2d
 			for (int r = 0; r < h; r++)
 				for (int c = 0; c < w; c++)
 				{
-					if (mode == 0)
+					if (mode == Viewport2d.VIEWMODE_T)
 						speeds[r * w + c] = (float) _phi.get_speed(c, r, idx);
-					else if (mode == 1)
+					else if (mode == Viewport2d.VIEWMODE_S)
 						speeds[r * w + c] = (float) _phi.get_speed(idx, c, r);
 					else
 						speeds[r * w + c] = (float) _phi.get_speed(c, idx, r);
