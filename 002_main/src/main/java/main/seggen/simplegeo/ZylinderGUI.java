@@ -11,7 +11,6 @@ import java.util.LinkedList;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.border.TitledBorder;
-import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
 import jgridmaker.GMPanel;
@@ -89,8 +88,6 @@ public class ZylinderGUI
                     Voxel v1 = seeds.get(0);
                     Voxel v2 = seeds.get(1);
                     _zyl.set_from_seeds(new Point3d(v1._x, v1._y, v1._z), new Point3d(v2._x, v2._y, v2._z));
-                    Matrix4d m_rot = new Matrix4d();
-                    _zyl.get_rotation(m_rot);
                     _zyl.new_data();
                 }
             }
