@@ -524,13 +524,13 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					FileOutputStream fin = null;
+					FileOutputStream fos = null;
 					ObjectOutputStream out = null;
 
 					try 
 					{
-						fin = new FileOutputStream(_jtf_transform_path.getText());
-						out = new ObjectOutputStream(fin);
+						fos = new FileOutputStream(_jtf_transform_path.getText());
+						out = new ObjectOutputStream(fos);
 
 						Transformation trans = Atlas.get_instance().get_trans();
 
@@ -557,7 +557,7 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					finally
 					{
 						close_stream(out);
-						close_stream(fin);
+						close_stream(fos);
 					}
 				}
 			});
