@@ -119,6 +119,7 @@ public class GeneralDM extends GMPanel {
 			// Geometry write is needed because the mesh is replaced after every step.
 			_shape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 			_shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+			_shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 	
 			_shape.setAppearance(create_mc_appearance());
 			
