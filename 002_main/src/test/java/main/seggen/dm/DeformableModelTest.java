@@ -10,12 +10,15 @@ import org.junit.Test;
 
 import main.seggen.dm.common.abortCriteria.FixedAborter;
 import main.seggen.dm.common.abortCriteria.StepAborter;
+import main.seggen.dm.common.surfaceAdjuster.TooLongEdgeAdjuster;
 import main.seggen.dm.settings.ComponentData;
 import main.seggen.dm.settings.SettingsLoader;
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.loader.DMLoader;
 import main.seggen.dm.surface.userdata.FixedDataHandler;
 
+import misc.linkedsurface.Label;
+import misc.linkedsurface.LinkedTriaSurface.LinkedEdge;
 import misc.linkedsurface.LinkedTriaSurface.LinkedVert;
 
 /**
@@ -59,5 +62,31 @@ public class DeformableModelTest {
 		Assert.assertEquals(step_aborter.getMaxStep(), dm.get_step());
 		Assert.assertTrue(mean_distance(dms, center) > r0 + 1);
 		Assert.assertTrue(dms.is_closed());
+	}
+
+	@Test
+	public void splitEdgeLeavesBothHalvesInItsEdgeLabel() throws Exception {
+		DMSurface dms = new DMSurface();
+		Assert.assertTrue(new DMLoader().load(dms, new FileInputStream(new File("resources/testdata/ydm_testsphere1.ydm"))));
+		LinkedEdge longest = dms._elist.iterator().next();
+		for (LinkedEdge le : dms._elist)
+			if (le.length() > longest.length())
+				longest = le;
+		Label<LinkedEdge> rim = new Label<LinkedEdge>("rim", "#0000ff");
+		rim.add_element(longest);
+		dms._edge_labels.put(rim.get_id(), rim);
+		LinkedVert lva = longest._a, lvb = longest._b;
+		dms.didLoad();
+
+		new TooLongEdgeAdjuster(0.9 * longest.length()).adjust_mesh(dms);
+
+		Assert.assertFalse(rim.contains(null));
+		boolean half_a = false, half_b = false;
+		for (LinkedEdge le : rim.get_elements())
+			if (le.is_alive()) {
+				half_a |= le._a == lva || le._b == lva;
+				half_b |= le._a == lvb || le._b == lvb;
+			}
+		Assert.assertTrue(half_a && half_b);
 	}
 }
