@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -11,12 +12,16 @@ import org.junit.Test;
 import main.seggen.dm.common.abortCriteria.FixedAborter;
 import main.seggen.dm.common.abortCriteria.StepAborter;
 import main.seggen.dm.common.surfaceAdjuster.TooLongEdgeAdjuster;
+import main.seggen.dm.magnets.Magnet;
+import main.seggen.dm.magnets.MagnetForce;
+import main.seggen.dm.magnets.MagnetManager;
 import main.seggen.dm.settings.ComponentData;
 import main.seggen.dm.settings.SettingsLoader;
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.loader.DMLoader;
 import main.seggen.dm.surface.userdata.FixedDataHandler;
 
+import misc.Voxel;
 import misc.linkedsurface.Label;
 import misc.linkedsurface.LinkedTriaSurface.LinkedEdge;
 import misc.linkedsurface.LinkedTriaSurface.LinkedVert;
@@ -88,5 +93,26 @@ public class DeformableModelTest {
 				half_b |= le._a == lvb || le._b == lvb;
 			}
 		Assert.assertTrue(half_a && half_b);
+	}
+
+	@Test
+	public void magnetPlacedBetweenRunsPullsTheSurface() throws Exception {
+		DMSurface dms = new DMSurface();
+		Assert.assertTrue(new DMLoader().load(dms, new FileInputStream(new File("resources/testdata/ydm_testsphere1.ydm"))));
+		MagnetForce force = new MagnetForce();
+		LinkedVert lv = dms._vlist.iterator().next();
+		Vector3d normal = new Vector3d(1, 0, 0);
+		Assert.assertEquals(new Vector3d(), force.getForce(dms, lv, normal, 0));
+
+		// a magnet around the whole sphere, placed after the first step
+		Magnet magnet = new Magnet(new Voxel(0, 0, 0), "m", 1, 1000, 1.0, false);
+		for (LinkedVert v : dms._vlist)
+			v.add(magnet.get_world_pos());
+		MagnetManager.get_instance().add_magnet(magnet);
+		try {
+			Assert.assertNotEquals(new Vector3d(), force.getForce(dms, lv, normal, 1));
+		} finally {
+			MagnetManager.get_instance().del_magnet(magnet);
+		}
 	}
 }
