@@ -138,16 +138,16 @@ public class PlacementInteractionListener extends V2dInteractionListener
 				break;
 			case KeyEvent.VK_Q:
 				if(e.isShiftDown()){
-					pc.rotate(0, 1.0);
+					pc.rotate(PlacementController.CLOCK, 1.0);
 				}else{
-					pc.rotate(0);
+					pc.rotate(PlacementController.CLOCK);
 				}
 				break;
 			case KeyEvent.VK_E:
 				if(e.isShiftDown()){
-					pc.rotate(1, 1.0);
+					pc.rotate(PlacementController.COUNTERCLOCK, 1.0);
 				}else{
-					pc.rotate(1);
+					pc.rotate(PlacementController.COUNTERCLOCK);
 				}
 				break;
 			
