@@ -318,7 +318,7 @@ public class DeformableModel {
 					for(LinkedEdge le : lv._ep)
 						result.add(calced_edge_forces[((MyIndexData)le.
 								get_user_data(MyIndexData._DATA_ID))._i]);
-					result.scale(1.0/(double)lv._ep.size());
+					result.scale(1.0/lv._ep.size());
 					temp_res.add(result);
 				}
 				if (lv._fp.size() > 0) {
@@ -326,7 +326,7 @@ public class DeformableModel {
 					for(LinkedTria lt : lv._fp)
 						result.add(calced_tria_forces[((MyIndexData)lt.
 								get_user_data(MyIndexData._DATA_ID))._i]);
-					result.scale(1.0/(double)lv._fp.size());
+					result.scale(1.0/lv._fp.size());
 					temp_res.add(result);
 				}
 				calced_combined_forces[idx] = temp_res;

@@ -179,7 +179,7 @@ public class MagnetForce implements ISingleVertForce
         _label = surface._vert_labels.get(MagnetLabelName);
       }
       // scale the normal by the magnet strength stored in the vertex user data
-      if ((_label).contains(lv)){
+      if (_label.contains(lv)){
         Vector3d ret = new Vector3d(normal);
         ret.scale(((MagnetUserData)lv.get_user_data(MagnetUserData._DATA_ID)).vertexMagnetStrength);
         return ret;

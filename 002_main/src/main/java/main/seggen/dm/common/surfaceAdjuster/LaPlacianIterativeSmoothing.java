@@ -293,7 +293,7 @@ public class LaPlacianIterativeSmoothing implements ISurfaceAdjuster{
 		}
 		
 		if (onehop.size() > 0){
-			resulting_vector.scale(1.0/((float)onehop.size()));
+			resulting_vector.scale(1.0/onehop.size());
 				
 			return resulting_vector;
 		}else{

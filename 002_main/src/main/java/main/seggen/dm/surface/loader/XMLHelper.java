@@ -110,7 +110,7 @@ public class XMLHelper
 			tag = tag.substring(attrLength+1); // cut value
 			
 			// replace escaped characters
-			String restString = new String(attrVal);
+			String restString = attrVal;
 			int foundidx = -1;
 			attrVal = "";
 			
