@@ -84,8 +84,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest {
       for(int z = -2; z < 0; ++z){
         Assert.assertEquals(0, calculate_index_and_get(x,-2,z));
         Assert.assertEquals(0, calculate_index_and_get(x,-1,z));
+        Assert.assertEquals(0, calculate_index_and_get(x,3,z));
         Assert.assertEquals(0, calculate_index_and_get(x,4,z));
-        Assert.assertEquals(0, calculate_index_and_get(x,5,z));
       }
     }
   }
@@ -133,8 +133,8 @@ public class PaddedRegularGrid3iTest extends RegularGrid3iAbstractTest {
       for(int z = -2; z < 0; ++z){
         Assert.assertEquals(0, _padded_grid.get(x,-2,z));
         Assert.assertEquals(0, _padded_grid.get(x,-1,z));
+        Assert.assertEquals(0, _padded_grid.get(x,3,z));
         Assert.assertEquals(0, _padded_grid.get(x,4,z));
-        Assert.assertEquals(0, _padded_grid.get(x,5,z));
       }
     }
   }
