@@ -10,7 +10,7 @@ public class Helper {
 	 * Pads the binary form with leading zeros to exactly 32 characters, e.g. 5 gives "101"
 	 * preceded by 29 zeros. A negative int is already 32 digits, so nothing is added.
 	 */
-	public static String to_binary_with_trailing_zeroes(int i){
+	public static String to_binary_with_leading_zeroes(int i){
 		String zero = "00000000000000000000000000000000";
 		String str = Integer.toBinaryString(i);
 	
@@ -188,7 +188,7 @@ public class Helper {
 	 * 					add leading zeroes if necessary
 	 * @return			number as string
 	 */
-	public static String add_trailing_zeros(int num, int digits){
+	public static String add_leading_zeros(int num, int digits){
 		// Example: (7, 3) gives "007".
 		String result = new StringBuilder().append(num).toString();
 		result = ZEROS.substring(0, digits - result.length()) + result;
