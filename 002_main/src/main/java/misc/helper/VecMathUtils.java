@@ -109,9 +109,9 @@ public class VecMathUtils {
 	 */
 	public static double distance_point_plane(Point3d test,
 			Point3d point_on_plane, Vector3d plane_normal) {
-		Vector3d p = new Vector3d((Point3d) point_on_plane.clone());
+		Vector3d p = new Vector3d(point_on_plane);
 		p.sub(test);
-		double d = p.dot((Vector3d) plane_normal.clone())
+		double d = p.dot(plane_normal)
 				/ plane_normal.dot(plane_normal);
 		// The sign is flipped so the result is positive when test lies on the side the normal
 		// points to.
@@ -201,7 +201,7 @@ public class VecMathUtils {
 			return null;
 		}
 		double t = -1.
-				* new Vector3d(tmp).dot(tnormal) / v.dot(tnormal);
+				* tmp.dot(tnormal) / v.dot(tnormal);
 		if (t < 0) {
 			// hit point behind origin.
 			return null;
@@ -262,7 +262,7 @@ public class VecMathUtils {
 			return null;
 
 		// Unlike hit_point_line_triangle, negative t is kept, so the hit may lie behind line_p.
-		double t = -1.0 * new Vector3d(tmp).dot(plane_norm) / line_norm.dot(plane_norm);
+		double t = -1.0 * tmp.dot(plane_norm) / line_norm.dot(plane_norm);
 
 		Point3d x = new Point3d(line_norm);
 		x.scale(t);
