@@ -410,9 +410,9 @@ public class BitCubeTools {
 			}
 		}
 		if (pts > 0) {
-			center_of_mass.x /= (double) pts;
-			center_of_mass.y /= (double) pts;
-			center_of_mass.z /= (double) pts;		
+			center_of_mass.x /= pts;
+			center_of_mass.y /= pts;
+			center_of_mass.z /= pts;		
 		}
 		return center_of_mass;
 	}
