@@ -41,9 +41,9 @@ public class GeometryTools {
 		//            y = n*lambda
 		Point3d lotfuss = new Point3d();
 		Vector3d delta_ab = new Vector3d(sub(a,b));
-		Vector3d detla_ac = new Vector3d(sub(a,c));
+		Vector3d delta_ac = new Vector3d(sub(a,c));
 		Vector3d delta_pa = new Vector3d(sub(p,a));
-		vec_n.cross(delta_ab,detla_ac);
+		vec_n.cross(delta_ab,delta_ac);
 		vec_n.normalize();
 		// Signed distance of p from the triangle plane, since vec_n has unit length.
 		double dot_product = vec_n.dot(delta_pa);
