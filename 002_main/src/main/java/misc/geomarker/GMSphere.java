@@ -11,7 +11,7 @@ public class GMSphere extends GeoMarker {
 	public GMSphere(String label, Point3d center, Point3d border) {
 		super(label);		
 		// make a copy of the given points
-		set_c(new Point3d(center));
+		set_c(center);
 		// Border needs no copy here because set_b copies the values into _b.
 		set_b(border);
 	}
@@ -19,7 +19,7 @@ public class GMSphere extends GeoMarker {
 	public GMSphere(String label, Color col, Point3d center, Point3d border) {
 		super(label, col);
 		// make a copy of the given points
-		set_c(new Point3d(center));
+		set_c(center);
 		set_b(border);
 	}
 		
