@@ -457,6 +457,8 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 	
 	public void cleanup() {
 		Settings.unregister_owner( this );
+		_atlas.deleteObserver( this );
+		MasterControl.get_is().deleteObserver( this );
 	}
 
 
