@@ -403,7 +403,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 		ImageStack is = MasterControl.get_is();
 		
 		// check whether the datacube was assigned to the image stack
-		if( is.get_state() != 0 && Settings.get_bool_option( this, OPT_VISIBLE ) ) {
+		if( is.get_state() == 2 && _atlas.get_voxel_cube() != null && Settings.get_bool_option( this, OPT_VISIBLE ) ) {
 
 			RegularGrid3i atlas_vc = _atlas.get_voxel_cube();
 			RegularGrid3i data_vc = is.get_voxel_cube();
