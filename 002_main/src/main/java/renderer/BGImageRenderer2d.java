@@ -252,6 +252,8 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 	}
 	
 	public final void render_scaled_alpha_bg_image_from_tf_set(BufferedImage bimg_alpha, int mode, int idx) {
+		// The shared slice buffers are overwritten here, so the next render_image must rebuild.
+		_update_needed = true;
 		ImageStack is = MasterControl.get_is();
 		RegularGrid3i vc = is.get_voxel_cube();
 		int pixelcounter = 0;
