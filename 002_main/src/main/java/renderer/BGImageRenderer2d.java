@@ -237,6 +237,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 				Image seg_img = sr.render_image(mode, idx);
 				g2.drawImage(seg_img, 0, 0, _bimg[mode].getWidth(), _bimg[mode].getHeight(), null);
 			}
+			g2.dispose();
 		}
 		
 		int[]  bimg_alpha_pixels = ((DataBufferInt)bimg_alpha.getRaster().getDataBuffer()).getData();
@@ -249,6 +250,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		// Nearest neighbour keeps each voxel a sharp block when scaled up.
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		g2.drawImage(_bimg[mode], 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null);
+		g2.dispose();
 	}
 	
 	public final void render_scaled_alpha_bg_image_from_tf_set(BufferedImage bimg_alpha, int mode, int idx) {
@@ -289,6 +291,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 		Graphics2D g2 = (Graphics2D)bimg_alpha.getGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		g2.drawImage(_bimg[mode], 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null);
+		g2.dispose();
 	}
 	
 	public final void render_alpha_bg_image(BufferedImage bimg_alpha, int mode, int idx, LinkedList<SegRenderer2d> seg_renders, VoxelColorTable custom_colors) {
@@ -337,6 +340,7 @@ public final class BGImageRenderer2d extends Renderer2d implements SettingsOwner
 				Image seg_img = sr.render_image(mode, idx);
 				g2.drawImage(seg_img, 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null);
 			}
+			g2.dispose();
 		}	
 	}
 	
