@@ -393,6 +393,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 			// colors into one that is not in the table.
 			g2.setRenderingHint( RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR );
 			g2.drawImage( _bimg[ mode ], 0, 0, bimg_alpha.getWidth(), bimg_alpha.getHeight(), null );
+			g2.dispose();
 		}
 	}
 
