@@ -153,6 +153,7 @@ public final class AtlasRenderer3d extends TexRenderer3d implements SettingsOwne
 								);
 
 						g2.drawImage(img, 0, 0, target.getWidth(), target.getHeight(), null);
+						g2.dispose();
 					}
 				}
 
