@@ -370,6 +370,7 @@ class Viewport2d extends JPanel implements
                             slice);
             g2.drawImage(layer_image, 0, 0, w, h, null);
         }
+        g2.dispose();
     }
 
     /**
@@ -406,6 +407,7 @@ class Viewport2d extends JPanel implements
                 g2.drawImage(_layer_imgs.get(lr), 0, 0, null);
             }
         }
+        g2.dispose();
 
         /* renderers don't draw seeds, draw seeds here */
         int seed_color = 0xffff00ff;
