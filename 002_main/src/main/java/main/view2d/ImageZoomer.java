@@ -479,7 +479,7 @@ public class ImageZoomer extends JPanel implements View2d, YObserver {
 		    (float)zoom_overlay_alpha ) );
 	    g2.drawRect( (int)left_x, (int)up_y, (int)dim_x, (int)dim_y );
 	}
-	if( buffer != null ) g.drawImage( buffer, 0,0,null );
+	if( buffer != null ) { g2.dispose(); g.drawImage( buffer, 0,0,null ); }
 	
 	// Render external overlay using the local copy as if it contained copied data
 	if( _external_overlay != null ) {
@@ -588,6 +588,7 @@ public class ImageZoomer extends JPanel implements View2d, YObserver {
 	    // fills black.
 	    g.setColor( Color.white );
 	    g.fillRect( 0, 0, getWidth(), getHeight() );
+	    g.dispose();
 	    // Perform rezoom operation
 	    StopWatch sw = new StopWatch();
 	    sw.start();
