@@ -2,7 +2,11 @@ package main.view2d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import misc.messages.Message;
@@ -10,6 +14,8 @@ import misc.messages.YObservable;
 import misc.messages.YObserver;
 
 import org.junit.Test;
+
+import renderer.Renderer2d;
 
 /**
  * Slice browsing state: one slice per view mode, change messages only on real changes.
@@ -45,5 +51,45 @@ public class Viewport2dModelTest
 		model.set_active_image(Viewport2d.VIEWMODE_S, 3);
 		model.set_view_mode(Viewport2d.VIEWMODE_S);
 		assertEquals(3, got.size());
+	}
+
+	/** A layer of one colour at the given depth. */
+	private static Renderer2d layer(final int depth, final int argb)
+	{
+		return new Renderer2d() {
+			public Image render_image(int mode, int slice_number)
+			{
+				BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+				img.setRGB(0, 0, argb);
+				return img;
+			}
+
+			public int get_depth()
+			{
+				return depth;
+			}
+		};
+	}
+
+	@Test
+	public void deeper_layers_are_drawn_on_top()
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Viewport2d v2d = new Viewport2d(Viewport2d.VIEWMODE_T);
+		Renderer2d deep = layer(100, 0xffff0000);
+		Renderer2d less_deep = layer(50, 0xff00ff00);
+		v2d.add_renderer(deep);
+		v2d.add_renderer(less_deep);
+		try
+		{
+			BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+			v2d.render_into_image(img, Viewport2d.VIEWMODE_T, 0, false);
+			assertEquals(0xffff0000, img.getRGB(1, 1));
+		}
+		finally
+		{
+			v2d.del_renderer(less_deep);
+			v2d.del_renderer(deep);
+		}
 	}
 }
