@@ -158,7 +158,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 	}
 	
 	// returns the larger of length and the squared distance the transformation moves the given point
-	private double helper(Transformation trans, int x, int y, int z, double length)
+	private double max_squared_shift(Transformation trans, int x, int y, int z, double length)
 	{
 		Point3f trans_pos = new Point3f(x, y, z);
 		Point3f vert = new Point3f(x, y, z);
@@ -180,17 +180,17 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 		// Each corner's squared displacement is compared against this running value, and the
 		// largest is kept.
 		double length = -Integer.MIN_VALUE;
-		length = helper(atlas_trans, 0, 0, 0, length);
-		length = helper(atlas_trans, x, 0, 0, length);
-		length = helper(atlas_trans, 0, y, 0, length);
-		length = helper(atlas_trans, 0, 0, z, length);
-		length = helper(atlas_trans, x, y, 0, length);
-		length = helper(atlas_trans, 0, y, z, length);
-		length = helper(atlas_trans, x, 0, z, length);
-		length = helper(atlas_trans, x, y, z, length);
+		length = max_squared_shift(atlas_trans, 0, 0, 0, length);
+		length = max_squared_shift(atlas_trans, x, 0, 0, length);
+		length = max_squared_shift(atlas_trans, 0, y, 0, length);
+		length = max_squared_shift(atlas_trans, 0, 0, z, length);
+		length = max_squared_shift(atlas_trans, x, y, 0, length);
+		length = max_squared_shift(atlas_trans, 0, y, z, length);
+		length = max_squared_shift(atlas_trans, x, 0, z, length);
+		length = max_squared_shift(atlas_trans, x, y, z, length);
 		
-		// helper works with squared distances, so the root is taken once at the end. Example: a
-		// pure translation by (3, 4, 0) moves every corner by 5 and returns 5.
+		// max_squared_shift works with squared distances, so the root is taken once at the end.
+		// Example: a pure translation by (3, 4, 0) moves every corner by 5 and returns 5.
 		return Math.sqrt(length);
 	}
 	
