@@ -185,8 +185,8 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			int x_diff = px - _source.x;
 			int y_diff = py - _source.y;
 			
-			int[] _bb_max = _bb.get_max();
-			int[] _bb_min = _bb.get_min();
+			int[] bb_max = _bb.get_max();
+			int[] bb_min = _bb.get_min();
 			
 			ImageStack image_stack = MasterControl.get_is();
 			int[] is_dims = new int[]{
@@ -194,19 +194,19 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 				image_stack.get_dim_y(),
 				image_stack.get_dim_z()
 			};
-			x_diff = Math.max (-_bb_min[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1 - _bb_max[axis_map[0]], x_diff));
-			y_diff = Math.max (-_bb_min[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1 - _bb_max[axis_map[1]], y_diff));
+			x_diff = Math.max (-bb_min[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1 - bb_max[axis_map[0]], x_diff));
+			y_diff = Math.max (-bb_min[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1 - bb_max[axis_map[1]], y_diff));
 			
-			int new_x_max = _bb_max[axis_map[0]] + x_diff;
-			int new_y_max = _bb_max[axis_map[1]] + y_diff;
-			int new_x_min = _bb_min[axis_map[0]] + x_diff;
-			int new_y_min = _bb_min[axis_map[1]] + y_diff;
+			int new_x_max = bb_max[axis_map[0]] + x_diff;
+			int new_y_max = bb_max[axis_map[1]] + y_diff;
+			int new_x_min = bb_min[axis_map[0]] + x_diff;
+			int new_y_min = bb_min[axis_map[1]] + y_diff;
 			
-			_bb_max[axis_map[0]] = new_x_max;
-			_bb_max[axis_map[1]] = new_y_max;
+			bb_max[axis_map[0]] = new_x_max;
+			bb_max[axis_map[1]] = new_y_max;
 			
-			_bb_min[axis_map[0]] = new_x_min;
-			_bb_min[axis_map[1]] = new_y_min;
+			bb_min[axis_map[0]] = new_x_min;
+			bb_min[axis_map[1]] = new_y_min;
 
 			_bb.set_changed();
 			
@@ -300,51 +300,51 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 	 */
 	private SnapResult snap_to_nearest (int x, int y) {
 		Voxel v = new Voxel();
-		SnapResult _result = new SnapResult();
+		SnapResult result = new SnapResult();
 		_v2d.convert_panel_pos_to_voxel(x, y, v);
 		
 		// check extra constraints using the current viewmode
 		//
 		switch (_v2d.get_model().get_view_mode()) {
 		case 0:
-			if (_bb.is_on_z_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance))) return _result;
+			if (_bb.is_on_z_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
 		case 1:
-			if (_bb.is_on_x_face(v) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return _result;
+			if (_bb.is_on_x_face(v) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
 		case 2:
-			if (_bb.is_on_y_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return _result;
+			if (_bb.is_on_y_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
 		}
 				// An exact edge hit wins over any neighbour.
 				if (_bb.is_on_edge(v)) {
-					_result.set_voxel(v);
-					return _result;
+					result.set_voxel(v);
+					return result;
 				} else {
-					List<Voxel> _snap_to_candidates = query_for_nearest (x, y, _max_allowed_distance);
-					for (Voxel candidate : _snap_to_candidates) {
+					List<Voxel> snap_to_candidates = query_for_nearest (x, y, _max_allowed_distance);
+					for (Voxel candidate : snap_to_candidates) {
 						// A corner anywhere in range returns at once, beating a face voxel kept
 						// earlier.
 						if (_bb.is_bb_corner(candidate)) {
-							_result.set_voxel(candidate);
-							return _result;
+							result.set_voxel(candidate);
+							return result;
 						} else {
 							// snap to any point on a face normal to the current viewport
-							if (!_result.is_valid_snap()) {
+							if (!result.is_valid_snap()) {
 								switch (_v2d.get_model().get_view_mode()) {
 									case 0:
 										if (_bb.is_on_x_face(candidate) || _bb.is_on_y_face(candidate)) {
-											_result.set_voxel(candidate);
+											result.set_voxel(candidate);
 										}
 										break;				
 									case 1:
 										if (_bb.is_on_z_face(candidate) || _bb.is_on_y_face(candidate)) {
-											_result.set_voxel(candidate);
+											result.set_voxel(candidate);
 										}
 										break;
 									case 2:
 										if (_bb.is_on_x_face(candidate) || _bb.is_on_z_face(candidate)) {
-											_result.set_voxel(candidate);
+											result.set_voxel(candidate);
 										}
 										break;
 								}
@@ -352,7 +352,7 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 						}
 				   }
 				}
-		return _result;
+		return result;
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 	public void mouseMoved (MouseEvent me) {
 		// check the viewport to see if the mouse hovered over
 		// one of the corners. 
-		SnapResult _result = snap_to_nearest (me.getX(), me.getY());
+		SnapResult result = snap_to_nearest (me.getX(), me.getY());
 					
 		// default cursor
 		Cursor cursor = Cursor.getDefaultCursor();
@@ -482,8 +482,8 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 		
 		// A new helper is built on every snapping or inside hover, so the kind chosen last before
 		// the press is the one that drags.
-		if (_result.is_valid_snap()) {
-			Voxel v = _result.get_voxel();
+		if (result.is_valid_snap()) {
+			Voxel v = result.get_voxel();
 			_bb_modify_helper = new ResizeHelper(_bb);
 			_last_hovered_voxel = v;
 			cursor = get_cursor_for_drag_direction(get_drag_direction (v._x, v._y, v._z));
