@@ -639,8 +639,8 @@ class Viewport2d extends JPanel implements
         ImageStack is = MasterControl.get_is();
         // The view mode and slice are read once at the start. The layer redraw branch renders with
         // these values.
-        int _viewmode = _v2d_model.get_view_mode();
-        int _active_image_index = _v2d_model.get_active_image();
+        int viewmode = _v2d_model.get_view_mode();
+        int active_image_index = _v2d_model.get_active_image();
         // This is an exact class match, so a subclass of ImageStack would fall through to the
         // model and renderer branches below.
         if ( o.getClass() == ImageStack.class )
@@ -789,7 +789,7 @@ class Viewport2d extends JPanel implements
             Renderer2d lr = (Renderer2d)o;
             // Only the layer that asked is re-rendered, and the other layers come from the cache
             // through render_all(false).
-            _layer_imgs.put(lr, lr.render_image(_viewmode, _active_image_index) );
+            _layer_imgs.put(lr, lr.render_image(viewmode, active_image_index) );
             this.render_all(false);
         }
         /* Overlay changed */
