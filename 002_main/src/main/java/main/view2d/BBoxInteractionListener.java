@@ -306,13 +306,13 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 		// check extra constraints using the current viewmode
 		//
 		switch (_v2d.get_model().get_view_mode()) {
-		case 0:
+		case Viewport2d.VIEWMODE_T:
 			if (_bb.is_on_z_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
-		case 1:
+		case Viewport2d.VIEWMODE_S:
 			if (_bb.is_on_x_face(v) && !(_bb.is_on_y_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
-		case 2:
+		case Viewport2d.VIEWMODE_F:
 			if (_bb.is_on_y_face(v) && !(_bb.is_on_x_face_within_distance(v, _max_allowed_distance)) && !(_bb.is_on_z_face_within_distance(v, _max_allowed_distance))) return result;
 			break;
 		}
@@ -332,17 +332,17 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 							// snap to any point on a face normal to the current viewport
 							if (!result.is_valid_snap()) {
 								switch (_v2d.get_model().get_view_mode()) {
-									case 0:
+									case Viewport2d.VIEWMODE_T:
 										if (_bb.is_on_x_face(candidate) || _bb.is_on_y_face(candidate)) {
 											result.set_voxel(candidate);
 										}
 										break;				
-									case 1:
+									case Viewport2d.VIEWMODE_S:
 										if (_bb.is_on_z_face(candidate) || _bb.is_on_y_face(candidate)) {
 											result.set_voxel(candidate);
 										}
 										break;
-									case 2:
+									case Viewport2d.VIEWMODE_F:
 										if (_bb.is_on_x_face(candidate) || _bb.is_on_z_face(candidate)) {
 											result.set_voxel(candidate);
 										}
@@ -448,18 +448,18 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 	 */
 	public void set_axis_map_for_viewmode (int viewmode) {
 		switch (viewmode) {
-		case 0:
+		case Viewport2d.VIEWMODE_T:
 			// default linear mapping
 			_axis_map[0] = 0;
 			_axis_map[1] = 1;
 			_axis_map[2] = 2;
 			break;
-		case 1:
+		case Viewport2d.VIEWMODE_S:
 			_axis_map[0] = 1;
 			_axis_map[1] = 2;
 			_axis_map[2] = 0;
 			break;
-		case 2:
+		case Viewport2d.VIEWMODE_F:
 			_axis_map[0] = 0;
 			_axis_map[1] = 2;
 			_axis_map[2] = 1;

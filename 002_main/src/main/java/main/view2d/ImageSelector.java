@@ -45,10 +45,10 @@ final class ImageSelector extends JTFSliderInt
 
 		// The slider picks a slice along the axis the viewport looks down: z in mode 0, x in mode
 		// 1, y otherwise. A depth of 40 gives 0 to 39.
-		if (view_mode == 0)
+		if (view_mode == Viewport2d.VIEWMODE_T)
 			max = image_stack.get_dim_z() - 1;
 		else
-		if (view_mode == 1)
+		if (view_mode == Viewport2d.VIEWMODE_S)
 			max = image_stack.get_dim_x() - 1;
 		else
 			max = image_stack.get_dim_y() - 1;
