@@ -255,7 +255,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 									// When several atlas voxels land on the same pixel, the one
 									// visited last wins.
 									int pixpos = iy * data_dim_x + ix;
-									_pixels[ mode ][  pixpos ] = _vct._colors[value] | 0xff & (0xffffff | _alpha);
+									_pixels[ mode ][  pixpos ] = _vct._colors[value] | ATLAS_COLOR & (0xffffff | _alpha);
 								}
 							}
 						}
@@ -285,7 +285,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 									// yz-plane pixels are laid out with z as the row and y as the
 									// column, so the row stride is the data y dimension.
 									int pixpos = iz * data_dim_y + iy;
-									_pixels[ mode ][  pixpos ] = _vct._colors[value] | 0xff & (0xfffff | _alpha);
+									_pixels[ mode ][  pixpos ] = _vct._colors[value] | ATLAS_COLOR & (0xfffff | _alpha);
 								}
 							}
 						}
@@ -313,7 +313,7 @@ public final class AtlasRenderer2d extends Renderer2d implements SettingsOwner {
 								if(ix >= 0 && ix < data_dim_x && iz >= 0 && iz < data_dim_z) {
 									int value = atlas_vc.get( x, y, z );
 									int pixpos = iz * data_dim_x + ix;
-									_pixels[ mode ][  pixpos ] = _vct._colors[value] | 0xff & (0xfffff | _alpha);
+									_pixels[ mode ][  pixpos ] = _vct._colors[value] | ATLAS_COLOR & (0xfffff | _alpha);
 								}
 							}
 						}
