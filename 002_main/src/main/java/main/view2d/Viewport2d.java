@@ -648,9 +648,9 @@ class Viewport2d extends JPanel implements
             if (m._type == ImageStack.M_CLEAR) {
                 // The first argument is a view mode index (0, 1, 2 = T, S, F), so this resets the
                 // slice of all three views.
-                _v2d_model.set_active_image(0, 0);
-                _v2d_model.set_active_image(1, 0);
-                _v2d_model.set_active_image(2, 0);
+                _v2d_model.set_active_image(VIEWMODE_T, 0);
+                _v2d_model.set_active_image(VIEWMODE_S, 0);
+                _v2d_model.set_active_image(VIEWMODE_F, 0);
                 _img_sel.setEnabled(false);
             }
             else if ( m._type == ImageStack.M_LOADING_START ) {
