@@ -546,7 +546,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // that was rel(t), now take abs(t)
     setCompose(a, this);
     // now, the scale part: just lerp in logspace
-    _scale=(double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale));
+    setScale((double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
   }
   
   public void set_separate_interpolated(CamExt a,CamExt b,double alpha) {
@@ -607,7 +607,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // blend.
     _tx=new_tx;    _ty=new_ty;    _tz=new_tz;
     // now, the scale part: just lerp in logspace
-    _scale=(double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale));
+    setScale((double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
   }
   
   public void set_non_lie_interpolated(CamExt a,CamExt b, double alpha) {
