@@ -5,6 +5,8 @@ import java.io.StringWriter;
 import java.util.Locale;
 
 import javax.media.j3d.Transform3D;
+import javax.vecmath.AxisAngle4d;
+import javax.vecmath.Vector3d;
 
 import main.Segment;
 
@@ -18,7 +20,7 @@ import raycaster.renderer.RenderMethod;
 
 /**
  * Reading settings for another data set drops the segments it does not have, and settings
- * written under a decimal-comma locale read back.
+ * written under a decimal-comma locale read back. Keyframes of zoomed views reach their end view.
  */
 public class RenderSettingsIoReadTest {
 
@@ -72,5 +74,21 @@ public class RenderSettingsIoReadTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void test_keyframes_reach_zoomed_end_view() {
+		SegmentSettingFactory.set_segment_retriever(new SegmentRetrieverMock());
+		RenderSettings start = settings(SegmentService.ALL_VOXELS_SEGMENT);
+		RenderSettings end = settings(SegmentService.ALL_VOXELS_SEGMENT);
+		Transform3D zoomed = new Transform3D();
+		zoomed.setScale(2);
+		start.set_rotate_and_move_transform(zoomed);
+		zoomed.setRotation(new AxisAngle4d(0, 1, 0, 0.7));
+		zoomed.setTranslation(new Vector3d(-1, 2, 5));
+		end.set_rotate_and_move_transform(zoomed);
+		Vector3d reached = new Vector3d();
+		start.interpolate(end, 1).get_rotate_and_move_transform().get(reached);
+		Assert.assertTrue(reached.toString(), reached.epsilonEquals(new Vector3d(-1, 2, 5), 1e-9));
 	}
 }
