@@ -1,5 +1,6 @@
 package raycaster.gui;
 
+import javax.swing.JList;
 import javax.vecmath.Color4f;
 
 import main.MasterControl;
@@ -21,7 +22,8 @@ import settings.Settings;
 
 /**
  * Restoring segment settings (as "load settings" does) sets the rendered segments, their transfer
- * functions and options in the tabs, so the next render takes them.
+ * functions and options in the tabs, so the next render takes them. Deleting a segment keeps the
+ * selection of the segment lists on the selected segment.
  */
 public class TransferFunctionTabTest {
 
@@ -65,5 +67,19 @@ public class TransferFunctionTabTest {
 		Assert.assertEquals(tf, s.get_transfer_function());
 		// the render gets a copy, so later edits in the tab do not reach a running render
 		Assert.assertNotSame(tf.get_control_points().get(0), s.get_transfer_function().get_control_points().get(0));
+	}
+
+	@Test
+	public void test_selection_stays_on_segment_when_another_is_deleted() {
+		JList<Segment> list = new JList<Segment>(new SegmentService().get_segment_list_model());
+		Segment spleen = MasterControl.get_is().create_segment("spleen", 0xff0000);
+		Segment liver = MasterControl.get_is().create_segment("liver", 0x00ff00);
+		try {
+			list.setSelectedValue(liver, false);
+			MasterControl.get_is().delete_segment(spleen);
+			Assert.assertSame(liver, list.getSelectedValue());
+		} finally {
+			MasterControl.get_is().delete_segment(liver);
+		}
 	}
 }
