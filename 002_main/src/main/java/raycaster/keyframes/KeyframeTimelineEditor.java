@@ -481,7 +481,7 @@ public class KeyframeTimelineEditor<Frame extends EditableBSplinePoint<Frame>> e
             if(yf > 1)
                 yf = 1;
 
-            _ys.set(_selected_index, (double)yf);
+            _ys.set(_selected_index, yf);
 
             // The interpolator's y values have changed, so null the interpolator.
             _y_interpolator = null;
@@ -566,7 +566,7 @@ public class KeyframeTimelineEditor<Frame extends EditableBSplinePoint<Frame>> e
 
         if(_selected_index >= 0){
             // Scrolls so that a 100 px window centred on the keyframe is visible.
-            Rectangle aRect = new Rectangle((int)t_to_x(_keyframes.get(_selected_index).get_t()) - (int)50, 0, 100, getHeight());
+            Rectangle aRect = new Rectangle((int)t_to_x(_keyframes.get(_selected_index).get_t()) - 50, 0, 100, getHeight());
             scrollRectToVisible(aRect);
         }
     }

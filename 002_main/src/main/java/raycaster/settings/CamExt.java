@@ -399,7 +399,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
       return;
     }
     // With nx nonzero, the root exceeds |ny|, so r is always positive.
-    double r=(ny+(double)Math.sqrt(nx*nx+ny*ny));
+    double r=(ny+Math.sqrt(nx*nx+ny*ny));
     // Multiplies by the shortest-arc rotation about local z taking +y to (nx,ny), so the look
     // direction is unchanged.
     setQuat(_qr*r+_qz*nx, _qx*r-_qy*nx, _qy*r+_qx*nx, _qz*r-_qr*nx);
@@ -408,7 +408,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // Target in camera-local coordinates. The shortest arc from local +z to it is (len+nz, -ny,
     // nx, 0).
     double nz=iTransformZ(x, y, z),nx=iTransformX(x, y, z),ny=iTransformY(x, y, z);
-    double len=(double)Math.sqrt(nx*nx+ny*ny+nz*nz);
+    double len=Math.sqrt(nx*nx+ny*ny+nz*nz);
     double rr=(nz+len);
     // A target at the camera position also gives rr = 0, with len = 0.
     if (rr==0) 
@@ -458,7 +458,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
       iwic=Math.cos(haiwi*2d);
       iwis=Math.sin(haiwi*2d);
 
-      rowic=(double)Math.cos(harowi*2d);
+      rowic=Math.cos(harowi*2d);
       rowis=Math.sin(harowi*2d);
 
       // build our orthonormal system: a along rotation vector
@@ -504,7 +504,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
         _tz=alpha*_tz;
 
       } else {
-        sideshift=(double)Math.sqrt(sideshiftsq);
+        sideshift=Math.sqrt(sideshiftsq);
         ren2=1d/sideshift;
         bx=bx*ren2;
         by=by*ren2;
@@ -546,7 +546,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // that was rel(t), now take abs(t)
     setCompose(a, this);
     // now, the scale part: just lerp in logspace
-    setScale((double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
+    setScale(Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
   }
   
   public void set_separate_interpolated(CamExt a,CamExt b,double alpha) {
@@ -607,7 +607,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     // blend.
     _tx=new_tx;    _ty=new_ty;    _tz=new_tz;
     // now, the scale part: just lerp in logspace
-    setScale((double)Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
+    setScale(Math.exp(alpha*Math.log(b._scale) + (1-alpha)*Math.log(a._scale)));
   }
   
   public void set_non_lie_interpolated(CamExt a,CamExt b, double alpha) {
@@ -630,7 +630,7 @@ public class CamExt implements Serializable, Cloneable, Interpolatable<CamExt> {
     _qy=alpha*b._qy + ialpha*a._qy;
     _qz=alpha*b._qz + ialpha*a._qz;
     
-    _scale=(double)Math.exp((1-ialpha)*Math.log(b._scale) + ialpha*Math.log(a._scale));
+    _scale=Math.exp((1-ialpha)*Math.log(b._scale) + ialpha*Math.log(a._scale));
     matFromQuat();
     normalizeQuat();
   }

@@ -25,7 +25,7 @@ public final class SegmentSetting implements Interpolatable<SegmentSetting> {
     @Override
     public SegmentSetting interpolate(SegmentSetting other, double dalpha) {
         float alpha = (float)dalpha;
-        float ialpha = 1.0f - (float)alpha;
+        float ialpha = 1.0f - alpha;
         SegmentSetting ret = new SegmentSetting(
                 alpha < .5 ? this.segment_retriever : other.segment_retriever,
                 alpha < .5 ? this._segment : other._segment);
