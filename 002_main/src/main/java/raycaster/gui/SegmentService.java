@@ -418,9 +418,8 @@ public final class SegmentService extends YObservable implements YObserver, Segm
         add_segment(s);
       }
     }
-    final ImageStack imageStack = MasterControl.get_is();
     // Registering only after the initial fill means update handles only later stack changes.
-    imageStack.addObserver(this, "SegmentService()");
+    is.addObserver(this, "SegmentService()");
   }
 
 
