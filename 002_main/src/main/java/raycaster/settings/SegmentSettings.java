@@ -24,7 +24,7 @@ public final class SegmentSettings implements Iterable<SegmentSetting>, Interpol
     /**
      * One less than the number of entries held, so an empty list reports -1.
      */
-    public int get_segment_count() {
+    public int get_last_segment_index() {
         return _segments.size() - 1;
     }
 

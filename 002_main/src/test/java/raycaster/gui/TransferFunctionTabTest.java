@@ -59,7 +59,7 @@ public class TransferFunctionTabTest {
 		SegmentSettings now = tab.get_segment_settings();
 
 		// "All Voxels" is not in the saved settings, so it is no longer rendered
-		Assert.assertEquals(0, now.get_segment_count());
+		Assert.assertEquals(0, now.get_last_segment_index());
 		SegmentSetting s = now.get_segments().get(0);
 		Assert.assertSame(liver, s.segment());
 		Assert.assertTrue(s.is_surface_rendering());
