@@ -122,12 +122,12 @@ final class RenderImageTask implements Runnable
 	{
 		// Pads the number to five digits, so frame 7 becomes path/image00007.png. Numbers above
 		// 99999 keep all their digits.
-		String ni = Integer.toString(sequence_number);
+		String padded_number = Integer.toString(sequence_number);
 		
-		while(ni.length() < 5)
-			ni = new StringBuilder("0").append(ni).toString();
+		while(padded_number.length() < 5)
+			padded_number = new StringBuilder("0").append(padded_number).toString();
 		
-		return new StringBuilder(String.valueOf(path)).append("/image").append(ni).append(".png").toString();
+		return new StringBuilder(String.valueOf(path)).append("/image").append(padded_number).append(".png").toString();
 	}
 	
 	/**
