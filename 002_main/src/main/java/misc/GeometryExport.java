@@ -351,6 +351,7 @@ public final class GeometryExport {
 	     	}
 	     	catch(IOException ex) {
 	     		System.err.println("Unhandeld excepction in GeometryTools::export_mc_surface: " + ex);
+	     		YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "writing STL ASC file failed: " + ex.getMessage());
 	     	}
 	     }
 
@@ -548,6 +549,7 @@ public final class GeometryExport {
 			}
 			catch(IOException ex) {
 				System.err.println("Unhandeld excepction in GeometryTools::export_mc_surface: " + ex);
+				YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "writing janus file failed: " + ex.getMessage());
 			}
 		 }
 
@@ -586,6 +588,7 @@ public final class GeometryExport {
 			dmsw.write_data();
 		} catch (IOException ex) {
 			System.err.println("Unhandeld excepction in GeometryTools::export_mc_surface: " + ex);
+			YaDiV.report(YaDiV.ReportType.REPORT_ERROR, "writing ydm file failed: " + ex.getMessage());
 		}
 	}
 
