@@ -450,6 +450,7 @@ public final class GeometryExport {
 				
 				Point3f p3f = new Point3f();
 				Vector3f v3f = new Vector3f();
+				Transform3D normal_trans = normal_transform(trans);
 				
 				// mc_surf shapes might consist of multiple geoms
 				IndexedTriangleArray[] itas = new IndexedTriangleArray[segs.length];
@@ -512,10 +513,12 @@ public final class GeometryExport {
 						if(ita.getVertexCount() > 0 ) {
 							for(int j = 0; j < ita.getVertexCount() - 1; j++) {
 								ita.getNormal(j, v3f);
+								if(normal_trans != null) {normal_trans.transform(v3f); if(v3f.lengthSquared() > 0) v3f.normalize();}
 								out.write(v3f + "; " + ln);
 								if(monitor != null) {monitor.inc_progress_value(1);}
 							}
 							ita.getNormal(ita.getVertexCount() - 1, v3f);
+							if(normal_trans != null) {normal_trans.transform(v3f); if(v3f.lengthSquared() > 0) v3f.normalize();}
 							out.write(v3f + ln);
 							if(monitor != null) {monitor.inc_progress_value(1);}
 						}
