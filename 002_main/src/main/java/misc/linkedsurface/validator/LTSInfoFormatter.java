@@ -68,7 +68,7 @@ public class LTSInfoFormatter
       String font_str = (error == true) ? "<font color=#ff0000>" : "<font>";
 
       result =
-          "<tr><td>" + font_str + newkey + "</font></td></td>" + font_str + "&nbsp;" + newval
+          "<tr><td>" + font_str + newkey + "</font></td><td>" + font_str + "&nbsp;" + newval
               + "</font></td></tr>";
     }
     else
