@@ -12,6 +12,7 @@ import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3f;
+import javax.vecmath.Vector3d;
 import javax.vecmath.Vector3f;
 
 import main.Segment;
@@ -85,6 +86,35 @@ public class GeometryExportTest
 		in.close();
 		assertEquals(8, n);
 		assertEquals(8, count(GeometryImport.read_indexed_tria_from_stl_file(f.getPath(), null)));
+	}
+
+	@Test
+	public void stl_facet_normal_follows_a_non_uniform_scale() throws Exception
+	{
+		// One triangle in the plane y = z with normal (0,-1,1); stretched 4 times along z, its
+		// normal is (0,-4,1).
+		IndexedTriangleArray ita = new IndexedTriangleArray(3, IndexedTriangleArray.COORDINATES | IndexedTriangleArray.NORMALS, 3);
+		ita.setCoordinates(0, new Point3f[] { new Point3f(0, 0, 0), new Point3f(1, 0, 0), new Point3f(0, 1, 1) });
+		Vector3f n = new Vector3f(0, -1, 1);
+		n.normalize();
+		ita.setNormals(0, new Vector3f[] { n, n, n });
+		ita.setCoordinateIndices(0, new int[] { 0, 1, 2 });
+		ita.setNormalIndices(0, new int[] { 0, 1, 2 });
+		Transform3D scale = new Transform3D();
+		scale.setScale(new Vector3d(1, 1, 4));
+		File f = _tmp.newFile("n.stl");
+		GeometryExport.write_indexed_tria_to_bin_stl_file(f.getPath(), new Shape3D[] { new Shape3D(ita) }, scale, true, null);
+
+		DataInputStream in = new DataInputStream(new FileInputStream(f));
+		in.skipBytes(84);
+		Vector3f written = new Vector3f();
+		written.x = Float.intBitsToFloat(Integer.reverseBytes(in.readInt()));
+		written.y = Float.intBitsToFloat(Integer.reverseBytes(in.readInt()));
+		written.z = Float.intBitsToFloat(Integer.reverseBytes(in.readInt()));
+		in.close();
+		Vector3f expected = new Vector3f(0, -4, 1);
+		expected.normalize();
+		assertEquals(1.0, written.dot(expected), 1e-5);
 	}
 
 	@Test
