@@ -455,7 +455,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         if(count==1)
             _pa_verts.setCoordinate(vert_idx, no_where);
         else{
-            vert_col.scale(1.0f / (float)count);
+            vert_col.scale(1.0f / count);
             // java.awt.Color rejects components outside 0..1; the average stays in range as long
             // as the label colors do.
             Color col = new Color(vert_col.x, vert_col.y, vert_col.z);
@@ -490,7 +490,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
                     count++;
                 }
             }
-            tria_col.scale(1.0f / (float)count);
+            tria_col.scale(1.0f / count);
         }
 
         Color col = new Color(tria_col.x, tria_col.y, tria_col.z);
@@ -535,7 +535,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
             _la_edges.setCoordinate(edge_idx*2+1, no_where);
         }
         else{
-            edge_col.scale(1.0f / (float)count);
+            edge_col.scale(1.0f / count);
 
             _la_edges.setColor(edge_idx*2  , edge_col);
             _la_edges.setColor(edge_idx*2+1, edge_col);
@@ -590,7 +590,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
                 count++;
             }
         }
-        vert_col.scale(1.0f / (float)count);
+        vert_col.scale(1.0f / count);
         int vert_idx = ((IndexData)lv.get_user_data(IndexData._DATA_ID))._i;
         set_color(_vert_colors, vert_idx, vert_col);
     }
@@ -608,7 +608,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
                 count++;
             }
         }
-        tria_col.scale(1.0f / (float)count);
+        tria_col.scale(1.0f / count);
         int tria_idx = ((IndexData)lt.get_user_data(IndexData._DATA_ID))._i;
 
         set_tria_color(_tria_colors, tria_idx, tria_col);
