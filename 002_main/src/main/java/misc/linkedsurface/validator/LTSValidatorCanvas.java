@@ -97,7 +97,7 @@ public class LTSValidatorCanvas extends Canvas3D {
 		// Unbounded sphere so the behavior and lights act on the model whatever its size or
 		// position.
 		BoundingSphere _bounds = new BoundingSphere(new Point3d(0.0,0.0,0.0),Double.MAX_VALUE);
-		OrbitBehavior ob = new OrbitBehavior(this,48);
+		OrbitBehavior ob = new OrbitBehavior(this,OrbitBehavior.REVERSE_ROTATE | OrbitBehavior.REVERSE_TRANSLATE);
 		ob.setSchedulingBounds(_bounds);
 		su.getViewingPlatform().setViewPlatformBehavior(ob);
 		

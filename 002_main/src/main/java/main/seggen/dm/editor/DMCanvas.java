@@ -282,7 +282,7 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         sgo._tg_scale.addChild(sgo._trias_shp);
 
         if(!pick){
-            _ob = new OrbitBehavior(canvas, 48);
+            _ob = new OrbitBehavior(canvas, OrbitBehavior.REVERSE_ROTATE | OrbitBehavior.REVERSE_TRANSLATE);
             _ob.setSchedulingBounds(bounds);
             vp.setViewPlatformBehavior(_ob);
 
