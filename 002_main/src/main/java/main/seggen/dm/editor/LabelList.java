@@ -59,8 +59,8 @@ public class LabelList<E> extends JPanel implements ListSelectionListener {
             
             // Only the size of this prototype matters. JList takes a fixed cell width and height
             // from it instead of measuring every entry.
-            Label<E> protoype_label = new Label<E>("WhatAGoodName", "#ff00f"); 
-            LabelEntry prototype_label_entry = new LabelEntry(protoype_label, true);
+            Label<E> prototype_label = new Label<E>("WhatAGoodName", "#ff00f"); 
+            LabelEntry prototype_label_entry = new LabelEntry(prototype_label, true);
             
             // Requires _jl_label_list to be assigned already, which is why the constructor creates
             // the list before the renderer.

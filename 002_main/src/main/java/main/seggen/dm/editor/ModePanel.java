@@ -172,11 +172,11 @@ public class ModePanel extends GMPanel {
      * Clears every other mode button. Each clear fires that button's DESELECTED handler
      * synchronously.
      */
-    public static void activate(JToggleButton jb_paint) {
+    public static void activate(JToggleButton jb_pressed) {
     	Iterator<JToggleButton> it = ModePanel._mouse_modes.iterator();
 		while(it.hasNext()) {
 			JToggleButton jb = it.next();
-			if(!jb.equals(jb_paint))
+			if(!jb.equals(jb_pressed))
 				jb.setSelected(false);
 		}
     }
