@@ -125,19 +125,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 							double sz = 1.0 / is.get_spacing_z();
 							System.out.println("scale = " + sx + ", " + sy + ", " + sz);
 
-							// Vertices are scaled about t1, which is half the bounding-box extent,
-							// not about the box centre. Example: x in [10,30] with sx = 2 gives t1
-							// = 10, so 30 maps to (30-10)*2+10 = 50 and 10 stays at 10.
-							dms.calc_bb(bb_min, bb_max);
-							Point3d t1 = new Point3d(bb_max);
-							t1.sub(bb_min);
-							t1.scale(0.5);
-
-							for (LinkedTriaSurface.LinkedVert lv : dms._vlist) {
-								lv.sub(t1);
-								lv.scale(sx, sy, sz);
-								lv.add(t1);
-							}
+							scale_about_half_extent(dms, sx, sy, sz);
 
 							if (center) {
 								System.out.println("centering ydm");
@@ -245,16 +233,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 
 					// scale by the inverse voxel spacing about the same pivot as on load
 					final ImageStack img_stack = MasterControl.get_is();
-					Point3d bb_min = new Point3d(), bb_max = new Point3d();
-					dms.calc_bb(bb_min, bb_max);
-					Point3d t1 = new Point3d(bb_max);
-					t1.sub(bb_min);
-					t1.scale(0.5);
-					for (LinkedTriaSurface.LinkedVert lv : dms._vlist) {
-						lv.sub(t1);
-						lv.scale(1.0 / img_stack.get_spacing_x(), 1.0 / img_stack.get_spacing_y(), 1.0 / img_stack.get_spacing_z());
-						lv.add(t1);
-					}
+					scale_about_half_extent(dms, 1.0 / img_stack.get_spacing_x(), 1.0 / img_stack.get_spacing_y(), 1.0 / img_stack.get_spacing_z());
 
 					// if needed, center
 					if (samd.center) {
@@ -420,6 +399,24 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 			// Centers the dialog over the main window. Example: window x = 100, width 800 and
 			// dialog width 200 give x = 100 + 400 - 100 = 400.
 			setLocation(px + pw / 2 - w / 2, py + ph / 2 - h / 2);
+		}
+	}
+
+	/**
+	 * Scales the vertices about t1, which is half the bounding-box extent, not about the box
+	 * centre. Example: x in [10,30] with sx = 2 gives t1 = 10, so 30 maps to (30-10)*2+10 = 50 and
+	 * 10 stays at 10.
+	 */
+	private static void scale_about_half_extent(DMSurface dms, double sx, double sy, double sz) {
+		Point3d bb_min = new Point3d(), bb_max = new Point3d();
+		dms.calc_bb(bb_min, bb_max);
+		Point3d t1 = new Point3d(bb_max);
+		t1.sub(bb_min);
+		t1.scale(0.5);
+		for (LinkedTriaSurface.LinkedVert lv : dms._vlist) {
+			lv.sub(t1);
+			lv.scale(sx, sy, sz);
+			lv.add(t1);
 		}
 	}
 }
