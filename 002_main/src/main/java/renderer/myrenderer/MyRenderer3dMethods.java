@@ -258,6 +258,23 @@ public class MyRenderer3dMethods implements YObserver{
 		perpendicular.normalize();
 		return perpendicular;
 	}
+	/**
+	 * Sets axisAndAngle to the rotation that turns from onto to. Parallel vectors give a zero cross
+	 * product, which has no direction to normalize, so a rotation of 0 about from is used; opposite
+	 * vectors turn by half a turn about a perpendicular axis. The thresholds are in degrees.
+	 */
+	private static void setRotationOnto(AxisAngle4d axisAndAngle, Vector3d from, Vector3d to){
+		Vector3d rotationAxis = new Vector3d();
+		rotationAxis.cross(from, to);
+		rotationAxis.normalize();
+		if(Math.toDegrees(from.angle(to)) < 1.0e-3){
+			axisAndAngle.set(from, 0);
+		}else if(Math.toDegrees(from.angle(to)) > 180.0 - 1.0e-3){
+			axisAndAngle.set(perpendicularAxis(from), Math.PI);
+		}else{
+			axisAndAngle.set(rotationAxis, from.angle(to));
+		}
+	}
 	
 	
 	/**
@@ -619,20 +636,7 @@ public class MyRenderer3dMethods implements YObserver{
         // The unnormalized direction is fine here, since only its angle to y is used.
         Vector3d coneAxis = new Vector3d(direction);
         AxisAngle4d axisAndAngle = new AxisAngle4d();
-        Vector3d rotationAxis = new Vector3d();
-
-        rotationAxis.cross(yAxis, coneAxis);
-        rotationAxis.normalize();
-        
-        // Parallel axes give a zero cross product, which has no direction to normalize, so a
-        // rotation of 0 about y is used instead. The threshold is in degrees.
-        if(Math.toDegrees(yAxis.angle(coneAxis)) < 1.0e-3){
-        	axisAndAngle.set(yAxis, 0);
-        }else if(Math.toDegrees(yAxis.angle(coneAxis)) > 180.0 - 1.0e-3){
-        	axisAndAngle.set(perpendicularAxis(yAxis), Math.PI);
-        }else{
-        	axisAndAngle.set(rotationAxis, yAxis.angle(coneAxis));
-        }
+        setRotationOnto(axisAndAngle, yAxis, coneAxis);
 		
 		// cone attributes
 		Material material = new Material();
@@ -783,22 +787,12 @@ public class MyRenderer3dMethods implements YObserver{
         Vector3d tempVector = new Vector3d(cyclinderAxis);
         double height = cyclinderAxis.length();
         AxisAngle4d axisAndAngle = new AxisAngle4d();
-        Vector3d rotationAxis = new Vector3d();
-
-        rotationAxis.cross(yAxis, tempVector);
-        rotationAxis.normalize();
 
         // This is the midpoint of p1 and p2, where the unit cylinder's centre goes. With p1
         // (0,0,0) and p2 (0,4,0) the height is 4, the centre is (0,2,0) and there is no rotation.
         Point3d cylinderCenter = new Point3d(p1.x + 0.5 * cyclinderAxis.x, p1.y + 0.5 * cyclinderAxis.y, p1.z + 0.5 * cyclinderAxis.z);
 
-        if(Math.toDegrees(yAxis.angle(tempVector)) < 1.0e-3){
-        	axisAndAngle.set(yAxis, 0);
-        }else if(Math.toDegrees(yAxis.angle(tempVector)) > 180.0 - 1.0e-3){
-        	axisAndAngle.set(perpendicularAxis(yAxis), Math.PI);
-        }else{
-        	axisAndAngle.set(rotationAxis, yAxis.angle(tempVector));
-        }
+        setRotationOnto(axisAndAngle, yAxis, tempVector);
 		
         RenderingAttributes renderingAttributes = new RenderingAttributes();
         renderingAttributes.setCapability(6);
@@ -884,18 +878,9 @@ public class MyRenderer3dMethods implements YObserver{
         planeNormal.normalize();
         
         AxisAngle4d axisAndAngle = new AxisAngle4d();
-        Vector3d rotationAxis = new Vector3d();
 
-        rotationAxis.cross(zAxis, planeNormal);
-        rotationAxis.normalize();
         // This turns +z onto the normalized planeNormal, so the quad ends up facing the normal.
-        if(Math.toDegrees(zAxis.angle(planeNormal)) < 1.0e-3){
-        	axisAndAngle.set(zAxis, 0);
-        }else if(Math.toDegrees(zAxis.angle(planeNormal)) > 180.0 - 1.0e-3){
-        	axisAndAngle.set(perpendicularAxis(zAxis), Math.PI);
-        }else{
-        	axisAndAngle.set(rotationAxis, zAxis.angle(planeNormal));
-        }
+        setRotationOnto(axisAndAngle, zAxis, planeNormal);
 		
 	    
 		RenderingAttributes renderingAttributes = new RenderingAttributes();
@@ -981,17 +966,8 @@ public class MyRenderer3dMethods implements YObserver{
         normal.normalize();
         
         AxisAngle4d axisAndAngle = new AxisAngle4d();
-        Vector3d rotationAxis = new Vector3d();
 
-        rotationAxis.cross(zAxis, normal);
-        rotationAxis.normalize();
-        if(Math.toDegrees(zAxis.angle(normal)) < 1.0e-3){
-        	axisAndAngle.set(zAxis, 0);
-        }else if(Math.toDegrees(zAxis.angle(normal)) > 180.0 - 1.0e-3){
-        	axisAndAngle.set(perpendicularAxis(zAxis), Math.PI);
-        }else{
-        	axisAndAngle.set(rotationAxis, zAxis.angle(normal));
-        }
+        setRotationOnto(axisAndAngle, zAxis, normal);
 	    
 		RenderingAttributes renderingAttributes = new RenderingAttributes();
 		renderingAttributes.setCapability(6);
@@ -1110,19 +1086,7 @@ public class MyRenderer3dMethods implements YObserver{
 				Vector3d shapeOrientation = new Vector3d(p2.x - p1.x, p2.y - p1.y, p2.z - p1.z);
 		        Vector3d tempVector = new Vector3d(shapeOrientation);
 		        AxisAngle4d axisAndAngle = new AxisAngle4d();
-		        Vector3d rotationAxis = new Vector3d();
-		        rotationAxis.cross(referenceAxis, tempVector);
-		        rotationAxis.normalize();
-		
-		        // This is the same zero-angle guard as in renderArrow, since parallel vectors give
-		        // a zero cross product.
-		        if(Math.toDegrees(referenceAxis.angle(tempVector)) < 1.0e-3){
-		        	axisAndAngle.set(referenceAxis, 0);
-		        }else if(Math.toDegrees(referenceAxis.angle(tempVector)) > 180.0 - 1.0e-3){
-		        	axisAndAngle.set(perpendicularAxis(referenceAxis), Math.PI);
-		        }else{
-		        	axisAndAngle.set(rotationAxis, referenceAxis.angle(tempVector));
-		        }
+		        setRotationOnto(axisAndAngle, referenceAxis, tempVector);
 				rotate.setRotation(axisAndAngle);
 				hm.get(name)._rotation.setTransform(rotate);
 			}
