@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -470,14 +469,9 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					FileInputStream fis = null;
-					ObjectInputStream in = null;
-
-					try 
+					try (FileInputStream fis = new FileInputStream(_jtf_transform_path.getText());
+						ObjectInputStream in = new ObjectInputStream(fis))
 					{
-						fis = new FileInputStream(_jtf_transform_path.getText());
-						in = new ObjectInputStream(fis);
-
 						try 
 						{
 							Object obj = in.readObject();
@@ -511,11 +505,6 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					{
 						YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
 					}
-					finally
-					{
-						close_stream(in);
-						close_stream(fis);
-					}
 				}
 			});
 			
@@ -524,14 +513,9 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					FileOutputStream fos = null;
-					ObjectOutputStream out = null;
-
-					try 
+					try (FileOutputStream fos = new FileOutputStream(_jtf_transform_path.getText());
+						ObjectOutputStream out = new ObjectOutputStream(fos))
 					{
-						fos = new FileOutputStream(_jtf_transform_path.getText());
-						out = new ObjectOutputStream(fos);
-
 						Transformation trans = Atlas.get_instance().get_trans();
 
 						if (trans instanceof AffineTransformation)
@@ -553,11 +537,6 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 					catch (IOException ex)
 					{
 						YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
-					}
-					finally
-					{
-						close_stream(out);
-						close_stream(fos);
 					}
 				}
 			});
@@ -1050,22 +1029,6 @@ public final class SegGenAtlas extends SegGen implements SettingsOwner, LazyInit
 	}
 
 	
-	/** closes a stream, if there is one, and reports a failure **/
-	private static void close_stream(Closeable c)
-	{
-		if (c == null)
-			return;
-
-		try
-		{
-			c.close();
-		}
-		catch (IOException ex)
-		{
-			YaDiV.report(YaDiV.ReportType.REPORT_DEBUG, "STH IS WRONG WITH THAT: " + ex);
-		}
-	}
-
 	/** combines a manual transformation with the current affine transformation **/
 	private void setManualTransform(Transform3D scaling)
 	{
