@@ -66,6 +66,16 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 		NW
 	}
 	
+	private int[] get_is_dims() {
+		ImageStack image_stack = MasterControl.get_is();
+		int[] is_dims = new int[]{
+			image_stack.get_dim_x(),
+			image_stack.get_dim_y(),
+			image_stack.get_dim_z()
+		};
+		return is_dims;
+	}
+	
 	/**
 	 * Moves only the edges named by the drag direction. Each moves to the absolute cursor
 	 * position, clamped to the image and to the opposite edge, so the source is never advanced.
@@ -96,16 +106,6 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 		
 		public ResizeHelper (AxisAlignedBoundingBox bb) {
 			_bb = bb;
-		}
-		
-		private int[] get_is_dims() {
-			ImageStack image_stack = MasterControl.get_is();
-			int[] is_dims = new int[]{
-				image_stack.get_dim_x(),
-				image_stack.get_dim_y(),
-				image_stack.get_dim_z()
-			};
-			return is_dims;
 		}
 		
 		@Override
@@ -188,12 +188,7 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			int[] bb_max = _bb.get_max();
 			int[] bb_min = _bb.get_min();
 			
-			ImageStack image_stack = MasterControl.get_is();
-			int[] is_dims = new int[]{
-				image_stack.get_dim_x(),
-				image_stack.get_dim_y(),
-				image_stack.get_dim_z()
-			};
+			int[] is_dims = get_is_dims();
 			x_diff = Math.max (-bb_min[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1 - bb_max[axis_map[0]], x_diff));
 			y_diff = Math.max (-bb_min[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1 - bb_max[axis_map[1]], y_diff));
 			
