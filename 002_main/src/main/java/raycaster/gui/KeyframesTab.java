@@ -186,14 +186,7 @@ public class KeyframesTab extends JPanel implements KeyframeTimelineEditorCallba
 				// A frame that is still rendering finishes first, so it takes nothing from the
 				// queue cleared below.
 				_schedled_future.cancel(false);
-				try
-				{
-					_scheduled_executor.submit(new Runnable() { public void run() {} }).get();
-				}
-				catch (Exception ex)
-				{
-					ex.printStackTrace();
-				}
+				SequenceTab.await_idle(_scheduled_executor);
 				// The queue is cleared first so the stopped run leaves nothing behind. The next
 				// start from EDITING builds a fresh storyboard anyway.
 				_setting_records.clear();

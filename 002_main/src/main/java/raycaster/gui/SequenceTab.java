@@ -147,7 +147,7 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
     // cancel(false) lets a run already in progress finish instead of interrupting it.
     if (_schedled_future != null) {
       _schedled_future.cancel(false);
-      await_idle_executor();
+      await_idle(_scheduled_executor);
     }
     // The command is read back before _render_runner is dropped below, so the field shows the last
     // rendering task's command.
@@ -174,9 +174,10 @@ public final class SequenceTab extends GMPanel implements AbstractSequenceTab {
   }
 
 
-  private void await_idle_executor() {
+  /** Waits until the single-thread executor has finished the task it is running, if any */
+  static void await_idle(ScheduledExecutorService executor) {
     try {
-      _scheduled_executor.submit( new Runnable() {
+      executor.submit( new Runnable() {
         public void run() {
         }
       } ).get();
