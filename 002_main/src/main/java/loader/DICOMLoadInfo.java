@@ -1,9 +1,12 @@
 package loader;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import main.MenuBar;
 
+import misc.dicom.DicomFileFilter;
 import misc.helper.Helper;
 
 /**
@@ -36,10 +39,14 @@ extends VolumeLoadInfo
 		_type_str = DICOMType.TYPE_ID;
 	}
 
+	/** the DICOM files of base_dir, in name order */
 	public DICOMLoadInfo(String base_dir)
 	{
 		super();
-    	String [] file_names = null;
+		_base_dir = base_dir;
+		DicomFileFilter filter = new DicomFileFilter();
+    	String [] file_names = new File(base_dir).list((dir, name) -> filter.accept(new File(dir, name)));
+		Arrays.sort(file_names);
 		_type = new DICOMType();
 		_type_str = DICOMType.TYPE_ID;
 		init(file_names);

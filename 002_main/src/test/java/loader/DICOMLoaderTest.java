@@ -33,11 +33,10 @@ public class DICOMLoaderTest {
 	}
 
 	/**
-	 * Writes instances 1..3 (z = 2 * instance) under names whose order differs from the
-	 * instance order, and returns the file of instance 2.
+	 * Writes instances 1..3 (z = 2 * instance) under the given names, and returns the file of
+	 * instance 2.
 	 */
-	private File write_series(File dir) throws Exception {
-		String[] names = {"c.dcm", "a.dcm", "b.dcm"};
+	private File write_series(File dir, String... names) throws Exception {
 		for (int instance = 1; instance <= 3; instance++) {
 			int[] pixels = new int[W * H];
 			for (int y = 0; y < H; y++)
@@ -70,7 +69,8 @@ public class DICOMLoaderTest {
 	@Test
 	public void load_series_from_one_file_and_reopen_recent_entry() throws Exception {
 		File dir = _tmp.newFolder();
-		File candidate = write_series(dir);
+		// names whose order differs from the instance order
+		File candidate = write_series(dir, "c.dcm", "a.dcm", "b.dcm");
 
 		ImageStack is = new ImageStack();
 		final LoadInfo[] sent = new LoadInfo[1];
@@ -99,6 +99,16 @@ public class DICOMLoaderTest {
 		} finally {
 			prefs.removeNode();
 		}
+	}
+
+	@Test
+	public void folder_info_loads_the_dicom_files_of_the_folder_in_name_order() throws Exception {
+		File dir = _tmp.newFolder();
+		write_series(dir, "s1.dcm", "s2.dcm", "s3.dcm");
+		new File(dir, "notes.txt").createNewFile();
+		ImageStack is = new ImageStack();
+		new DICOMLoader(is, new DICOMLoadInfo(dir.getPath())).load();
+		check_volume(is);
 	}
 
 	/**
