@@ -355,7 +355,17 @@ public class Project extends YObservable implements YObserver {
 		    ++ _seg_num;
 		}
 		SegLoader loader =
-		    new SegLoader (seg_file_names, new File(_file_name).getParent());
+		    new SegLoader (seg_file_names, new File(_file_name).getParent()) {
+			// A skipped file adds no segment, so loading also ends with the loader.
+			@Override
+			public void end_thread() {
+			    super.end_thread();
+			    if (_state == STATE_LOADING) {
+				is.deleteObserver(Project.this, "segments loaded");
+				end_loading(is);
+			    }
+			}
+		    };
 		loader.start();
 	    }
 	    else {

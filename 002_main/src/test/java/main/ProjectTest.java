@@ -2,8 +2,10 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 
 import loader.QuickLoadStorage;
@@ -144,6 +147,37 @@ public class ProjectTest
 		assertEquals(0x00aa44, organ.get_color());
 		assertEquals(2, organ.get_bc().count_voxels());
 		assertTrue(organ.get_bc().getXYZ(4, 3, 2));
+	}
+
+	@Test
+	public void project_with_a_missing_segment_file_ends_loading_without_it() throws Exception
+	{
+		load_volume(write_rek());
+		ImageStack is = MasterControl.get_is();
+		Segment seg = is.create_segment("lost", 0x0000ff);
+		File seg_file = new File(_dir, "lost.seg");
+		assertTrue(seg.save_seg(seg_file));
+		SegFilenameCache.put(seg, seg_file.getAbsolutePath());
+		File ypr = new File(_dir, "lost_seg.ypr");
+		MasterControl.get_project().save_project(ypr);
+		assertTrue(seg_file.delete());
+
+		// the loader reports the missing file in a dialog, which is closed as a user would
+		Thread closer = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						w.dispose();
+				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
+		Project p = load_project(ypr);
+		closer.interrupt();
+
+		assertEquals(Project.STATE_NORMAL, p.get_state());
+		assertNull(is.get_segment("lost"));
 	}
 
 	@Test
