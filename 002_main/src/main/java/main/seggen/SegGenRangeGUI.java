@@ -195,7 +195,7 @@ public final class SegGenRangeGUI extends SegGen implements SettingsOwner
     _jftf_min.setColumns(8);
     _jftf_min.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
-                  int min = Integer.parseInt(_jftf_min.getText());
+                  int min = ((Number)_jftf_min.getValue()).intValue();
                   ValueTypes type = (ValueTypes)Settings.get_enum_option(SegGenRangeGUI.class, OPT_VALUE_TYPE);
                   ImageStack is = MasterControl.get_is();                  
                   if(type == ValueTypes.RAW)
@@ -216,7 +216,7 @@ public final class SegGenRangeGUI extends SegGen implements SettingsOwner
     _jftf_max.setColumns(8);
     _jftf_max.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
-                  int max = Integer.parseInt(_jftf_max.getText());
+                  int max = ((Number)_jftf_max.getValue()).intValue();
                   ValueTypes type = (ValueTypes)Settings.get_enum_option(SegGenRangeGUI.class, OPT_VALUE_TYPE);
                   ImageStack is = MasterControl.get_is();                  
                   if(type == ValueTypes.RAW)

@@ -9,6 +9,8 @@ import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.util.LinkedList;
 
+import javax.swing.JFormattedTextField;
+
 import gui.JRangeSlider;
 
 import main.ComponentFinder;
@@ -85,7 +87,7 @@ public class SegGenTest
 	}
 
 	@Test
-	public void range_slider_moves_both_ends_and_auto_updates()
+	public void range_slider_moves_both_ends_and_auto_updates() throws Exception
 	{
 		RegularGrid3i vc = ImageStack.create_voxel_cube_instance(4, 4, 4);
 		for (int i = 0; i < 64; i++)
@@ -101,6 +103,21 @@ public class SegGenTest
 		assertEquals(1200, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MIN));
 		assertEquals(1240, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MAX));
 		assertEquals(5, tmp.get_bc().count_voxels());
+
+		// values typed into the fields, shown with grouping as in 1,100, and entered
+		enter(gui, 1200, 1100);
+		enter(gui, 1240, 1300);
+		assertEquals(1100, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MIN));
+		assertEquals(1300, (int) Settings.get_int_option(SegGenRangeGUI.class, SegGenRangeGUI.OPT_MAX));
+	}
+
+	private static void enter(SegGenRangeGUI gui, int shown, int typed) throws Exception
+	{
+		JFormattedTextField f = ComponentFinder.find(gui, JFormattedTextField.class,
+			t -> t.getValue() != null && ((Number) t.getValue()).intValue() == shown);
+		f.setText(f.getFormatter().valueToString(typed));
+		f.commitEdit();
+		f.postActionEvent();
 	}
 
 	@Test
