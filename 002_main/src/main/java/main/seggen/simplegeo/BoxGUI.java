@@ -168,9 +168,11 @@ public class BoxGUI extends BasicShapeGUI {
 			public void actionPerformed(ActionEvent e) {
 				// Find the min and max points of the seeds
 				Iterator<Voxel> it = MasterControl.get_is().get_seeds().iterator();
+				// Without seeds the box stays as it is.
+				if (!it.hasNext())
+					return;
 				// Min starts past the stack and max at 0, so any seed inside the stack replaces
-				// both. With no seeds, each dim becomes -(dim+1) and each centre becomes
-				// (dim+1)/2.
+				// both.
 				int x_min = MasterControl.get_is().get_dim_x()+1;
 				int x_max = 0;
 				int y_min = MasterControl.get_is().get_dim_y()+1;

@@ -135,7 +135,8 @@ public class Zylinder
     
     /**
      * Builds the axis rotation from the seed direction one axis at a time, transforming both seeds
-     * between steps. Identical seeds give div_abs 0, and acos then gets NaN.
+     * between steps: rotX takes the direction into the xz plane, rotY onto z, and rotZ then turns by
+     * 0. Identical seeds give div_abs 0, and acos then gets NaN.
      */
     private void calculate_rotation_from_seeds(Point3d p1, Point3d p2)
     {
@@ -152,7 +153,7 @@ public class Zylinder
         double div_abs = Math.sqrt(div_x2 + div_y2 + div_z2);
 
         Matrix4d mx = new Matrix4d(rot);
-        double rot_x = Math.acos(div_x / div_abs) + Math.PI / 2;
+        double rot_x = Math.atan2(div_y, div_z);
         mx.rotX(rot_x);
 
         //all points have to be rotated
@@ -171,7 +172,7 @@ public class Zylinder
         div_abs = Math.sqrt(div_x2 + div_y2 + div_z2);
 
         Matrix4d my = new Matrix4d(rot);
-        double rot_y = Math.acos(div_y / div_abs);
+        double rot_y = Math.atan2(-div_x, div_z);
         my.rotY(rot_y);
 
         my.transform(transformed_v1);
@@ -190,10 +191,12 @@ public class Zylinder
         double rot_z = Math.acos(div_z / div_abs);
         mz.rotZ(rot_z);
 
-        // rot = mx * my * mz, so applied to a point mz acts first and mx last.
-        rot.mul(mx);
-        rot.mul(my);
+        // mz * my * mx turns the seed direction onto z; the shape's rotation is its inverse (the
+        // transpose), which turns the cylinder axis z onto the seed direction.
         rot.mul(mz);
+        rot.mul(my);
+        rot.mul(mx);
+        rot.transpose();
 
         set_rotation(rot);
         // The shape is marked changed before the rotation message is sent.

@@ -1,6 +1,7 @@
 package main.seggen.simplegeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,9 @@ import java.io.IOException;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
+import jgridmaker.GMPanel;
+
+import main.ComponentFinder;
 import main.ImageStack;
 import main.MasterControl;
 import main.Segment;
@@ -64,6 +68,29 @@ public class SimpleShapeTest
 		assertEquals(15, bc.count_voxels());
 		assertTrue(bc.getXYZ(4, 3, 5) && bc.getXYZ(6, 7, 5));
 		assertEquals(false, bc.getXYZ(3, 5, 5));
+	}
+
+	@Test
+	public void shapes_from_seeds_follow_the_seeds()
+	{
+		// a cylinder along the seed direction (6,3,2)/7 around the centre (5,3,3)
+		Zylinder zyl = new Zylinder();
+		zyl.set_radius(1);
+		zyl.set_from_seeds(new Point3d(2, 2, 2), new Point3d(8, 5, 4));
+		zyl.calculate_param();
+		assertEquals(7, zyl.get_height());
+		assertTrue(zyl.contains(new Point3d(5 + 15 / 7.0, 3 + 7.5 / 7, 3 + 5 / 7.0)));
+		assertFalse(zyl.contains(new Point3d(5 + 2 * 0.447, 3 - 2 * 0.894, 3)));
+
+		// without seeds the box keeps its size
+		MasterControl.get_is().set_grid(ImageStack.create_voxel_cube_instance(12, 12, 12));
+		MasterControl.get_is().get_seeds().clear();
+		BoxGUI gui = new BoxGUI();
+		GMPanel panel = gui.get_gui();
+		Box box = (Box) gui.get_shape();
+		int dim_x = box.get_dim_x();
+		ComponentFinder.button(panel, "Create from Seeds").doClick();
+		assertEquals(dim_x, box.get_dim_x());
 	}
 
 	@Test
