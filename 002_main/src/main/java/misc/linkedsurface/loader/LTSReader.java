@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
  */
 public class LTSReader
 {
-	private static final String [] _whitespace_comma_bracket_separator={" ",",",")","<"};
+	private static final String [] _whitespace_comma_bracket_separator={" ",",",")","<",";"};
 
 	private BufferedReader _br;
 	private int _line_number=0;

@@ -73,6 +73,11 @@ public class DMSurfaceWriterTest {
 		Assert.assertEquals(lt._ab._a._p, le_back._a._p);
 		Assert.assertEquals(Color.BLUE, back._edge_labels.get("rim").get_color());
 
+		// labels written by hand as "0;4", without the spaces the writer puts around ';'
+		File f3 = _tmp.newFile("c.ydm");
+		Files.write(f3.toPath(), new String(Files.readAllBytes(f1.toPath())).replace(" ; ", ";").getBytes());
+		Assert.assertEquals(2, load(f3)._vert_labels.get("top").size());
+
 		// a second save of the loaded surface gives the same file
 		File f2 = _tmp.newFile("b.ydm");
 		new DMSurfaceWriter(back, f2).write_data();
