@@ -51,10 +51,10 @@ public final class LightingSettings implements Interpolatable<LightingSettings> 
 		_light_direction = light_direction;
 	}
 	public void set_use_lighting(boolean use_lighting) {
-		// Lighting can only be switched on, and only while a 3D view exists; passing false, or
-		// having no view, leaves the flag and shader chain unchanged.
+		// Switching on takes the lights of the 3D view where one exists; without one the renderer
+		// lights along the light direction alone.
+		_use_lighting=use_lighting;
 		if (use_lighting && MasterControl.get_v3d()!=null) {
-			_use_lighting=use_lighting;
 			_shader_chain=MasterControl.get_v3d().get_shader_chain();
 		}
 	}

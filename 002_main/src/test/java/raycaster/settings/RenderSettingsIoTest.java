@@ -64,6 +64,8 @@ public class RenderSettingsIoTest {
 		RenderSettingsIO.write(writer2, read_settings,render_time);
 		final String result2=writer2.toString();
 		assert_strings_are_equal(result,result2);
+		// lighting is on in the fixture, also without a 3D view
+		Assert.assertTrue(read_settings.get_lighting_settings().get_use_lighting());
 	}
 	private void print_results(final String result, final String result2) {
 		System.out.println(result);
@@ -97,6 +99,7 @@ public class RenderSettingsIoTest {
 
 		final LightingSettings lighting_settings=new LightingSettings();
 		lighting_settings.set_gradient_settings(new GradientSettings(GradientFunctionType.NEUMANN_4D_LINEAR_REGRESSION, GradientCachingMethod.PRE_CALC));
+		lighting_settings.set_use_lighting(true);
 		lighting_settings.set_ambient(0.5f);
 		lighting_settings.set_diffuse(0.4f);
 		lighting_settings.set_specular(0.3f);
