@@ -125,7 +125,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 							double sz = 1.0 / is.get_spacing_z();
 							System.out.println("scale = " + sx + ", " + sy + ", " + sz);
 
-							scale_about_half_extent(dms, sx, sy, sz);
+							scale_about_box_centre(dms, sx, sy, sz);
 
 							if (center) {
 								System.out.println("centering ydm");
@@ -233,7 +233,7 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 
 					// scale by the inverse voxel spacing about the same pivot as on load
 					final ImageStack img_stack = MasterControl.get_is();
-					scale_about_half_extent(dms, 1.0 / img_stack.get_spacing_x(), 1.0 / img_stack.get_spacing_y(), 1.0 / img_stack.get_spacing_z());
+					scale_about_box_centre(dms, 1.0 / img_stack.get_spacing_x(), 1.0 / img_stack.get_spacing_y(), 1.0 / img_stack.get_spacing_z());
 
 					// if needed, center
 					if (samd.center) {
@@ -403,15 +403,14 @@ public class SurfaceList extends GMPanel implements YObserverWantsAWTThread, Lis
 	}
 
 	/**
-	 * Scales the vertices about t1, which is half the bounding-box extent, not about the box
-	 * centre. Example: x in [10,30] with sx = 2 gives t1 = 10, so 30 maps to (30-10)*2+10 = 50 and
-	 * 10 stays at 10.
+	 * Scales the vertices about t1, the bounding-box centre. Example: x in [10,30] with sx = 2
+	 * gives t1 = 20, so 30 maps to (30-20)*2+20 = 40 and 10 to 0.
 	 */
-	private static void scale_about_half_extent(DMSurface dms, double sx, double sy, double sz) {
+	private static void scale_about_box_centre(DMSurface dms, double sx, double sy, double sz) {
 		Point3d bb_min = new Point3d(), bb_max = new Point3d();
 		dms.calc_bb(bb_min, bb_max);
 		Point3d t1 = new Point3d(bb_max);
-		t1.sub(bb_min);
+		t1.add(bb_min);
 		t1.scale(0.5);
 		for (LinkedTriaSurface.LinkedVert lv : dms._vlist) {
 			lv.sub(t1);
