@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JOptionPane;
+
 import main.seggen.dm.surface.DMSurface;
 import main.seggen.dm.surface.DMSurfaceWriter;
 import main.seggen.dm.surface.loader.DMLoader;
@@ -199,13 +201,13 @@ public class MyEditorModel extends YObservable {
 	}
 	
 	public void save_dms (File f) {
-		// Write errors are only printed, so the caller cannot tell a failed save from a successful
-		// one.
+		// A write error is shown to the user.
 		try {
 			DMSurfaceWriter csw = new DMSurfaceWriter (_dms, f);
 			csw.write_data ();
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(YDMEditor._win, "Could not save " + f.getAbsolutePath() + ": " + e.getMessage(), "Save failed", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
