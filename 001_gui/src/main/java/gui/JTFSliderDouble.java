@@ -144,8 +144,7 @@ public class JTFSliderDouble extends JTFSlider
         JSlider source    = (JSlider)e.getSource();
         double  old_value = _value;
         double  new_value = slider_to_value(source.getValue());
-        // A PropertyChange is fired only on a real change. The matching listener in the
-        // four-argument constructor fires on every slider change.
+        // A PropertyChange is fired only on a real change, so setValue fires none.
         if (old_value != new_value && value_to_slider(old_value) != source.getValue()) {
           // Only fire PropertyChange if value has changed
           _value  = new_value;
@@ -217,9 +216,12 @@ public class JTFSliderDouble extends JTFSlider
         JSlider source    = (JSlider)e.getSource();
         double  old_value = _value;
         double  new_value = slider_to_value(source.getValue());
-        _value  = new_value;
-        _jftf.setValue(_value);
-        firePropertyChange(JTF_CHANGE,new Double(old_value),new Double(new_value));
+        // As in the six-argument constructor, setValue fires no PropertyChange.
+        if (old_value != new_value && value_to_slider(old_value) != source.getValue()) {
+          _value  = new_value;
+          _jftf.setValue(_value);
+          firePropertyChange(JTF_CHANGE,new Double(old_value),new Double(new_value));
+        }
       }
     }
     );

@@ -8,7 +8,11 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JButton;
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
+
+import gui.JTFSlider;
+import gui.JTFSliderDouble;
 
 import org.junit.Test;
 
@@ -77,6 +81,19 @@ public class OptionWidgetTest
     // a new range that cuts the value off is no user change
     jts.setMaximum(6);
     assertEquals(Integer.valueOf(8), Settings.get_int_option(Opts.class, "level"));
+  }
+
+  @Test
+  public void double_slider_set_by_code_keeps_the_value_and_fires_only_when_asked()
+  {
+    JTFSliderDouble jsd = new JTFSliderDouble(JSlider.HORIZONTAL, 0.0, 1.0, 0.0);
+    final int[] events = new int[1];
+    jsd.addPropertyChangeListener(JTFSlider.JTF_CHANGE, e -> events[0]++);
+    jsd.setValue(1.0 / 3);
+    assertEquals(1.0 / 3, jsd.getValue(), 0);
+    assertEquals(0, events[0]);
+    jsd.setValueAndFireEvent(0.5);
+    assertEquals(1, events[0]);
   }
 
   @Test
