@@ -119,7 +119,6 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         col_buffer[9*idx + 8] = col.z;
     }
 
-    private float[] _tria_def_colors; // default triangle colors, filled in set_model
     /**
      * Byte variant of the same nine-slot layout, used for the exact pick colors.
      */
@@ -660,7 +659,6 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
         // so colors and coordinates take 9 floats per triangle and normals 3 vectors.
         _tria_colors = new float[tria_num*9];
 
-        _tria_def_colors = new float[tria_num*9];
         // Pick colors are bytes, not floats, so each channel lands on the exact 0..255 value and
         // the index can be read back without rounding.
         byte[] pick_colors = new byte[tria_num*9];
@@ -754,8 +752,6 @@ public class DMCanvas extends Canvas3D implements FPSCounterListener, YObserver{
             normals[tria_idx*3 + 2].add(normal_cf);
 
             update_tria_color(lt);
-            // Default colors are kept per triangle.
-            set_tria_color(_tria_def_colors, tria_idx, DEFAULT_TRIA_COLOR);
 
             // Each triangle gets a unique flat color in the pick scene: tria_idx + PICK_OFFSET
             // packed into 24 bits of RGB. For example, tria_idx 300 gives 301 = 0x00012D, so
