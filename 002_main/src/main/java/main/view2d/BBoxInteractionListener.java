@@ -132,25 +132,25 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			// third axis is never touched.
 			switch (_dir) {
 			
-				case N:  min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase)); break;
+				case N:  min_array[axis_map[1]] = clamp (_source.y + y_increase, 0, max_array[axis_map[1]]); break;
 				case NE:
-					min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase));
-					max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase));
+					min_array[axis_map[1]] = clamp (_source.y + y_increase, 0, max_array[axis_map[1]]);
+					max_array[axis_map[0]] = clamp (_source.x + x_increase, min_array[axis_map[0]], is_dims[axis_map[0]] - 1);
 					break;			
-				case E:  max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1,_source.x + x_increase)); break;
+				case E:  max_array[axis_map[0]] = clamp (_source.x + x_increase, min_array[axis_map[0]], is_dims[axis_map[0]] - 1); break;
 				case SE:
-					max_array[axis_map[0]] = Math.max (min_array[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1, _source.x + x_increase));
-					max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase));
+					max_array[axis_map[0]] = clamp (_source.x + x_increase, min_array[axis_map[0]], is_dims[axis_map[0]] - 1);
+					max_array[axis_map[1]] = clamp (_source.y + y_increase, min_array[axis_map[1]], is_dims[axis_map[1]] - 1);
 					break;
-				case S:  max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase)); break;
+				case S:  max_array[axis_map[1]] = clamp (_source.y + y_increase, min_array[axis_map[1]], is_dims[axis_map[1]] - 1); break;
 				case SW:
-					max_array[axis_map[1]] = Math.max (min_array[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1, _source.y + y_increase));
-					min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase));
+					max_array[axis_map[1]] = clamp (_source.y + y_increase, min_array[axis_map[1]], is_dims[axis_map[1]] - 1);
+					min_array[axis_map[0]] = clamp (_source.x + x_increase, 0, max_array[axis_map[0]]);
 					break;
-				case W:  min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase)); break;
+				case W:  min_array[axis_map[0]] = clamp (_source.x + x_increase, 0, max_array[axis_map[0]]); break;
 				case NW:
-					min_array[axis_map[1]] = Math.min (max_array[axis_map[1]], Math.max (0, _source.y + y_increase));
-					min_array[axis_map[0]] = Math.min (max_array[axis_map[0]], Math.max (0, _source.x + x_increase));
+					min_array[axis_map[1]] = clamp (_source.y + y_increase, 0, max_array[axis_map[1]]);
+					min_array[axis_map[0]] = clamp (_source.x + x_increase, 0, max_array[axis_map[0]]);
 					break;
 			}
 			_bb.set_changed();
@@ -189,8 +189,8 @@ public class BBoxInteractionListener extends V2dInteractionListener {
 			int[] bb_min = _bb.get_min();
 			
 			int[] is_dims = get_is_dims();
-			x_diff = Math.max (-bb_min[axis_map[0]], Math.min (is_dims[axis_map[0]] - 1 - bb_max[axis_map[0]], x_diff));
-			y_diff = Math.max (-bb_min[axis_map[1]], Math.min (is_dims[axis_map[1]] - 1 - bb_max[axis_map[1]], y_diff));
+			x_diff = clamp (x_diff, -bb_min[axis_map[0]], is_dims[axis_map[0]] - 1 - bb_max[axis_map[0]]);
+			y_diff = clamp (y_diff, -bb_min[axis_map[1]], is_dims[axis_map[1]] - 1 - bb_max[axis_map[1]]);
 			
 			int new_x_max = bb_max[axis_map[0]] + x_diff;
 			int new_y_max = bb_max[axis_map[1]] + y_diff;

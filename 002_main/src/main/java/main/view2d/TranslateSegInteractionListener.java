@@ -64,10 +64,6 @@ public class TranslateSegInteractionListener extends V2dInteractionListener {
 		_v2d.update_magnifier_position();
 	}
 
-	private static int clamp( int d, int lo, int hi ) {
-		return Math.max( lo, Math.min( hi, d ) );
-	}
-
 	@Override
 	public void mouseReleased( MouseEvent me ) {
 		_anchor = null;

@@ -28,6 +28,11 @@ public abstract class V2dInteractionListener
 	private BufferedImage _cursor_img;
 	private int _cursor_hot_x, _cursor_hot_y;
 
+	/** d limited to lo..hi, e.g. for a drag step that must keep a box inside the volume */
+	protected static int clamp( int d, int lo, int hi ) {
+		return Math.max( lo, Math.min( hi, d ) );
+	}
+
 	/**
 	 * Sets the cursor of this mode: a normal cursor and, optionally, an image drawn zoomed with
 	 * the view at the mouse position (hot_x, hot_y = its hotspot in image pixels). It is shown at
