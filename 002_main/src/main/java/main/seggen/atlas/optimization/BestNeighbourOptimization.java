@@ -67,12 +67,7 @@ public final class BestNeighbourOptimization extends AffineOptimization
 		// not end.
 		if (_monitor)
 		{
-			_translation           = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
-			_min_translation       = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
-			_angle                 = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
-			_min_angle             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MIN).floatValue();
-			_scale_factor          = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MAX).floatValue();
-			_min_scale             = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_SCALE_MIN).floatValue();	
+			read_step_options();
 
 			//just to get maxima
 			_monitor = false;
@@ -83,6 +78,12 @@ public final class BestNeighbourOptimization extends AffineOptimization
 			_monitor = true;
 		}
 		//real initation
+		read_step_options();
+	}
+
+	/** the start and minimum steps from the atlas settings */
+	private void read_step_options()
+	{
 		_translation           = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MAX).floatValue();
 		_min_translation       = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_TRANS_MIN).floatValue();
 		_angle                 = Settings.get_double_option(SegGenAtlas.class, SegGenAtlas.OPT_ROTATION_MAX).floatValue();
