@@ -267,12 +267,13 @@ public class MyRenderer3dMethods implements YObserver{
 		Vector3d rotationAxis = new Vector3d();
 		rotationAxis.cross(from, to);
 		rotationAxis.normalize();
-		if(Math.toDegrees(from.angle(to)) < 1.0e-3){
+		double angle = from.angle(to);
+		if(Math.toDegrees(angle) < 1.0e-3){
 			axisAndAngle.set(from, 0);
-		}else if(Math.toDegrees(from.angle(to)) > 180.0 - 1.0e-3){
+		}else if(Math.toDegrees(angle) > 180.0 - 1.0e-3){
 			axisAndAngle.set(perpendicularAxis(from), Math.PI);
 		}else{
-			axisAndAngle.set(rotationAxis, from.angle(to));
+			axisAndAngle.set(rotationAxis, angle);
 		}
 	}
 	
